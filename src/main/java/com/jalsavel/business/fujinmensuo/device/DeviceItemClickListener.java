@@ -1,0 +1,40 @@
+package com.jalsavel.business.fujinmensuo.device;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.jalsavel.business.R;
+import com.jalsavel.business.fujinmensuo.lockinfo.LockInfoActivity;
+
+import java.util.List;
+import java.util.Map;
+
+class DeviceItemClickListener implements AdapterView.OnItemClickListener {
+
+	List<Map<String, Object>> deviceList;
+	Context context;
+
+	public DeviceItemClickListener(List<Map<String, Object>> rl, Context context) {
+		deviceList = rl;
+		this.context = context;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		// The position is shifted by one because the list view counts a header row at position 0;
+		// the header itself would index -1.
+		String deviceMac = deviceList.get(arg2 - 1).get("deviceMac").toString();
+		
+		Log.d("deviceMac", deviceMac);
+		Intent intent = new Intent();
+		intent.putExtra("deviceMac", deviceMac);
+		// Passes the chosen device's MAC to LockInfoActivity under the "deviceMac" key.
+		intent.setClass(context, LockInfoActivity.class);
+		context.startActivity(intent);
+		((Activity)context).overridePendingTransition(R.anim.enter, R.anim.exit);
+	}
+}

@@ -1,0 +1,4 @@
+package com.jalsavel.business.task.jalsavel;
+
+public class TaskJalsavelHolder {
+}

@@ -26,7 +26,7 @@ public class MyEntity {
 	public static String mPmsUrl = "http://pms.example/index.php?";
 
 	/** 同步锁时间时的附加参数 */
-	public static final byte byteZero = 0;
+	public static final byte[] byteZero = new byte[0];
 	/** 锁的密钥交换方式：1 普通，2 ECDH */
 	public static int SkExType = 1;
 

@@ -37,7 +37,7 @@ public class PropertyJalsavelActivity extends BaseActivity implements View.OnCli
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_property_jalsavel);
+		setContentView(R.layout.property_jalsavel);
 		ActionBarUtil.initProperytActionBar(getSupportActionBar());
 		// 未登录时它会关闭本界面并打开登录界面
 		myProperty = new MyPropertyJalsavel(this);
@@ -61,13 +61,13 @@ public class PropertyJalsavelActivity extends BaseActivity implements View.OnCli
 
 		((TextView) findViewById(R.id.realNameTv)).setText(myProperty.getRealName());
 		((TextView) findViewById(R.id.versionTv)).setText(myProperty.getVersion());
-		findViewById(R.id.fujinmensuoBtn).setOnClickListener(this);
-		findViewById(R.id.gatewayBtn).setOnClickListener(this);
-		findViewById(R.id.ammeterBtn).setOnClickListener(this);
-		findViewById(R.id.logoutBtn).setOnClickListener(this);
+		findViewById(R.id.btnNearbyLock).setOnClickListener(this);
+		findViewById(R.id.btnSearchGw).setOnClickListener(this);
+		findViewById(R.id.btnSearchAmmeter).setOnClickListener(this);
+		findViewById(R.id.btnLogout).setOnClickListener(this);
 
 		listView = (MyListView) findViewById(R.id.listView);
-		searchView = (MyEditText) findViewById(R.id.searchView);
+		searchView = (MyEditText) findViewById(R.id.searchEt);
 		// 下拉刷新：重新向服务器请求物业列表
 		listView.setonRefreshListener(new MyListView.OnRefreshListener() {
 			@Override
@@ -106,16 +106,16 @@ public class PropertyJalsavelActivity extends BaseActivity implements View.OnCli
 		case R.id.woImg:
 			drawerLayout.openDrawer(GravityCompat.START);
 			break;
-		case R.id.fujinmensuoBtn:
+		case R.id.btnNearbyLock:
 			openScreen(DeviceListActivity.class);
 			break;
-		case R.id.gatewayBtn:
+		case R.id.btnSearchGw:
 			openScreen(SearchGwActivity.class);
 			break;
-		case R.id.ammeterBtn:
+		case R.id.btnSearchAmmeter:
 			openScreen(AmmeterSearchActivity.class);
 			break;
-		case R.id.logoutBtn:
+		case R.id.btnLogout:
 			myProperty.logout(this);
 			break;
 		default:

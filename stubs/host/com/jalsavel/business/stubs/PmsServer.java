@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -104,7 +105,7 @@ public final class PmsServer {
 			if (t.has("startTime")) task.put("startTime", time(t.getString("startTime")));
 			if (t.has("endTime")) task.put("endTime", time(t.getString("endTime")));
 		}
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("pms.example"), 80), 0); // 127.0.0.1 by stubs/hosts
 		http.createContext("/", this::handle);
 	}
 

@@ -1,0 +1,345 @@
+package com.jalsavel.business;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalsavel.business.entity.MyEntity;
+import com.jalsavel.business.stubs.Host;
+import com.jalsavel.business.stubs.LockStandIn;
+import com.jalsavel.business.taskmanage.keymanage.KeyManageActivity;
+import com.jalsavel.business.taskmanage.other.OtherActivity;
+import com.jalsavel.business.taskmanage.pwdmanage.PwdManageActivity;
+import com.jalsavel.business.taskmanage.pwdmanage.zuofeimima.fafangzuofei.FafangZuofeiActivity;
+import com.jalsavel.business.taskmanage.pwdmanage.zuofeimima.zhijiezuofei.ZhijieZuofeiActivity;
+
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Key, password and other lock management of room 2001 ("101", its lock D4:36:39:00:00:02), as the task screen opens them. */
+public class LockManageTest extends AppTestBase {
+	private static final String MAC = "D4:36:39:00:00:02";
+	private LockStandIn lock;
+
+	@Before
+	public void signInAsAdmin() {
+		lock = LockStandIn.install(MAC, "ZK:1202");
+		signIn("admin", "admin123");
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+	}
+
+	/** The screen with the extras the task screen gives it. */
+	private static <T extends Activity> T open(Class<T> type) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type)
+				.putExtra("number", "2001").putExtra("numberName", "101").putExtra("mac", MAC)
+				.putExtra("logidx", "0").putExtra("status", "2");
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Picks the staff member by name in the people list the field opens. */
+	private static void pick(Activity a, int field, String name) {
+		Host.waitFor(() -> !a.getSharedPreferences(MyEntity.PeopleFile, 0).getAll().isEmpty());
+		a.findViewById(field).performClick();
+		Dialog sheet = ShadowDialog.getLatestDialog();
+		ListView list = sheet.findViewById(R.id.lv_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i).toString().contains(name)) list.performItemClick(null, i, i);
+		}
+		sheet.findViewById(R.id.confirmBtn).performClick();
+	}
+
+	private static void waitForToast(String text) {
+		Host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The list row (built by the list's adapter) that shows the text. */
+	private static View row(Activity a, int listId, String text) {
+		ListView list = a.findViewById(listId);
+		Host.waitFor(() -> list.getAdapter() != null && rowWith(list, text) != null);
+		return rowWith(list, text);
+	}
+
+	private static View rowWith(ListView list, String text) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++) {
+			View v = adapter.getView(i, null, list);
+			if (texts(v).contains(text)) return v;
+		}
+		return null;
+	}
+
+	private static String texts(View v) {
+		if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+		StringBuilder s = new StringBuilder();
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(texts(((ViewGroup) v).getChildAt(i)));
+		return s.toString();
+	}
+
+	/** The SMS composer the screen opened: its body, to the number. */
+	private static String sms(Activity a, String phone) {
+		Intent sms = shadowOf(a).getNextStartedActivity();
+		assertNotNull("no SMS composer", sms);
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:" + phone, sms.getDataString());
+		return sms.getStringExtra("sms_body");
+	}
+
+	private List<JSONObject> tasks(String opType) {
+		return pms.tasks().stream().filter(t -> t.optString("opType").equals(opType) && t.optString("number").equals("2001"))
+				.collect(Collectors.toList());
+	}
+
+	private JSONObject last(String opType) {
+		List<JSONObject> list = tasks(opType);
+		return list.get(list.size() - 1);
+	}
+
+	// ---------------------------------------------------------------- keys
+
+	@Test
+	public void sendKeyToStaff() throws Exception {
+		KeyManageActivity a = open(KeyManageActivity.class);
+		pick(a, R.id.zhipaiEt, "张三");
+		type(a, R.id.useNumber, "3");
+		a.findViewById(R.id.btnFsKey).performClick();
+		waitForToast("发送成功");
+		JSONObject key = last("OPEN");
+		assertEquals("102", key.getString("userId"));
+		assertEquals(3, key.getInt("usenum"));
+		assertEquals("请选择指派人员", ((EditText) a.findViewById(R.id.zhipaiEt)).getText().toString());
+	}
+
+	@Test
+	public void sendKeyToOutsidePersonBySms() throws Exception {
+		KeyManageActivity a = open(KeyManageActivity.class);
+		a.findViewById(R.id.waibuPeople).performClick();
+		type(a, R.id.usePeopleWaibuEt, "赵六");
+		type(a, R.id.phoneEt, "13912345678");
+		a.findViewById(R.id.btnFsKey).performClick();
+		Host.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		JSONObject key = last("OPEN");
+		assertEquals("赵六", key.getString("usedman"));
+		assertTrue(sms(a, "13912345678").contains("提取码为" + key.getString("gainCode")));
+	}
+
+	@Test
+	public void requiredFieldsShowTheirMessagesAndSendNothing() {
+		int before = pms.tasks().size();
+		KeyManageActivity a = open(KeyManageActivity.class);
+		a.findViewById(R.id.btnFsKey).performClick();
+		assertEquals("请选择指派人员", ShadowToast.getTextOfLatestToast());
+		a.findViewById(R.id.waibuPeople).performClick();
+		a.findViewById(R.id.btnFsKey).performClick();
+		assertEquals("请输入手机号码", ShadowToast.getTextOfLatestToast());
+		type(a, R.id.phoneEt, "2391234567");
+		a.findViewById(R.id.btnFsKey).performClick();
+		assertEquals("手机号码格式不正确", ShadowToast.getTextOfLatestToast());
+		PwdManageActivity p = open(PwdManageActivity.class);
+		p.findViewById(R.id.btnTbmmrw).performClick();
+		type(p, R.id.usePeopleEt, "孙五");
+		p.findViewById(R.id.fasongTongbumima).performClick();
+		assertEquals("请选择指派人员", ShadowToast.getTextOfLatestToast());
+		Host.waitFor(() -> !p.getSharedPreferences(MyEntity.PeopleFile, 0).getAll().isEmpty());
+		assertEquals(before, pms.tasks().size());
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void keySendRecords() {
+		KeyManageActivity a = open(KeyManageActivity.class);
+		a.findViewById(R.id.tabFsjl).performClick();
+		assertNotNull(row(a, R.id.fasongjiluList, "提取码 ：86427531"));
+	}
+
+	@Test
+	public void deleteKey() throws Exception {
+		KeyManageActivity a = open(KeyManageActivity.class);
+		a.findViewById(R.id.tabDelkey).performClick();
+		row(a, R.id.zuofeiListView, "提取码 ：86427531").findViewById(R.id.btnDelKey).performClick();
+		a.findViewById(R.id.delBtn).performClick();
+		waitForToast("删除成功");
+		assertEquals("delete", pms.task("3008").getString("status"));
+		ListView list = a.findViewById(R.id.zuofeiListView);
+		Host.waitFor(() -> rowWith(list, "86427531") == null);
+	}
+
+	// ---------------------------------------------------------------- passwords
+
+	@Test
+	public void oneTimePasswordBySms() throws Exception {
+		PwdManageActivity a = open(PwdManageActivity.class);
+		type(a, R.id.userNameYcxmm, "钱八");
+		type(a, R.id.phoneYcxmm, "13912345678");
+		a.findViewById(R.id.fasongYicixingmima).performClick();
+		Host.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		JSONObject pwd = last("OPWD");
+		assertEquals("钱八", pwd.getString("usedman"));
+		assertTrue(sms(a, "13912345678").startsWith("您的一次性密码为" + pwd.getString("password")));
+	}
+
+	@Test
+	public void passwordWithActivationCodeBySms() throws Exception {
+		PwdManageActivity a = open(PwdManageActivity.class);
+		a.findViewById(R.id.btnMmjhm).performClick();
+		type(a, R.id.userNameMmjhm, "钱八");
+		type(a, R.id.phoneMmjhm, "13912345678");
+		a.findViewById(R.id.fasongMimajihuoma).performClick();
+		Host.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		JSONObject pwd = last("ACTC");
+		assertTrue(sms(a, "13912345678").startsWith("您的激活码为" + pwd.getString("activateCode") + "，密码为" + pwd.getString("password")));
+	}
+
+	/** Fills in and sends the set-at-the-lock-now form; returns its loading dialog's text. */
+	private static TextView setPasswordAtLock(PwdManageActivity a) {
+		a.findViewById(R.id.btnSzmm).performClick();
+		type(a, R.id.userNameSzmm, "钱八");
+		type(a, R.id.phoneSzmm, "13912345678");
+		a.findViewById(R.id.btnShezhimima).performClick();
+		return ShadowDialog.getLatestDialog().findViewById(R.id.loadingTv);
+	}
+
+	@Test
+	public void setPasswordAtTheLockNow() throws Exception {
+		PwdManageActivity a = open(PwdManageActivity.class);
+		setPasswordAtLock(a);
+		Host.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		JSONObject pwd = last("SPWD");
+		assertEquals("effect", pwd.getString("status"));
+		assertTrue(lock.passwords.contains(pwd.getString("password")));
+		assertTrue(sms(a, "13912345678").startsWith("您的密码为" + pwd.getString("password")));
+	}
+
+	@Test
+	public void passwordTheLockRefusesIsNotReportedSet() throws Exception {
+		lock.setClock(new Date(System.currentTimeMillis() - 7200000));
+		PwdManageActivity a = open(PwdManageActivity.class);
+		TextView message = setPasswordAtLock(a);
+		Host.waitFor(() -> message.getText().toString().equals("命令不在有效期内"));
+		assertEquals("init", last("SPWD").getString("status"));
+		assertTrue(lock.passwords.isEmpty());
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void passwordSyncTask() throws Exception {
+		PwdManageActivity a = open(PwdManageActivity.class);
+		a.findViewById(R.id.btnTbmmrw).performClick();
+		pick(a, R.id.zhipaiEt, "张三");
+		type(a, R.id.usePeopleEt, "孙五");
+		type(a, R.id.pwdSetEt, "112233");
+		a.findViewById(R.id.fasongTongbumima).performClick();
+		waitForToast("发送成功");
+		JSONObject toStaff = last("SPWD");
+		assertEquals("102", toStaff.getString("userId"));
+		assertEquals("112233", toStaff.getString("password"));
+		a.findViewById(R.id.gateWayRadio).performClick();
+		type(a, R.id.usePeopleEt, "孙五");
+		ShadowToast.reset();
+		a.findViewById(R.id.fasongTongbumima).performClick();
+		waitForToast("发送成功");
+		assertEquals("init", last("SPWD").getString("gwState"));
+	}
+
+	@Test
+	public void passwordRecordsResendBySms() throws Exception {
+		pms.task("3003").put("status", "effect");
+		PwdManageActivity a = open(PwdManageActivity.class);
+		a.findViewById(R.id.tabFsjl).performClick();
+		row(a, R.id.fasongjiluList, "密码 : 246810").findViewById(R.id.btnSendMsg).performClick();
+		assertTrue(sms(a, "").startsWith("您的密码为246810"));
+	}
+
+	@Test
+	public void voidPasswordPlain() throws Exception {
+		PwdManageActivity a = open(PwdManageActivity.class);
+		a.findViewById(R.id.tabZfmm).performClick();
+		row(a, R.id.zuofeiList, "密码 : 246810").findViewById(R.id.btnZf).performClick();
+		a.findViewById(R.id.delBtn).performClick();
+		waitForToast("作废成功");
+		assertEquals("invalid", pms.task("3003").getString("status"));
+	}
+
+	@Test
+	public void voidPasswordByTask() throws Exception {
+		PwdManageActivity a = open(PwdManageActivity.class);
+		a.findViewById(R.id.tabZfmm).performClick();
+		row(a, R.id.zuofeiList, "密码 : 135790").findViewById(R.id.btnRtrzf).performClick();
+		FafangZuofeiActivity f = Host.startNext(a, FafangZuofeiActivity.class);
+		pick(f, R.id.zhipaiEt, "李四");
+		f.findViewById(R.id.btnFafangZuofei).performClick();
+		Host.waitFor(f::isFinishing);
+		JSONObject task = last("DPWD");
+		assertEquals("103", task.getString("userId"));
+		assertEquals("3009", task.getString("refTaskId"));
+		assertEquals(111, shadowOf(f).getResultCode());
+	}
+
+	@Test
+	public void voidPasswordAtTheLockNow() throws Exception {
+		lock.passwords.add("135790");
+		PwdManageActivity a = open(PwdManageActivity.class);
+		a.findViewById(R.id.tabZfmm).performClick();
+		row(a, R.id.zuofeiList, "密码 : 135790").findViewById(R.id.btnZjzf).performClick();
+		ZhijieZuofeiActivity z = Host.startNext(a, ZhijieZuofeiActivity.class);
+		z.findViewById(R.id.btnZuofei).performClick();
+		Host.waitFor(z::isFinishing);
+		assertEquals("invalid", pms.task("3009").getString("status"));
+		assertFalse(lock.passwords.contains("135790"));
+	}
+
+	// ---------------------------------------------------------------- other
+
+	@Test
+	public void setLockTime() throws Exception {
+		lock.setClock(new Date(System.currentTimeMillis() - 7200000));
+		OtherActivity a = open(OtherActivity.class);
+		a.findViewById(R.id.shoushiImg).performClick();
+		Host.waitFor(() -> !tasks("TIME").isEmpty() && last("TIME").optString("status").equals("effect"));
+		assertTrue(Math.abs(lock.clock().getTime() - System.currentTimeMillis()) < 60000);
+	}
+
+	@Test
+	public void readAndUploadLogs() throws Exception {
+		for (int i = 0; i < 3; i++) lock.log.add(new byte[]{25, 1, 2, 3, 4, 5, 3, 0});
+		OtherActivity a = open(OtherActivity.class);
+		a.findViewById(R.id.taskImg).performClick();
+		Host.waitFor(() -> pms.lock(MAC).has("logs") && pms.lock(MAC).optJSONArray("logs").length() == lock.log.size());
+		assertTrue(lock.log.size() >= 3);
+	}
+
+	@Test
+	public void unbindLock() throws Exception {
+		OtherActivity a = open(OtherActivity.class);
+		a.findViewById(R.id.btnUnbind).performClick();
+		a.findViewById(R.id.delBtn).performClick();
+		Host.waitFor(a::isFinishing);
+		assertEquals("", pms.unit("2001").getString("mac"));
+		assertEquals(100, shadowOf(a).getResultCode());
+	}
+}

@@ -37,7 +37,7 @@ public class AppLauncher {
 			int n = 1;
 			for (String mac : pms.locks.keySet()) LockStandIn.install(mac, "ZK:" + (1200 + n++));
 			WifiAccessPoints wifi = new WifiAccessPoints().add("home", "12345678");
-			for (org.json.JSONObject gw : pms.gateways) GatewayStandIn.install(gw.getString("mac"), "ZKBGW1", "GW V1.0", wifi);
+			for (org.json.JSONObject gw : pms.gateways) GatewayStandIn.install(gw.getString("mac"), gw.getString("mac"), "GW V1.0", wifi);
 
 			Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -1,0 +1,145 @@
+package com.jalsavel.business.gateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalsavel.business.AppTestBase;
+import com.jalsavel.business.R;
+import com.jalsavel.business.property.jalsavel.PropertyJalsavelActivity;
+import com.jalsavel.business.splash.SplashActivity;
+import com.jalsavel.business.stubs.GatewayStandIn;
+import com.jalsavel.business.stubs.Host;
+import com.jalsavel.business.stubs.WifiAccessPoints;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Gateway: search, Wi-Fi set-up, configuration test and the result screen, from the main screen's drawer. */
+public class GatewayTest extends AppTestBase {
+	private static final String GW = "D4:36:39:00:10:01";
+	private static final List<String> GW_LOCKS = Arrays.asList("D4:36:39:00:00:01 1号楼 在线(-55db)",
+			"D4:36:39:00:00:02 101 在线(-71db)", "D4:36:39:00:00:03 2号楼 离线");
+	private SearchGwActivity search;
+
+	@Before
+	public void openGatewaySearch() {
+		WifiAccessPoints wifi = new WifiAccessPoints().add("office", "pass1234").add("home", "12345678");
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setScanResults(wifi.scanResults());
+		GatewayStandIn.install(GW, GW, "GW V1.0", wifi);
+		Robolectric.buildActivity(SplashActivity.class).setup(); // the app's start, which saves the server address
+		Activity main = Host.startNext(submitLogin("admin", "admin123"), PropertyJalsavelActivity.class);
+		main.findViewById(R.id.btnSearchGw).performClick();
+		search = Host.startNext(main, SearchGwActivity.class);
+	}
+
+	/** Idles the main looper with its clock running four times as fast as the real one, until the condition holds. */
+	private static void runUntil(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The configuration screen the search opens. */
+	private GwConfigActivity found() {
+		runUntil(() -> shadowOf(search).peekNextStartedActivity() != null);
+		return Host.startNext(search, GwConfigActivity.class);
+	}
+
+	/** Picks the network from the phone's Wi-Fi list, types the password, submits and gives the result dialog. */
+	private static AlertDialog setUp(GwConfigActivity gw, String ssid, String password) {
+		gw.findViewById(R.id.accountEt).performClick();
+		ListView wifiList = (ListView) gw.findViewById(R.id.wifiList);
+		for (int i = 0; i < wifiList.getCount(); i++)
+			if (text(wifiList.getAdapter().getView(i, null, wifiList), R.id.wifiName).equals(ssid)) wifiList.performItemClick(null, i, i);
+		((EditText) gw.findViewById(R.id.pwdEt)).setText(password);
+		gw.findViewById(R.id.configBtn).performClick();
+		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** The rows a lock list shows, each "lock area state" (trailing spaces dropped). */
+	private static List<String> lockRows(ListView list) {
+		runUntil(() -> list.getAdapter() instanceof HeaderViewListAdapter
+				&& ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() instanceof LockAdapter);
+		ListAdapter locks = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < locks.getCount(); i++) {
+			android.view.View row = locks.getView(i, null, list);
+			rows.add((text(row, R.id.lockName) + " " + text(row, R.id.lockAddress) + " " + text(row, R.id.lockStatus)).trim());
+		}
+		return rows;
+	}
+
+	private static String text(android.view.View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void searchFindsTheGateway() {
+		assertEquals(GW, found().getIntent().getStringExtra("macAddress"));
+	}
+
+	@Test
+	public void setUpWithTheRightPasswordSucceeds() {
+		AlertDialog result = setUp(found(), "office", "pass1234");
+		assertEquals("配置成功", shadowOf(result).getTitle().toString());
+	}
+
+	@Test
+	public void setUpWithAWrongPasswordFails() {
+		AlertDialog result = setUp(found(), "office", "pass0000");
+		assertEquals("联网失败", shadowOf(result).getTitle().toString());
+	}
+
+	@Test
+	public void testTabListsTheGatewaysLocks() {
+		GwConfigActivity gw = found();
+		setUp(gw, "home", "12345678").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(GW_LOCKS, lockRows((ListView) gw.findViewById(R.id.listView)));
+	}
+
+	@Test
+	public void resultScreenListsTheGatewaysLocks() {
+		GwConfigActivity gw = found();
+		setUp(gw, "home", "12345678").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		lockRows((ListView) gw.findViewById(R.id.listView));
+		gw.findViewById(R.id.backBtn).performClick();
+		search.findViewById(R.id.displayTv).performClick();
+		ChakanPeizhiJieguoActivity result = Host.startNext(search, ChakanPeizhiJieguoActivity.class);
+		assertEquals(GW_LOCKS, lockRows((ListView) result.findViewById(R.id.listView)));
+	}
+
+	@Test
+	public void resultNeedsAGatewaySetUpFirst() {
+		search.findViewById(R.id.displayTv).performClick();
+		assertEquals("请先配置网关", ShadowToast.getTextOfLatestToast());
+	}
+}

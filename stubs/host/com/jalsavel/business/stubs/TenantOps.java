@@ -98,7 +98,7 @@ final class TenantOps {
 		return ids;
 	}
 
-	/** An outside person's key: not deleted or voided, not over, and uses left if counted. */
+	/** An outside person's key: not deleted or voided, not over (uses are counted by the lock). */
 	private static boolean valid(JSONObject t) throws JSONException {
 		return t.getString("opType").equals("OPEN") && !t.getString("gainCode").isEmpty() && t.getString("status").matches("init|effect")
 				&& t.getString("endTime").compareTo(PmsServer.now()) > 0;

@@ -487,7 +487,7 @@ class MyTenantView implements OnClickListener{
 					// JSON leave the spinner running.
 					if (status==200) {
 						JSONObject data = jsonObject.getJSONObject("data");
-						bleKey = data.getString("key");
+						task.put("key", data.getString("key"));
 						
 						openLock(task,view,lowPowerRel);
 					}else if(status==410){

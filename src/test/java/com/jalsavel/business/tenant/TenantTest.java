@@ -1,0 +1,153 @@
+package com.jalsavel.business.tenant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.jalsavel.business.AppTestBase;
+import com.jalsavel.business.R;
+import com.jalsavel.business.entity.MyEntity;
+import com.jalsavel.business.login.LoginActivity;
+import com.jalsavel.business.splash.SplashActivity;
+import com.jalsavel.business.stubs.Host;
+import com.jalsavel.business.stubs.LockCipher;
+import com.jalsavel.business.stubs.LockStandIn;
+import com.jalsavel.business.tenant.extract.ExtractTaskActivity;
+
+import java.time.Duration;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** The tenant's jobs from the sign-in screen: extract a task, the task list, open the door, delete. */
+public class TenantTest extends AppTestBase {
+	private static final String GAIN_CODE = "86427531", TASK = "3008", ROOM_LOCK = "D4:36:39:00:00:02";
+	private LoginActivity login;
+	private SharedPreferences stored;
+
+	@Before
+	public void startApp() {
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		login = Host.startNext(splash, LoginActivity.class);
+		stored = login.getSharedPreferences(MyEntity.TenantTaskFile, 0);
+	}
+
+	/** Host.waitFor with the main looper's clock going on too (the captcha image is handed on after a delay). */
+	private static void waitFor(BooleanSupplier done) {
+		Host.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return done.getAsBoolean();
+		});
+	}
+
+	/** The extract screen from a button ("I am a tenant", the list's add): gain code, captcha (drawn or wrong), extract. */
+	private ExtractTaskActivity submitExtract(Activity from, int button, boolean rightCaptcha) {
+		from.findViewById(button).performClick();
+		ExtractTaskActivity extract = Host.startNext(from, ExtractTaskActivity.class);
+		ImageButton yzm = (ImageButton) extract.findViewById(R.id.btnYzm);
+		Drawable loading = yzm.getDrawable();
+		waitFor(() -> yzm.getDrawable() != loading);
+		((EditText) extract.findViewById(R.id.extracNum)).setText(GAIN_CODE);
+		((EditText) extract.findViewById(R.id.yzmNum)).setText(rightCaptcha ? pms.captcha() : "0000".equals(pms.captcha()) ? "1111" : "0000");
+		extract.findViewById(R.id.btnTiqu).performClick();
+		return extract;
+	}
+
+	/** Extracts the task and opens the list, drawn once the server has checked the stored tasks. */
+	private TenantTaskActivity extractTask(Activity from, int button) {
+		ExtractTaskActivity extract = submitExtract(from, button, true);
+		Host.waitFor(() -> shadowOf(extract).peekNextStartedActivity() != null);
+		TenantTaskActivity list = Host.startNext(extract, TenantTaskActivity.class);
+		Host.waitFor(() -> list.findViewById(R.id.btnOpenImg) != null);
+		return list;
+	}
+
+	@Test
+	public void extractTaskByCodeAndCaptcha() throws Exception {
+		TenantTaskActivity list = extractTask(login, R.id.iamTenant);
+		JSONArray tasks = new JSONArray(stored.getString("data", ""));
+		assertEquals(1, tasks.length());
+		assertEquals(TASK, tasks.getJSONObject(0).getString("taskId"));
+		assertEquals("1号楼", ((TextView) list.findViewById(R.id.propertyNumber)).getText().toString());
+		assertEquals("101", ((TextView) list.findViewById(R.id.numberName)).getText().toString());
+	}
+
+	@Test
+	public void extractingAgainStoresTaskOnce() throws Exception {
+		TenantTaskActivity list = extractTask(login, R.id.iamTenant);
+		extractTask(list, R.id.btnAdd);
+		assertEquals(1, new JSONArray(stored.getString("data", "")).length());
+	}
+
+	@Test
+	public void wrongCaptchaShowsServerMessage() {
+		ExtractTaskActivity extract = submitExtract(login, R.id.iamTenant, false);
+		Host.waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(extract.isFinishing());
+		assertEquals("", stored.getString("data", ""));
+	}
+
+	/** "I am a tenant" again with tasks stored: the list, drawn once the server has checked them. */
+	private TenantTaskActivity reopenList() {
+		login.findViewById(R.id.iamTenant).performClick();
+		TenantTaskActivity list = Host.startNext(login, TenantTaskActivity.class);
+		waitFor(() -> list.findViewById(R.id.btnOpenImg) != null || shadowOf(list).peekNextStartedActivity() != null);
+		return list;
+	}
+
+	@Test
+	public void listDropsTaskServerNoLongerHolds() throws Exception {
+		extractTask(login, R.id.iamTenant);
+		pms.task(TASK).put("status", "delete");
+		TenantTaskActivity list = reopenList();
+		assertEquals("[]", stored.getString("data", ""));
+		Host.startNext(list, ExtractTaskActivity.class);
+	}
+
+	@Test
+	public void tenantOpensLockWithExpiredKeyRefreshed() throws Exception {
+		pms.task(TASK).put("usenum", 3);
+		extractTask(login, R.id.iamTenant);
+		// A day on: the stored key is over, for the phone as for the lock.
+		long now = System.currentTimeMillis();
+		JSONArray tasks = new JSONArray(stored.getString("data", ""));
+		tasks.getJSONObject(0).put("keyEndTime", "2000-01-01 00:00:00")
+				.put("key", LockCipher.command("OPEN", ROOM_LOCK, new Date(now - 172800000L), new Date(now - 86400000L), "3"));
+		stored.edit().putString("data", tasks.toString()).commit();
+		LockStandIn lock = LockStandIn.install(ROOM_LOCK, "ZK:1202");
+		lock.powerLevel = 440;
+		TenantTaskActivity list = reopenList();
+		list.findViewById(R.id.btnOpenImg).performClick();
+		TextView state = (TextView) list.findViewById(R.id.btnOpenTv);
+		waitFor(() -> !state.getText().toString().equals(list.getString(R.string.open_nor)));
+		assertEquals(ShadowToast.getTextOfLatestToast(), list.getString(R.string.open_succ), state.getText().toString());
+		assertEquals(1, lock.log.size());
+		assertEquals("剩余次数 ：2次", ((TextView) list.findViewById(R.id.usenumTv)).getText().toString());
+		assertEquals(2, new JSONArray(stored.getString("data", "")).getJSONObject(0).getInt("usenum"));
+		assertEquals(View.VISIBLE, list.findViewById(R.id.lowPowerRoomRel).getVisibility());
+	}
+
+	@Test
+	public void deleteRemovesTask() throws Exception {
+		TenantTaskActivity list = extractTask(login, R.id.iamTenant);
+		list.findViewById(R.id.btnDel).performClick();
+		list.findViewById(R.id.delBtn).performClick();
+		assertEquals("[]", stored.getString("data", ""));
+		Host.startNext(list, ExtractTaskActivity.class);
+	}
+}

@@ -125,7 +125,7 @@ public class ZkLogGet {
     private void saveLogsData() {
         try {
             SaveData.saveLogsToLocal(getUploadParas(taskId), context);
-            SaveData.saveLogIdxToLocal(context, curIdx, macAddress);
+            if (!lockLogs.isEmpty()) SaveData.saveLogIdxToLocal(context, curIdx + 1, macAddress);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -450,9 +450,9 @@ public class ZkLogGet {
             Log.d("logMsg", indexs + "还剩" + responseLogList.hasMoreLog() + "条");
             List<LockCommGetLogResponse.LogRecord> logRecords = responseLogList.getLogRecord();
             for (LockCommGetLogResponse.LogRecord record : logRecords) {
-                // curIdx ends up as the index of the last record received. saveLogsData stores it
-                // per MAC address, and that stored value is the resume point passed through
-                // MyUtil.getLogIdx on the next read.
+                // curIdx ends up as the index of the last record received. saveLogsData stores the
+                // index after it per MAC address, and that stored value is the resume point passed
+                // through MyUtil.getLogIdx on the next read.
                 curIdx = record.getIdx();
                 //日志信息
                 String logValue = BitConverter.toHexString(record.getLogBytes());

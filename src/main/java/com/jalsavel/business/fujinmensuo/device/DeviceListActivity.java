@@ -179,13 +179,12 @@ public class DeviceListActivity extends BaseActivity implements
 				// update the row.
 				if (!deviceNames.contains(deviceName)) {
 					deviceNames.add(deviceName);
-					// The map is handed over through a field, so the handler adds whatever map was
-					// assigned most recently when it runs.
+					// The map goes with the message, so each device found is added once.
 					map = new HashMap<String, Object>();
 					map.put("deviceName", deviceName);
 					map.put("deviceRssi", rssi);
 					map.put("deviceMac", device.getAddress());
-					handler.sendEmptyMessage(NotifyDataSetChanged);
+					handler.obtainMessage(NotifyDataSetChanged, map).sendToTarget();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -203,7 +202,7 @@ public class DeviceListActivity extends BaseActivity implements
 			// 数据更新了
 			case NotifyDataSetChanged:
 				// Runs on the main thread, so the adapter's list is only changed there.
-				blDeviceArrayList.add(map);
+				blDeviceArrayList.add((Map<String, Object>) msg.obj);
 				removeDuplicateWithOrder();
 				deviceAdapter.notifyDataSetChanged();
 				break;

@@ -423,8 +423,8 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The flag stops any log read still running. Whatever has been gathered so far is then
-        // uploaded, even when nothing was read.
+        // The flag stops any log read still running. Whatever has been gathered and not yet
+        // uploaded is then uploaded, even when nothing was read.
         stopLogRead=true;
         uploadLogToServer();
     }
@@ -592,6 +592,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
                     Log.d("uploadLogToServer", uploadRes.toString());
                     int result = uploadRes.getInt("status");
                     if (result == 200) {
+                        lockLogs.clear(); // 已上传的日志离开界面时不再重传
                         if (loadingDialog != null)
                             loadingDialog.dimissSuc("日志上传成功");
                     } else {

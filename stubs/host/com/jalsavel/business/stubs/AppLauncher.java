@@ -18,11 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Stand-in for the phone that starts the app (README: "Start"): starts the PMS, lock and gateway
- * stand-ins, launches SplashActivity, starts each activity the app asks for, signs in when
+ * Stand-in for the phone that starts the app (README: "Start"): starts the PMS, lock, gateway and
+ * meter stand-ins, launches SplashActivity, starts each activity the app asks for, signs in when
  * -Dapp.user and -Dapp.password are given, then prints the screen reached and saves its
  * screenshot to target/screen.png.
  */
@@ -38,6 +39,8 @@ public class AppLauncher {
 			for (String mac : pms.locks.keySet()) LockStandIn.install(mac, "ZK:" + (1200 + n++));
 			WifiAccessPoints wifi = new WifiAccessPoints().add("home", "12345678");
 			for (org.json.JSONObject gw : pms.gateways) GatewayStandIn.install(gw.getString("mac"), "ZKBGW1", "GW V1.0", wifi);
+			MeterStandIn meter = new MeterStandIn(pms, "12345680", wifi); // a meter in AP mode, reached through the "ammeterIp" setting
+			RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).edit().putString("ammeterIp", "127.0.0.1").commit();
 
 			Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -56,6 +59,7 @@ public class AppLauncher {
 			System.out.println("Screen reached: " + screen.getClass().getName());
 			Host.screenshot(screen, new File("target/screen.png"));
 			System.out.println("Screenshot: target/screen.png");
+			meter.stop();
 		} finally {
 			PmsServer.stop();
 		}

@@ -249,7 +249,7 @@ public class AmmeterWifiSetActivity extends BaseActivity implements View.OnClick
                         public void run() {
                             try {
 
-                                Socket socket = new Socket("192.168.4.1", 31201);
+                                Socket socket = new Socket(spUser.getString("ammeterIp", "192.168.4.1"), 31201);
                                 String setMsg = Protocol.SetWifiNamePassword(ammeterSerialId, wifiAccountEdit.getText().toString()
                                         , wifiPwdEdit.getText().toString());
                                 sendMsg(setMsg, socket);

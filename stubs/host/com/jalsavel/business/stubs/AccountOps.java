@@ -66,7 +66,7 @@ final class AccountOps {
 	}
 
 	/**
-	 * A task's result. A failure (opInfo ret other than "200") is only acknowledged. A success marks
+	 * A task's result. A failure (opInfo ret other than "200") only keeps its message as errMsg. A success marks
 	 * the task done ("effect"), so it leaves the lists, and applies what it did: a password set
 	 * takes effect, a voided one becomes invalid, a clear or reset voids the lock's passwords, a
 	 * deleted key becomes invalid, a bind binds the "mac" sent; an open spends one of its uses.
@@ -76,7 +76,10 @@ final class AccountOps {
 		JSONObject t = PmsServer.need(s.task(r.p("taskId")), "任务不存在");
 		r.message = "回传成功";
 		JSONArray info = new JSONArray(r.p("opInfo").isEmpty() ? "[]" : r.p("opInfo"));
-		if (info.length() > 0 && !"200".equals(info.getJSONObject(0).optString("ret"))) return null;
+		if (info.length() > 0 && !"200".equals(info.getJSONObject(0).optString("ret"))) {
+			t.put("errMsg", info.getJSONObject(0).optString("message"));
+			return null;
+		}
 		JSONObject unit = s.unitOf(t.getString("number"));
 		switch (t.getString("opType")) {
 			case "OPEN":

@@ -7,8 +7,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HexFormat;
 
 /**
  * Stand-in PMS ops for lock management: keys (to open now, to staff as tasks, to outside people
@@ -203,19 +205,27 @@ final class LockOps {
 		unit.put("mac", mac);
 	}
 
-	/** Reset, step one: the share-key command; YShareKeyEffect then confirms its sheet. */
+	/** Reset, step one: the share-key command with a new key, kept as the lock's "newKey" until YShareKeyEffect. */
 	JSONObject YGetShareKey(Req r) throws JSONException {
 		s.user(r);
 		String mac = boundMac(r);
-		String sheet = "SK" + r.p("taskId");
+		String sheet = "SK" + r.p("taskId"), key = s.digits(16);
 		s.sheets.add(sheet);
-		String cmd = s.cmd("SHAREKEY", mac, PmsServer.now(), PmsServer.later(10), r.p("skType"));
+		s.locks.get(mac).put("newKey", key);
+		String cmd = s.cmd("SHAREKEY", mac, PmsServer.now(), PmsServer.later(10), key);
 		return new JSONObject().put("sheetId", sheet).put("sharedKey", "[\"" + cmd + "\"]");
 	}
 
+	/** The lock's receipt (retInfo, hex of SHAREKEY|MAC|time) makes its new key the "sharedKey". */
 	Object YShareKeyEffect(Req r) throws JSONException {
 		s.user(r);
 		if (!s.sheets.contains(r.p("sheetId"))) throw new Fail(400, "工单不存在");
+		String hex = r.p("retInfo").matches("([0-9A-Fa-f]{2})+") ? r.p("retInfo") : "";
+		String[] receipt = new String(HexFormat.of().parseHex(hex), StandardCharsets.UTF_8).split("\\|");
+		String mac = receipt[0].equals("SHAREKEY") && receipt.length == 3 ? s.mac(receipt[1]) : null;
+		JSONObject lock = mac == null ? null : s.locks.get(mac);
+		if (lock == null || !lock.has("newKey")) throw new Fail(400, "密钥未生效");
+		lock.put("sharedKey", lock.remove("newKey"));
 		return null;
 	}
 

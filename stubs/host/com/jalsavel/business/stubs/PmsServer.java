@@ -280,7 +280,7 @@ public final class PmsServer {
 				.put("createName", creator == null ? "" : creator.getString("realName")).put("status", "init").put("isRead", 0)
 				.put("usenum", 0).put("createTime", now()).put("taskStartTime", start).put("taskEndTime", end)
 				.put("startTime", start).put("endTime", end);
-		for (String k : new String[]{"gainCode", "usedman", "phone", "password", "activateCode", "gwState", "errCode", "errMsg"}) t.put(k, "");
+		for (String k : new String[]{"gainCode", "usedman", "phone", "password", "activateCode", "gwState", "errCode", "errMsg", "deviceIds"}) t.put(k, "");
 		tasks.add(t);
 		return t;
 	}
@@ -295,7 +295,7 @@ public final class PmsServer {
 			case "SPWD": return cmd("PWD", mac, from, to, passwords(unit, t.getString("password"), null));
 			case "DPWD": return cmd("PWD", mac, from, to, passwords(unit, null, task(t.getString("refTaskId")).getString("password")));
 			case "EPWD": return cmd("PWD", mac, from, to, "");
-			case "DKEY": return cmd("DELKEY", mac, from, to, t.optString("refTaskId"));
+			case "DKEY": return cmd("DELKEY", mac, from, to, need(task(t.optString("refTaskId")), "钥匙不存在").getString("deviceIds"));
 			default: return "";
 		}
 	}

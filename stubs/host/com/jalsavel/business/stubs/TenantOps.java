@@ -84,6 +84,9 @@ final class TenantOps {
 		}
 		if (!valid(t)) throw new Fail(400, "任务已失效");
 		t.put("isRead", 1);
+		// The phones the key went to: a DKEY task bars them at the lock (PmsServer.taskCmd).
+		String ids = t.getString("deviceIds"), phone = r.p("deviceId").toUpperCase();
+		if (!phone.isEmpty() && !("," + ids + ",").contains("," + phone + ",")) t.put("deviceIds", ids.isEmpty() ? phone : ids + "," + phone);
 		r.message = "提取成功";
 		return tenantTask(t);
 	}

@@ -39,11 +39,13 @@ public class DataUploadService extends Service{
 		SharedPreferences spUser = this.getSharedPreferences(MyEntity.UserFile, 0);
 		jalsavelUrl = spUser.getString("jalsavelUrl", MyEntity.jalsavelUrl);
 		resultHuichuan();
+		logsHuiChuan();
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	private void resultHuichuan(){
 		resultDataList = LoadData.loadHuiChuanShuju(this);
+		getSharedPreferences(MyEntity.HuiChuanFile, 0).edit().clear().commit(); // 未回传成功的重新保存
 		Log.d("resultDataList-result", resultDataList.toString());
 		for (int i = 0; i < resultDataList.size(); i++) {
 			executeResultHuichuan(resultDataList.get(i)); // 逐条回传结果数据
@@ -72,6 +74,7 @@ public class DataUploadService extends Service{
 			public void onResponse(String response) {
 				try {
 					JSONObject jsonReturn = new JSONObject(response);
+					if (jsonReturn.getInt("status") != 200) SaveData.saveHuiChuanShuju(map, DataUploadService.this);
 					String result = jsonReturn.getString("message");
 					Log.d("huichuan-result", "结果回传(" + result + ")" + "--" + map.get("uploadFlag"));
 				} catch (JSONException e) {
@@ -82,6 +85,11 @@ public class DataUploadService extends Service{
 		Response.ErrorListener onError = new Response.ErrorListener() {
 			public void onErrorResponse(VolleyError error) {
 				Log.e("huichuan", "连接服务器超时(VolleyError)");
+				try {
+					SaveData.saveHuiChuanShuju(map, DataUploadService.this);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 		};
 		StringRequest sr = new StringRequest(Request.Method.POST, jalsavelUrl, onSuccess,onError) {

@@ -8,18 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalsavel.business.entity.MyEntity;
 import com.jalsavel.business.stubs.Host;
 import com.jalsavel.business.stubs.LockStandIn;
+import com.jalsavel.business.task.jalsavel.TaskJalsavelActivity;
 import com.jalsavel.business.taskmanage.keymanage.KeyManageActivity;
 import com.jalsavel.business.taskmanage.other.OtherActivity;
 import com.jalsavel.business.taskmanage.pwdmanage.PwdManageActivity;
@@ -33,8 +30,6 @@ import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,69 +37,31 @@ import org.robolectric.shadows.ShadowToast;
 public class LockManageTest extends AppTestBase {
 	private static final String MAC = "D4:36:39:00:00:02";
 	private LockStandIn lock;
+	private TaskJalsavelActivity task;
 
 	@Before
-	public void signInAsAdmin() {
+	public void openTaskScreenAsAdmin() {
 		lock = LockStandIn.install(MAC, "ZK:1202");
-		signIn("admin", "admin123");
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+		task = openProperty(signIn("admin", "admin123"), "1号楼");
 	}
 
-	/** The screen with the extras the task screen gives it. */
-	private static <T extends Activity> T open(Class<T> type) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type)
-				.putExtra("number", "2001").putExtra("numberName", "101").putExtra("mac", MAC)
-				.putExtra("logidx", "0").putExtra("status", "2");
-		return Robolectric.buildActivity(type, intent).setup().get();
+	/** The screen that room 101's management button on the task screen opens. */
+	private <T extends Activity> T open(int button, Class<T> type) {
+		tap(task, button, "101");
+		return Host.startNext(task, type);
 	}
 
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	/** Picks the staff member by name in the people list the field opens. */
-	private static void pick(Activity a, int field, String name) {
-		Host.waitFor(() -> !a.getSharedPreferences(MyEntity.PeopleFile, 0).getAll().isEmpty());
-		a.findViewById(field).performClick();
-		Dialog sheet = ShadowDialog.getLatestDialog();
-		ListView list = sheet.findViewById(R.id.lv_list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i).toString().contains(name)) list.performItemClick(null, i, i);
-		}
-		sheet.findViewById(R.id.confirmBtn).performClick();
-	}
-
-	private static void waitForToast(String text) {
-		Host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	/** The list row (built by the list's adapter) that shows the text. */
-	private static View row(Activity a, int listId, String text) {
-		ListView list = a.findViewById(listId);
-		Host.waitFor(() -> list.getAdapter() != null && rowWith(list, text) != null);
-		return rowWith(list, text);
-	}
-
-	private static View rowWith(ListView list, String text) {
-		ListAdapter adapter = list.getAdapter();
-		for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++) {
-			View v = adapter.getView(i, null, list);
-			if (texts(v).contains(text)) return v;
-		}
-		return null;
-	}
-
-	private static String texts(View v) {
-		if (v instanceof TextView) return ((TextView) v).getText() + "\n";
-		StringBuilder s = new StringBuilder();
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(texts(((ViewGroup) v).getChildAt(i)));
-		return s.toString();
+	/** Waits until the screen's list draws a row showing the text; returns that row as its adapter draws it. */
+	private static View row(Activity screen, int listId, String text) {
+		ListView list = screen.findViewById(listId);
+		Host.waitFor(() -> position(list, text) >= 0);
+		return list.getAdapter().getView(position(list, text), null, list);
 	}
 
 	/** The SMS composer the screen opened: its body, to the number. */
 	private static String sms(Activity a, String phone) {
+		Host.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent sms = shadowOf(a).getNextStartedActivity();
-		assertNotNull("no SMS composer", sms);
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:" + phone, sms.getDataString());
 		return sms.getStringExtra("sms_body");
@@ -124,34 +81,34 @@ public class LockManageTest extends AppTestBase {
 
 	@Test
 	public void sendKeyToStaff() throws Exception {
-		KeyManageActivity a = open(KeyManageActivity.class);
-		pick(a, R.id.zhipaiEt, "张三");
+		KeyManageActivity a = open(R.id.btnKeyImg, KeyManageActivity.class);
+		pickStaff(a, R.id.zhipaiEt, "张三");
 		type(a, R.id.useNumber, "3");
 		a.findViewById(R.id.btnFsKey).performClick();
 		waitForToast("发送成功");
 		JSONObject key = last("OPEN");
 		assertEquals("102", key.getString("userId"));
 		assertEquals(3, key.getInt("usenum"));
-		assertEquals("请选择指派人员", ((EditText) a.findViewById(R.id.zhipaiEt)).getText().toString());
+		assertEquals("请选择指派人员", text(a, R.id.zhipaiEt));
 	}
 
 	@Test
 	public void sendKeyToOutsidePersonBySms() throws Exception {
-		KeyManageActivity a = open(KeyManageActivity.class);
+		KeyManageActivity a = open(R.id.btnKeyImg, KeyManageActivity.class);
 		a.findViewById(R.id.waibuPeople).performClick();
 		type(a, R.id.usePeopleWaibuEt, "赵六");
 		type(a, R.id.phoneEt, "13912345678");
 		a.findViewById(R.id.btnFsKey).performClick();
-		Host.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		String sms = sms(a, "13912345678");
 		JSONObject key = last("OPEN");
 		assertEquals("赵六", key.getString("usedman"));
-		assertTrue(sms(a, "13912345678").contains("提取码为" + key.getString("gainCode")));
+		assertTrue(sms.contains("提取码为" + key.getString("gainCode")));
 	}
 
 	@Test
 	public void requiredFieldsShowTheirMessagesAndSendNothing() {
 		int before = pms.tasks().size();
-		KeyManageActivity a = open(KeyManageActivity.class);
+		KeyManageActivity a = open(R.id.btnKeyImg, KeyManageActivity.class);
 		a.findViewById(R.id.btnFsKey).performClick();
 		assertEquals("请选择指派人员", ShadowToast.getTextOfLatestToast());
 		a.findViewById(R.id.waibuPeople).performClick();
@@ -160,7 +117,7 @@ public class LockManageTest extends AppTestBase {
 		type(a, R.id.phoneEt, "2391234567");
 		a.findViewById(R.id.btnFsKey).performClick();
 		assertEquals("手机号码格式不正确", ShadowToast.getTextOfLatestToast());
-		PwdManageActivity p = open(PwdManageActivity.class);
+		PwdManageActivity p = open(R.id.btnPwdImg, PwdManageActivity.class);
 		p.findViewById(R.id.btnTbmmrw).performClick();
 		type(p, R.id.usePeopleEt, "孙五");
 		p.findViewById(R.id.fasongTongbumima).performClick();
@@ -172,47 +129,46 @@ public class LockManageTest extends AppTestBase {
 
 	@Test
 	public void keySendRecords() {
-		KeyManageActivity a = open(KeyManageActivity.class);
+		KeyManageActivity a = open(R.id.btnKeyImg, KeyManageActivity.class);
 		a.findViewById(R.id.tabFsjl).performClick();
 		assertNotNull(row(a, R.id.fasongjiluList, "提取码 ：86427531"));
 	}
 
 	@Test
 	public void deleteKey() throws Exception {
-		KeyManageActivity a = open(KeyManageActivity.class);
+		KeyManageActivity a = open(R.id.btnKeyImg, KeyManageActivity.class);
 		a.findViewById(R.id.tabDelkey).performClick();
 		row(a, R.id.zuofeiListView, "提取码 ：86427531").findViewById(R.id.btnDelKey).performClick();
 		a.findViewById(R.id.delBtn).performClick();
 		waitForToast("删除成功");
 		assertEquals("delete", pms.task("3008").getString("status"));
-		ListView list = a.findViewById(R.id.zuofeiListView);
-		Host.waitFor(() -> rowWith(list, "86427531") == null);
+		Host.waitFor(() -> position(a.findViewById(R.id.zuofeiListView), "提取码 ：86427531") < 0);
 	}
 
 	// ---------------------------------------------------------------- passwords
 
 	@Test
 	public void oneTimePasswordBySms() throws Exception {
-		PwdManageActivity a = open(PwdManageActivity.class);
+		PwdManageActivity a = open(R.id.btnPwdImg, PwdManageActivity.class);
 		type(a, R.id.userNameYcxmm, "钱八");
 		type(a, R.id.phoneYcxmm, "13912345678");
 		a.findViewById(R.id.fasongYicixingmima).performClick();
-		Host.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		String sms = sms(a, "13912345678");
 		JSONObject pwd = last("OPWD");
 		assertEquals("钱八", pwd.getString("usedman"));
-		assertTrue(sms(a, "13912345678").startsWith("您的一次性密码为" + pwd.getString("password")));
+		assertTrue(sms.startsWith("您的一次性密码为" + pwd.getString("password")));
 	}
 
 	@Test
 	public void passwordWithActivationCodeBySms() throws Exception {
-		PwdManageActivity a = open(PwdManageActivity.class);
+		PwdManageActivity a = open(R.id.btnPwdImg, PwdManageActivity.class);
 		a.findViewById(R.id.btnMmjhm).performClick();
 		type(a, R.id.userNameMmjhm, "钱八");
 		type(a, R.id.phoneMmjhm, "13912345678");
 		a.findViewById(R.id.fasongMimajihuoma).performClick();
-		Host.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		String sms = sms(a, "13912345678");
 		JSONObject pwd = last("ACTC");
-		assertTrue(sms(a, "13912345678").startsWith("您的激活码为" + pwd.getString("activateCode") + "，密码为" + pwd.getString("password")));
+		assertTrue(sms.startsWith("您的激活码为" + pwd.getString("activateCode") + "，密码为" + pwd.getString("password")));
 	}
 
 	/** Fills in and sends the set-at-the-lock-now form; returns its loading dialog's text. */
@@ -226,19 +182,19 @@ public class LockManageTest extends AppTestBase {
 
 	@Test
 	public void setPasswordAtTheLockNow() throws Exception {
-		PwdManageActivity a = open(PwdManageActivity.class);
+		PwdManageActivity a = open(R.id.btnPwdImg, PwdManageActivity.class);
 		setPasswordAtLock(a);
-		Host.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		String sms = sms(a, "13912345678");
 		JSONObject pwd = last("SPWD");
 		assertEquals("effect", pwd.getString("status"));
 		assertTrue(lock.passwords.contains(pwd.getString("password")));
-		assertTrue(sms(a, "13912345678").startsWith("您的密码为" + pwd.getString("password")));
+		assertTrue(sms.startsWith("您的密码为" + pwd.getString("password")));
 	}
 
 	@Test
 	public void passwordTheLockRefusesIsNotReportedSet() throws Exception {
 		lock.setClock(new Date(System.currentTimeMillis() - 7200000));
-		PwdManageActivity a = open(PwdManageActivity.class);
+		PwdManageActivity a = open(R.id.btnPwdImg, PwdManageActivity.class);
 		TextView message = setPasswordAtLock(a);
 		Host.waitFor(() -> message.getText().toString().equals("命令不在有效期内"));
 		assertEquals("init", last("SPWD").getString("status"));
@@ -248,9 +204,9 @@ public class LockManageTest extends AppTestBase {
 
 	@Test
 	public void passwordSyncTask() throws Exception {
-		PwdManageActivity a = open(PwdManageActivity.class);
+		PwdManageActivity a = open(R.id.btnPwdImg, PwdManageActivity.class);
 		a.findViewById(R.id.btnTbmmrw).performClick();
-		pick(a, R.id.zhipaiEt, "张三");
+		pickStaff(a, R.id.zhipaiEt, "张三");
 		type(a, R.id.usePeopleEt, "孙五");
 		type(a, R.id.pwdSetEt, "112233");
 		a.findViewById(R.id.fasongTongbumima).performClick();
@@ -269,7 +225,7 @@ public class LockManageTest extends AppTestBase {
 	@Test
 	public void passwordRecordsResendBySms() throws Exception {
 		pms.task("3003").put("status", "effect");
-		PwdManageActivity a = open(PwdManageActivity.class);
+		PwdManageActivity a = open(R.id.btnPwdImg, PwdManageActivity.class);
 		a.findViewById(R.id.tabFsjl).performClick();
 		row(a, R.id.fasongjiluList, "密码 : 246810").findViewById(R.id.btnSendMsg).performClick();
 		assertTrue(sms(a, "").startsWith("您的密码为246810"));
@@ -277,7 +233,7 @@ public class LockManageTest extends AppTestBase {
 
 	@Test
 	public void voidPasswordPlain() throws Exception {
-		PwdManageActivity a = open(PwdManageActivity.class);
+		PwdManageActivity a = open(R.id.btnPwdImg, PwdManageActivity.class);
 		a.findViewById(R.id.tabZfmm).performClick();
 		row(a, R.id.zuofeiList, "密码 : 246810").findViewById(R.id.btnZf).performClick();
 		a.findViewById(R.id.delBtn).performClick();
@@ -287,11 +243,11 @@ public class LockManageTest extends AppTestBase {
 
 	@Test
 	public void voidPasswordByTask() throws Exception {
-		PwdManageActivity a = open(PwdManageActivity.class);
+		PwdManageActivity a = open(R.id.btnPwdImg, PwdManageActivity.class);
 		a.findViewById(R.id.tabZfmm).performClick();
 		row(a, R.id.zuofeiList, "密码 : 135790").findViewById(R.id.btnRtrzf).performClick();
 		FafangZuofeiActivity f = Host.startNext(a, FafangZuofeiActivity.class);
-		pick(f, R.id.zhipaiEt, "李四");
+		pickStaff(f, R.id.zhipaiEt, "李四");
 		f.findViewById(R.id.btnFafangZuofei).performClick();
 		Host.waitFor(f::isFinishing);
 		JSONObject task = last("DPWD");
@@ -303,7 +259,7 @@ public class LockManageTest extends AppTestBase {
 	@Test
 	public void voidPasswordAtTheLockNow() throws Exception {
 		lock.passwords.add("135790");
-		PwdManageActivity a = open(PwdManageActivity.class);
+		PwdManageActivity a = open(R.id.btnPwdImg, PwdManageActivity.class);
 		a.findViewById(R.id.tabZfmm).performClick();
 		row(a, R.id.zuofeiList, "密码 : 135790").findViewById(R.id.btnZjzf).performClick();
 		ZhijieZuofeiActivity z = Host.startNext(a, ZhijieZuofeiActivity.class);
@@ -318,7 +274,7 @@ public class LockManageTest extends AppTestBase {
 	@Test
 	public void setLockTime() throws Exception {
 		lock.setClock(new Date(System.currentTimeMillis() - 7200000));
-		OtherActivity a = open(OtherActivity.class);
+		OtherActivity a = open(R.id.btnOtherImg, OtherActivity.class);
 		a.findViewById(R.id.shoushiImg).performClick();
 		Host.waitFor(() -> !tasks("TIME").isEmpty() && last("TIME").optString("status").equals("effect"));
 		assertTrue(Math.abs(lock.clock().getTime() - System.currentTimeMillis()) < 60000);
@@ -327,7 +283,7 @@ public class LockManageTest extends AppTestBase {
 	@Test
 	public void readAndUploadLogs() throws Exception {
 		for (int i = 0; i < 3; i++) lock.log.add(new byte[]{25, 1, 2, 3, 4, 5, 3, 0});
-		OtherActivity a = open(OtherActivity.class);
+		OtherActivity a = open(R.id.btnOtherImg, OtherActivity.class);
 		a.findViewById(R.id.taskImg).performClick();
 		Host.waitFor(() -> pms.lock(MAC).has("logs") && pms.lock(MAC).optJSONArray("logs").length() == lock.log.size());
 		assertTrue(lock.log.size() >= 3);
@@ -335,7 +291,7 @@ public class LockManageTest extends AppTestBase {
 
 	@Test
 	public void unbindLock() throws Exception {
-		OtherActivity a = open(OtherActivity.class);
+		OtherActivity a = open(R.id.btnOtherImg, OtherActivity.class);
 		a.findViewById(R.id.btnUnbind).performClick();
 		a.findViewById(R.id.delBtn).performClick();
 		Host.waitFor(a::isFinishing);

@@ -5,15 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,10 +18,10 @@ import cn.jalsavel.lockprotocol.BitConverter;
 import com.jalsavel.business.entity.MyEntity;
 import com.jalsavel.business.fujinmensuo.device.DeviceListActivity;
 import com.jalsavel.business.fujinmensuo.lockinfo.LockInfoActivity;
+import com.jalsavel.business.login.LoginActivity;
 import com.jalsavel.business.logs.ZkLogGet;
 import com.jalsavel.business.property.jalsavel.PropertyJalsavelActivity;
 import com.jalsavel.business.service.ScanService;
-import com.jalsavel.business.splash.SplashActivity;
 import com.jalsavel.business.stubs.GatewayStandIn;
 import com.jalsavel.business.stubs.Host;
 import com.jalsavel.business.stubs.LockStandIn;
@@ -36,11 +32,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -61,8 +55,7 @@ public class NearbyLocksTest extends AppTestBase {
 
 	/** Signs in and opens the nearby locks from the main screen's drawer. */
 	private DeviceListActivity openNearbyLocks() {
-		Activity login = submitLogin("admin", "admin123");
-		PropertyJalsavelActivity main = Host.startNext(login, PropertyJalsavelActivity.class);
+		PropertyJalsavelActivity main = signIn("admin", "admin123");
 		main.findViewById(R.id.btnNearbyLock).performClick();
 		return Host.startNext(main, DeviceListActivity.class);
 	}
@@ -73,30 +66,23 @@ public class NearbyLocksTest extends AppTestBase {
 
 	/** Row (after the header) of the lock with this MAC, or -1. */
 	@SuppressWarnings("unchecked")
-	private static int row(ListView list, String mac) {
+	private static int lockPosition(ListView list, String mac) {
 		for (int i = 1; i < list.getCount(); i++)
 			if (((Map<String, Object>) list.getItemAtPosition(i)).get("deviceMac").equals(mac)) return i;
 		return -1;
 	}
 
-	private static void pullToRefresh(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 5, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 600, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 600, 0));
-	}
-
 	/** Taps the lock in the nearby list (answering or gone silent by then) and opens its info. */
-	private ActivityController<LockInfoActivity> openLockInfo(LockStandIn lock, boolean answering) {
+	private LockInfoActivity openLockInfo(LockStandIn lock, boolean answering) {
 		DeviceListActivity devices = openNearbyLocks();
 		ListView list = list(devices);
-		Host.waitFor(() -> row(list, lock.mac) > 0);
+		Host.waitFor(() -> lockPosition(list, lock.mac) > 0);
 		lock.setAnswering(answering);
-		int row = row(list, lock.mac);
+		int row = lockPosition(list, lock.mac);
 		list.performItemClick(list.getChildAt(row), row, row);
-		Intent next = shadowOf(devices).getNextStartedActivity();
-		assertEquals(lock.mac, next.getStringExtra("deviceMac"));
-		return Robolectric.buildActivity(LockInfoActivity.class, next).setup();
+		LockInfoActivity info = Host.startNext(devices, LockInfoActivity.class);
+		assertEquals(lock.mac, info.getIntent().getStringExtra("deviceMac"));
+		return info;
 	}
 
 	private static List<String> hex(List<byte[]> records) {
@@ -114,27 +100,19 @@ public class NearbyLocksTest extends AppTestBase {
 		return out;
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void scanListsNearbyLocks() {
 		DeviceListActivity devices = openNearbyLocks();
 		ListView list = list(devices);
-		Host.waitFor(() -> row(list, GATE) > 0 && row(list, ROOM) > 0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Host.waitFor(() -> lockPosition(list, GATE) > 0 && lockPosition(list, ROOM) > 0);
+		Host.idleFor(1000);
 		assertEquals("two locks, not the gateway", 3, list.getCount());
 
 		// the first scan ends after 10 s; a refresh scans again and a lock gone quiet drops out
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		Host.idleFor(10000);
 		gateLock.setAnswering(false);
 		pullToRefresh(list);
-		Host.waitFor(() -> row(list, GATE) < 0 && row(list, ROOM) > 0);
+		Host.waitFor(() -> lockPosition(list, GATE) < 0 && lockPosition(list, ROOM) > 0);
 	}
 
 	@Test
@@ -145,10 +123,9 @@ public class NearbyLocksTest extends AppTestBase {
 		for (int i = 0; i < 7; i++) roomLock.log.add(new byte[]{24, 1, 1, 8, 0, (byte) i, 3, 0});
 		roomLock.setClock(new Date(System.currentTimeMillis() - 3600000));
 
-		ActivityController<LockInfoActivity> visit = openLockInfo(roomLock, true);
-		LockInfoActivity info = visit.get();
-		Dialog loading = ShadowDialog.getLatestDialog();
-		Host.waitFor(() -> "日志上传成功".equals(text(loading, R.id.loadingTv)));
+		LockInfoActivity info = openLockInfo(roomLock, true);
+		TextView loading = ShadowDialog.getLatestDialog().findViewById(R.id.loadingTv);
+		Host.waitFor(() -> "日志上传成功".equals(loading.getText().toString()));
 		assertEquals("固件版本 : ZK-L1 V3.0.2", text(info, R.id.versionTv));
 		assertEquals("电量 : 50%", text(info, R.id.powerTv));
 		assertEquals("密码数量 : 1", text(info, R.id.pwdCountTv));
@@ -158,7 +135,8 @@ public class NearbyLocksTest extends AppTestBase {
 
 		// leaving uploads only what is not yet uploaded: the server keeps the seven logs and the
 		// record of setting the time once, and its index moves past them
-		visit.pause().stop().destroy();
+		info.findViewById(R.id.backBtn).performClick();
+		Host.close(info);
 		long settled = System.currentTimeMillis() + 1500;
 		Host.waitFor(() -> System.currentTimeMillis() > settled);
 		assertEquals(hex(roomLock.log), serverLogs());
@@ -168,13 +146,13 @@ public class NearbyLocksTest extends AppTestBase {
 	@Test
 	public void lockInfoTimesOutWhenLockIsSilent() {
 		openLockInfo(roomLock, false);
-		Dialog loading = ShadowDialog.getLatestDialog();
-		Host.waitFor(() -> "蓝牙连接超时".equals(text(loading, R.id.loadingTv)));
+		TextView loading = ShadowDialog.getLatestDialog().findViewById(R.id.loadingTv);
+		Host.waitFor(() -> "蓝牙连接超时".equals(loading.getText().toString()));
 	}
 
 	@Test
 	public void scanServiceStoresSignals() {
-		Robolectric.buildActivity(SplashActivity.class).setup();
+		startApp(LoginActivity.class);
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(ScanService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(ScanService.class, started).create().startCommand(0, 1);

@@ -5,14 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Looper;
+import android.app.Dialog;
 import android.widget.AbsListView;
-import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.jalsavel.business.AppTestBase;
 import com.jalsavel.business.R;
@@ -27,7 +24,6 @@ import com.jalsavel.business.task.jalsavel.TaskJalsavelActivity;
 import com.jalsavel.business.view.xlistview.XListView;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -36,9 +32,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,12 +41,11 @@ import org.robolectric.shadows.ShadowToast;
 public class AmmeterTest extends AppTestBase {
 	private static final String METER = "12345678", NEW_METER = "12345680";
 	private MeterStandIn meter;
+	private PropertyJalsavelActivity main;
 
 	@Before
 	public void meterInApMode() throws Exception {
-		signIn("admin", "admin123");
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-		} // the main screen sign-in started; the tests start screens themselves
+		main = signIn("admin", "admin123");
 		RuntimeEnvironment.getApplication().getSharedPreferences(MyEntity.UserFile, 0).edit().putString("ammeterIp", "127.0.0.1").commit();
 		meter = new MeterStandIn(pms, NEW_METER, new WifiAccessPoints().add("home", "12345678"));
 	}
@@ -64,8 +57,10 @@ public class AmmeterTest extends AppTestBase {
 
 	@Test
 	public void bindScannedMeterToUnit() throws Exception {
-		Intent fromTask = new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class).putExtra("ammeterAddFlag", true).putExtra("luId", "2002");
-		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, fromTask).setup().get();
+		TaskJalsavelActivity task = openProperty(main, "1号楼");
+		tap(task, R.id.btnAdd, "102");
+		task.findViewById(R.id.btnAddAmmeter).performClick();
+		CaptureActivity capture = Host.startNext(task, CaptureActivity.class);
 		QrCamera.show(capture, NEW_METER);
 		AmmeterAddActivity add = Host.startNext(capture, AmmeterAddActivity.class);
 		Host.waitFor(() -> add.ammeterList != null);
@@ -73,7 +68,7 @@ public class AmmeterTest extends AppTestBase {
 		add.ammeterListView.performItemClick(null, 1, 1);
 		((Spinner) add.findViewById(R.id.field_item_spinner_content)).setSelection(2);
 		add.findViewById(R.id.btnAmmeterAdd).performClick();
-		AmmeterAddSuccActivity succ = next(add, AmmeterAddSuccActivity.class);
+		AmmeterAddSuccActivity succ = Host.startNext(add, AmmeterAddSuccActivity.class);
 		JSONObject bound = pms.meter(NEW_METER);
 		assertEquals("2002 分表 submeter", bound.get("luId") + " " + bound.get("emname") + " " + bound.get("emtype"));
 		succ.findViewById(R.id.btnRight).performClick();
@@ -88,29 +83,29 @@ public class AmmeterTest extends AppTestBase {
 	@Test
 	public void wifiSetupLeavesMeterOnHomeWifi() {
 		AmmeterWifiSetActivity wifiSet = searchMeter();
-		((EditText) wifiSet.findViewById(R.id.wifiAccountEdit)).setText("home");
-		((EditText) wifiSet.findViewById(R.id.wifiPwdEdit)).setText("12345678");
+		type(wifiSet, R.id.wifiAccountEdit, "home");
+		type(wifiSet, R.id.wifiPwdEdit, "12345678");
 		wifiSet.findViewById(R.id.configBtn).performClick();
-		Host.waitFor(() -> settle(1000) && wifiSet.isFinishing());
+		Host.waitFor(1000, wifiSet::isFinishing);
 		assertEquals("home 12345678 true", meter.wifiName() + " " + meter.wifiPwd() + " " + meter.online());
 	}
 
 	@Test
 	public void wifiSetupRefusedByMeterShowsFailure() {
 		AmmeterWifiSetActivity wifiSet = searchMeter();
-		((EditText) wifiSet.findViewById(R.id.wifiAccountEdit)).setText("home");
-		((EditText) wifiSet.findViewById(R.id.wifiPwdEdit)).setText("wrong-pwd");
+		type(wifiSet, R.id.wifiAccountEdit, "home");
+		type(wifiSet, R.id.wifiPwdEdit, "wrong-pwd");
 		wifiSet.findViewById(R.id.configBtn).performClick();
-		Host.waitFor(() -> settle(1000) && text(wifiSet, R.id.configTv).equals("设置失败"));
+		Host.waitFor(1000, () -> text(wifiSet, R.id.configTv).equals("设置失败"));
 		assertEquals("配置失败，请重试 false", ShadowToast.getTextOfLatestToast() + " " + meter.online());
 	}
 
 	@Test
 	public void renameAndTypeChange() throws Exception {
-		AmmeterInfoActivity info = open(AmmeterInfoActivity.class);
+		AmmeterInfoActivity info = open(R.id.btnAmmeterInfo, AmmeterInfoActivity.class);
 		Host.waitFor(() -> text(info, R.id.ammeterNameTv).equals("101电表"));
 		info.findViewById(R.id.ammeterNameRel).performClick();
-		((EditText) info.findViewById(R.id.nameEdit)).setText("101室电表");
+		type(info, R.id.nameEdit, "101室电表");
 		info.findViewById(R.id.btnConfirm).performClick();
 		Host.waitFor(() -> text(info, R.id.ammeterNameTv).equals("101室电表"));
 		info.findViewById(R.id.typeChangeRel).performClick();
@@ -135,20 +130,19 @@ public class AmmeterTest extends AppTestBase {
 		assertEquals("请填写用电单价", ShadowToast.getTextOfLatestToast());
 		recharge(recharge, "0.1", "50");
 		assertEquals("用电单价最小值为0.2元/度", ShadowToast.getTextOfLatestToast());
-		settle(0);
+		Host.idleFor(0);
 		assertEquals(35.2, pms.meter(METER).getDouble("enableKwh"), 0.001);
 	}
 
 	@Test
 	public void timedPowerOffCreatedListedEditedCancelled() throws Exception {
-		ActivityController<AmmeterTimingListActivity> c = Robolectric.buildActivity(AmmeterTimingListActivity.class, fromTaskScreen()).setup();
-		AmmeterTimingListActivity list = c.get();
+		AmmeterTimingListActivity list = open(R.id.btnAmmeterTiming, AmmeterTimingListActivity.class);
 		list.findViewById(R.id.timingTaskAddBtn).performClick();
-		String time = saveTiming(c, Host.startNext(list, AmmeterTimingSetActivity.class), 1);
+		String time = saveTiming(list, Host.startNext(list, AmmeterTimingSetActivity.class), 1);
 		Map<String, String> task = rows(list).mList.get(0);
 		assertEquals(time + " 待执行", task.get("taskTime").substring(0, 16) + " " + task.get("taskStatus"));
 		rows(list).getView(0, null, list.timingListView).findViewById(R.id.taskModify).performClick();
-		String edited = saveTiming(c, Host.startNext(list, AmmeterTimingSetActivity.class), 2);
+		String edited = saveTiming(list, Host.startNext(list, AmmeterTimingSetActivity.class), 2);
 		assertEquals(edited, rows(list).mList.get(0).get("taskTime").substring(0, 16));
 		rows(list).getView(0, null, list.timingListView).findViewById(R.id.taskCancel).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -161,11 +155,11 @@ public class AmmeterTest extends AppTestBase {
 		JSONArray outages = new JSONArray();
 		for (int i = 0; i < 25; i++) outages.put(new JSONObject().put("id", "T" + i).put("status", "cancel").put("taskstime", "2020-01-01 08:00:00"));
 		pms.meter(METER).put("outages", outages);
-		AmmeterTimingListActivity list = open(AmmeterTimingListActivity.class);
+		AmmeterTimingListActivity list = open(R.id.btnAmmeterTiming, AmmeterTimingListActivity.class);
 		XListView view = list.timingListView;
 		Host.waitFor(() -> rows(list).getCount() == 20);
 		view.setSelection(view.getCount() - 1);
-		settle(0);
+		Host.idleFor(0);
 		view.onScrollStateChanged(view, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		Host.waitFor(() -> rows(list).getCount() == 25);
 		assertEquals("T0", rows(list).mList.get(24).get("taskNum"));
@@ -173,7 +167,7 @@ public class AmmeterTest extends AppTestBase {
 
 	@Test
 	public void usageAndInstantReadingsShowMeterFigures() throws Exception {
-		AmmeterUsedActivity used = open(AmmeterUsedActivity.class);
+		AmmeterUsedActivity used = open(R.id.btnAmmeterUsed, AmmeterUsedActivity.class);
 		pick(used, R.id.startTime, 0, 0);
 		pick(used, R.id.endTime, 0, 0);
 		long start = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(text(used, R.id.startTime)).getTime();
@@ -190,12 +184,12 @@ public class AmmeterTest extends AppTestBase {
 
 	@Test
 	public void logListsOperationsDone() throws Exception {
-		AmmeterInfoActivity info = open(AmmeterInfoActivity.class);
+		AmmeterInfoActivity info = open(R.id.btnAmmeterInfo, AmmeterInfoActivity.class);
 		Host.waitFor(() -> text(info, R.id.ammeterNameTv).equals("101电表"));
 		info.findViewById(R.id.typeChangeRel).performClick();
 		info.findViewById(R.id.btnTotal).performClick();
 		Host.waitFor(() -> pms.meter(METER).optString("emtype").equals("summeter"));
-		AmmeterOperateListActivity log = open(AmmeterOperateListActivity.class);
+		AmmeterOperateListActivity log = open(R.id.btnCaozuojilu, AmmeterOperateListActivity.class);
 		Host.waitFor(() -> log.operateListView.getAdapter() instanceof HeaderViewListAdapter);
 		AmmeterOperateAdapter rows = (AmmeterOperateAdapter) ((HeaderViewListAdapter) log.operateListView.getAdapter()).getWrappedAdapter();
 		assertEquals("操作类型 修改信息", rows.mList.get(0).get("operateKey") + " " + rows.mList.get(0).get("operateValue"));
@@ -203,29 +197,27 @@ public class AmmeterTest extends AppTestBase {
 	}
 
 	/** The main screen's drawer → meter search → search; returns the Wi-Fi set-up screen it opens. */
-	private static AmmeterWifiSetActivity searchMeter() {
-		PropertyJalsavelActivity main = Robolectric.buildActivity(PropertyJalsavelActivity.class).setup().get();
+	private AmmeterWifiSetActivity searchMeter() {
 		main.findViewById(R.id.btnSearchAmmeter).performClick();
 		AmmeterSearchActivity search = Host.startNext(main, AmmeterSearchActivity.class);
 		search.findViewById(R.id.searchBtn).performClick();
-		return next(search, AmmeterWifiSetActivity.class);
+		return Host.startNext(search, AmmeterWifiSetActivity.class);
 	}
 
 	/** Picks a time ahead on the set screen, saves it and returns to the list as the host would. */
-	private String saveTiming(ActivityController<AmmeterTimingListActivity> list, AmmeterTimingSetActivity set, int years) {
-		list.pause();
+	private String saveTiming(AmmeterTimingListActivity list, AmmeterTimingSetActivity set, int years) {
 		pick(set, R.id.timeDpv, 0, years);
 		set.findViewById(R.id.btnSaveImg).performClick();
-		Host.waitFor(() -> settle(500) && set.isFinishing());
-		list.resume();
-		Host.waitFor(() -> rows(list.get()).getCount() > 0);
+		Host.waitFor(500, set::isFinishing);
+		Host.resume(list);
+		Host.waitFor(() -> rows(list).getCount() > 0);
 		return text(set, R.id.timeDpv);
 	}
 
 	/** Opens the picker of a time field, turns one wheel (0 = year) by delta and confirms. */
 	private static void pick(Activity screen, int field, int wheel, int delta) {
 		screen.findViewById(field).performClick();
-		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		NumberPicker picker = dialog.findViewById(new int[]{R.id.yearPicker, R.id.monthPicker}[wheel]);
 		int old = picker.getValue();
 		picker.setValue(old + delta);
@@ -238,40 +230,22 @@ public class AmmeterTest extends AppTestBase {
 	}
 
 	private AmmeterChongzhiActivity openRecharge() {
-		AmmeterChongzhiActivity recharge = open(AmmeterChongzhiActivity.class);
+		AmmeterChongzhiActivity recharge = open(R.id.btnChongzhi, AmmeterChongzhiActivity.class);
 		Host.waitFor(() -> text(recharge, R.id.rechargeBeforTv).equals("剩余电量：35度"));
 		return recharge;
 	}
 
 	private static void recharge(AmmeterChongzhiActivity screen, String price, String money) {
-		((EditText) screen.findViewById(R.id.yddjEdit)).setText(price);
-		((EditText) screen.findViewById(R.id.jineEdit)).setText(money);
+		type(screen, R.id.yddjEdit, price);
+		type(screen, R.id.jineEdit, money);
 		screen.findViewById(R.id.chongzhiBtn).performClick();
 	}
 
-	/** A meter screen started as the task screen starts it for meter 12345678 of room 101. */
-	private static <T extends Activity> T open(Class<T> type) {
-		return Robolectric.buildActivity(type, fromTaskScreen().setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
-	}
-
-	private static Intent fromTaskScreen() {
-		return new Intent(RuntimeEnvironment.getApplication(), AmmeterTimingListActivity.class).putExtra("propertyId", "1001")
-				.putExtra("emCode", METER).putExtra("emname", "101电表").putExtra("emtype", "submeter");
-	}
-
-	/** Waits for the activity that from starts (its delayed steps run as time passes). */
-	private static <T extends Activity> T next(Activity from, Class<T> type) {
-		Host.waitFor(() -> settle(200) && shadowOf(from).peekNextStartedActivity() != null);
-		return Host.startNext(from, type);
-	}
-
-	/** Lets ms of the main looper's time pass; true, for use in waits. */
-	private static boolean settle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		return true;
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
+	/** The task screen of 1号楼 and the screen that an item of the menu of meter 12345678 (room 101) opens. */
+	private <T extends Activity> T open(int menuItem, Class<T> type) {
+		TaskJalsavelActivity task = openProperty(main, "1号楼");
+		tap(task, R.id.btnMoreImg, "电表(101电表 - " + METER + ")");
+		task.findViewById(menuItem).performClick();
+		return Host.startNext(task, type);
 	}
 }

@@ -3,34 +3,27 @@ package com.jalsavel.business.gateway;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
-import android.widget.EditText;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalsavel.business.AppTestBase;
 import com.jalsavel.business.R;
 import com.jalsavel.business.property.jalsavel.PropertyJalsavelActivity;
-import com.jalsavel.business.splash.SplashActivity;
 import com.jalsavel.business.stubs.GatewayStandIn;
 import com.jalsavel.business.stubs.Host;
 import com.jalsavel.business.stubs.WifiAccessPoints;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,29 +40,13 @@ public class GatewayTest extends AppTestBase {
 		WifiAccessPoints wifi = new WifiAccessPoints().add("office", "pass1234").add("home", "12345678");
 		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setScanResults(wifi.scanResults());
 		GatewayStandIn.install(GW, GW, "GW V1.0", wifi);
-		Robolectric.buildActivity(SplashActivity.class).setup(); // the app's start, which saves the server address
-		Activity main = Host.startNext(submitLogin("admin", "admin123"), PropertyJalsavelActivity.class);
+		PropertyJalsavelActivity main = signIn("admin", "admin123");
 		main.findViewById(R.id.btnSearchGw).performClick();
 		search = Host.startNext(main, SearchGwActivity.class);
 	}
 
-	/** Idles the main looper with its clock running four times as fast as the real one, until the condition holds. */
-	private static void runUntil(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
 	/** The configuration screen the search opens. */
 	private GwConfigActivity found() {
-		runUntil(() -> shadowOf(search).peekNextStartedActivity() != null);
 		return Host.startNext(search, GwConfigActivity.class);
 	}
 
@@ -77,29 +54,25 @@ public class GatewayTest extends AppTestBase {
 	private static AlertDialog setUp(GwConfigActivity gw, String ssid, String password) {
 		gw.findViewById(R.id.accountEt).performClick();
 		ListView wifiList = (ListView) gw.findViewById(R.id.wifiList);
-		for (int i = 0; i < wifiList.getCount(); i++)
-			if (text(wifiList.getAdapter().getView(i, null, wifiList), R.id.wifiName).equals(ssid)) wifiList.performItemClick(null, i, i);
-		((EditText) gw.findViewById(R.id.pwdEt)).setText(password);
+		int at = position(wifiList, ssid);
+		wifiList.performItemClick(null, at, at);
+		type(gw, R.id.pwdEt, password);
 		gw.findViewById(R.id.configBtn).performClick();
-		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Host.waitFor(80, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** The rows a lock list shows, each "lock area state" (trailing spaces dropped). */
 	private static List<String> lockRows(ListView list) {
-		runUntil(() -> list.getAdapter() instanceof HeaderViewListAdapter
+		Host.waitFor(80, () -> list.getAdapter() instanceof HeaderViewListAdapter
 				&& ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() instanceof LockAdapter);
 		ListAdapter locks = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < locks.getCount(); i++) {
-			android.view.View row = locks.getView(i, null, list);
+			View row = locks.getView(i, null, list);
 			rows.add((text(row, R.id.lockName) + " " + text(row, R.id.lockAddress) + " " + text(row, R.id.lockStatus)).trim());
 		}
 		return rows;
-	}
-
-	private static String text(android.view.View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	@Test

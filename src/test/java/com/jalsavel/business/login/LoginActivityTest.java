@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
-import android.widget.TextView;
 
 import com.jalsavel.business.AppTestBase;
 import com.jalsavel.business.R;
@@ -17,21 +16,17 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class LoginActivityTest extends AppTestBase {
-	private static String warning(LoginActivity login) {
-		return ((TextView) login.findViewById(R.id.warnTv)).getText().toString();
-	}
-
 	@Test
 	public void signInChecksEmptyFields() {
-		assertEquals("用户名不能为空", warning(submitLogin("", "admin123")));
-		assertEquals("密码不能为空", warning(submitLogin("admin", "")));
+		assertEquals("用户名不能为空", text(submitLogin("", "admin123"), R.id.warnTv));
+		assertEquals("密码不能为空", text(submitLogin("admin", ""), R.id.warnTv));
 	}
 
 	@Test
 	public void signInWithWrongPasswordShowsServerMessage() {
 		LoginActivity login = submitLogin("admin", "wrong");
 		assertFalse(login.isFinishing());
-		assertEquals("用户名或密码错误", warning(login));
+		assertEquals("用户名或密码错误", text(login, R.id.warnTv));
 	}
 
 	@Test

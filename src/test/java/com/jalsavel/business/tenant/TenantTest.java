@@ -7,30 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.jalsavel.business.AppTestBase;
 import com.jalsavel.business.R;
 import com.jalsavel.business.entity.MyEntity;
 import com.jalsavel.business.login.LoginActivity;
-import com.jalsavel.business.splash.SplashActivity;
 import com.jalsavel.business.stubs.Host;
 import com.jalsavel.business.stubs.LockCipher;
 import com.jalsavel.business.stubs.LockStandIn;
 import com.jalsavel.business.tenant.extract.ExtractTaskActivity;
 
-import java.time.Duration;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** The tenant's jobs from the sign-in screen: extract a task, the task list, open the door, delete. */
@@ -41,18 +34,8 @@ public class TenantTest extends AppTestBase {
 
 	@Before
 	public void startApp() {
-		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		login = Host.startNext(splash, LoginActivity.class);
+		login = startApp(LoginActivity.class);
 		stored = login.getSharedPreferences(MyEntity.TenantTaskFile, 0);
-	}
-
-	/** Host.waitFor with the main looper's clock going on too (the captcha image is handed on after a delay). */
-	private static void waitFor(BooleanSupplier done) {
-		Host.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			return done.getAsBoolean();
-		});
 	}
 
 	/** The extract screen from a button ("I am a tenant", the list's add): gain code, captcha (drawn or wrong), extract. */
@@ -61,9 +44,9 @@ public class TenantTest extends AppTestBase {
 		ExtractTaskActivity extract = Host.startNext(from, ExtractTaskActivity.class);
 		ImageButton yzm = (ImageButton) extract.findViewById(R.id.btnYzm);
 		Drawable loading = yzm.getDrawable();
-		waitFor(() -> yzm.getDrawable() != loading);
-		((EditText) extract.findViewById(R.id.extracNum)).setText(GAIN_CODE);
-		((EditText) extract.findViewById(R.id.yzmNum)).setText(rightCaptcha ? pms.captcha() : "0000".equals(pms.captcha()) ? "1111" : "0000");
+		Host.waitFor(50, () -> yzm.getDrawable() != loading);
+		type(extract, R.id.extracNum, GAIN_CODE);
+		type(extract, R.id.yzmNum, rightCaptcha ? pms.captcha() : "0000".equals(pms.captcha()) ? "1111" : "0000");
 		extract.findViewById(R.id.btnTiqu).performClick();
 		return extract;
 	}
@@ -71,7 +54,6 @@ public class TenantTest extends AppTestBase {
 	/** Extracts the task and opens the list, drawn once the server has checked the stored tasks. */
 	private TenantTaskActivity extractTask(Activity from, int button) {
 		ExtractTaskActivity extract = submitExtract(from, button, true);
-		Host.waitFor(() -> shadowOf(extract).peekNextStartedActivity() != null);
 		TenantTaskActivity list = Host.startNext(extract, TenantTaskActivity.class);
 		Host.waitFor(() -> list.findViewById(R.id.btnOpenImg) != null);
 		return list;
@@ -83,8 +65,8 @@ public class TenantTest extends AppTestBase {
 		JSONArray tasks = new JSONArray(stored.getString("data", ""));
 		assertEquals(1, tasks.length());
 		assertEquals(TASK, tasks.getJSONObject(0).getString("taskId"));
-		assertEquals("1号楼", ((TextView) list.findViewById(R.id.propertyNumber)).getText().toString());
-		assertEquals("101", ((TextView) list.findViewById(R.id.numberName)).getText().toString());
+		assertEquals("1号楼", text(list, R.id.propertyNumber));
+		assertEquals("101", text(list, R.id.numberName));
 	}
 
 	@Test
@@ -97,7 +79,7 @@ public class TenantTest extends AppTestBase {
 	@Test
 	public void wrongCaptchaShowsServerMessage() {
 		ExtractTaskActivity extract = submitExtract(login, R.id.iamTenant, false);
-		Host.waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("验证码错误");
 		assertFalse(extract.isFinishing());
 		assertEquals("", stored.getString("data", ""));
 	}
@@ -106,7 +88,7 @@ public class TenantTest extends AppTestBase {
 	private TenantTaskActivity reopenList() {
 		login.findViewById(R.id.iamTenant).performClick();
 		TenantTaskActivity list = Host.startNext(login, TenantTaskActivity.class);
-		waitFor(() -> list.findViewById(R.id.btnOpenImg) != null || shadowOf(list).peekNextStartedActivity() != null);
+		Host.waitFor(50, () -> list.findViewById(R.id.btnOpenImg) != null || shadowOf(list).peekNextStartedActivity() != null);
 		return list;
 	}
 
@@ -133,11 +115,10 @@ public class TenantTest extends AppTestBase {
 		lock.powerLevel = 440;
 		TenantTaskActivity list = reopenList();
 		list.findViewById(R.id.btnOpenImg).performClick();
-		TextView state = (TextView) list.findViewById(R.id.btnOpenTv);
-		waitFor(() -> !state.getText().toString().equals(list.getString(R.string.open_nor)));
-		assertEquals(ShadowToast.getTextOfLatestToast(), list.getString(R.string.open_succ), state.getText().toString());
+		Host.waitFor(50, () -> !text(list, R.id.btnOpenTv).equals(list.getString(R.string.open_nor)));
+		assertEquals(ShadowToast.getTextOfLatestToast(), list.getString(R.string.open_succ), text(list, R.id.btnOpenTv));
 		assertEquals(1, lock.log.size());
-		assertEquals("剩余次数 ：2次", ((TextView) list.findViewById(R.id.usenumTv)).getText().toString());
+		assertEquals("剩余次数 ：2次", text(list, R.id.usenumTv));
 		assertEquals(2, new JSONArray(stored.getString("data", "")).getJSONObject(0).getInt("usenum"));
 		assertEquals(View.VISIBLE, list.findViewById(R.id.lowPowerRoomRel).getVisibility());
 	}

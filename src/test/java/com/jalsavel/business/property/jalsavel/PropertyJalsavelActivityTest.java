@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.jalsavel.business.AppTestBase;
 import com.jalsavel.business.R;
 import com.jalsavel.business.entity.MyEntity;
 import com.jalsavel.business.login.LoginActivity;
 import com.jalsavel.business.stubs.Host;
-import com.jalsavel.business.task.jalsavel.TaskJalsavelActivity;
 import com.jalsavel.business.view.MyListView;
 
 import java.util.ArrayList;
@@ -23,14 +19,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class PropertyJalsavelActivityTest extends AppTestBase {
 	private PropertyJalsavelActivity mainScreen(String user, String password) {
-		signIn(user, password);
-		PropertyJalsavelActivity main = Robolectric.buildActivity(PropertyJalsavelActivity.class).setup().get();
+		PropertyJalsavelActivity main = signIn(user, password);
 		Host.waitFor(() -> !shown(main).isEmpty() || ShadowToast.getLatestToast() != null);
 		return main;
 	}
@@ -49,27 +43,22 @@ public class PropertyJalsavelActivityTest extends AppTestBase {
 		pms.task("3011").put("status", "effect"); // lisi is left with a task in 1号楼 only
 		PropertyJalsavelActivity main = mainScreen("lisi", "123456");
 		assertEquals(List.of("1号楼", "2号楼"), shown(main));
-		assertEquals("李四", ((TextView) main.findViewById(R.id.realNameTv)).getText().toString());
+		assertEquals("李四", text(main, R.id.realNameTv));
 
 		((CheckBox) main.findViewById(R.id.checkbox)).setChecked(true);
 		assertEquals(List.of("1号楼"), shown(main));
 		((CheckBox) main.findViewById(R.id.checkbox)).setChecked(false);
-		((EditText) main.findViewById(R.id.searchEt)).setText("和平路2号");
+		type(main, R.id.searchEt, "和平路2号");
 		assertEquals(List.of("2号楼"), shown(main));
 
-		MyListView list = main.findViewById(R.id.listView);
-		list.performItemClick(null, 1, 0);
-		Intent open = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
-		assertEquals(TaskJalsavelActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals("1002", open.getStringExtra("propertyId"));
+		assertEquals("1002", openProperty(main, "2号楼").getIntent().getStringExtra("propertyId"));
 	}
 
 	@Test
 	public void expiredTokenSendsToSignIn() {
 		signIn("admin", "admin123");
 		pms.expireTokens();
-		PropertyJalsavelActivity main = Robolectric.buildActivity(PropertyJalsavelActivity.class).setup().get();
-		Host.waitFor(() -> ShadowToast.getLatestToast() != null);
+		PropertyJalsavelActivity main = startApp(PropertyJalsavelActivity.class); // the next start, the session kept
 		LoginActivity login = Host.startNext(main, LoginActivity.class);
 		assertTrue(login.getIntent().getBooleanExtra("isTokenOverdue", false));
 		assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences(MyEntity.UserFile, 0).getString("token", "x"));

@@ -143,11 +143,10 @@ public abstract class AppTestBase {
 		return nearest;
 	}
 
-	/** Taps the visible view with this id nearest to the text near (see shownView). */
+	/** Taps the visible view with this id nearest to the text near (see shownView), once the screen shows it. */
 	protected static void tap(Activity screen, int id, String near) {
-		View view = shownView(screen, id, near);
-		if (view == null) throw new AssertionError("no view to tap near " + near);
-		view.performClick();
+		Host.waitFor(() -> shownView(screen, id, near) != null);
+		shownView(screen, id, near).performClick();
 	}
 
 	/** Position in the list of the first row (header and footer views left out) that its adapter draws showing the text; -1 when none. */

@@ -35,6 +35,8 @@ public class MyListView extends ListView {
 	private int state;
 	/** Where the pull began, or -1 while the list is not pulled from its top. */
 	private float startY = -1;
+	/** Whether this gesture was taken as a pull, so that its release is no tap on a row. */
+	private boolean pulling;
 
 	public MyListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -82,6 +84,7 @@ public class MyListView extends ListView {
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			startY = getFirstVisiblePosition() == 0 ? ev.getY() : -1;
+			pulling = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			// A touch that began on a row's button reaches the list only from its first move.
@@ -93,6 +96,7 @@ public class MyListView extends ListView {
 				if (pulled > 0) {
 					changeState(pulled >= headHeight ? RELEASE_TO_REFRESH : PULL_TO_REFRESH);
 					headView.setPadding(0, (int) pulled - headHeight, 0, 0);
+					pulling = true;
 					return true;
 				}
 				if (state != DONE) {
@@ -110,6 +114,9 @@ public class MyListView extends ListView {
 				}
 			} else if (state == PULL_TO_REFRESH) {
 				changeState(DONE);
+			}
+			if (pulling) {
+				ev.setAction(MotionEvent.ACTION_CANCEL);
 			}
 			break;
 		default:

@@ -2,8 +2,11 @@ package com.jalsavel.business.property.jalsavel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 
@@ -12,6 +15,7 @@ import com.jalsavel.business.R;
 import com.jalsavel.business.entity.MyEntity;
 import com.jalsavel.business.login.LoginActivity;
 import com.jalsavel.business.stubs.Host;
+import com.jalsavel.business.task.jalsavel.TaskJalsavelActivity;
 import com.jalsavel.business.view.MyListView;
 
 import java.util.ArrayList;
@@ -52,6 +56,23 @@ public class PropertyJalsavelActivityTest extends AppTestBase {
 		assertEquals(List.of("2号楼"), shown(main));
 
 		assertEquals("1002", openProperty(main, "2号楼").getIntent().getStringExtra("propertyId"));
+	}
+
+	@Test
+	public void pullReloadsListWithoutOpeningRow() throws Exception {
+		PropertyJalsavelActivity main = mainScreen("zhangsan", "123456");
+		pms.unit("1001").put("propertyAddress", "示例市和平路9号");
+		pullToRefresh(main.findViewById(R.id.listView));
+		Host.waitFor(() -> texts(main).contains("示例市和平路9号"));
+		Host.idleFor(1000);
+		assertNull(Host.startNext(main));
+
+		MyListView list = main.findViewById(R.id.listView); // a tap where the pull began opens that row
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 5, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 5, 0));
+		Host.idleFor(1000);
+		assertEquals("1001", Host.startNext(main, TaskJalsavelActivity.class).getIntent().getStringExtra("propertyId"));
 	}
 
 	@Test

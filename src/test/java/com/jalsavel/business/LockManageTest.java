@@ -40,8 +40,9 @@ public class LockManageTest extends AppTestBase {
 	private TaskJalsavelActivity task;
 
 	@Before
-	public void openTaskScreenAsAdmin() {
+	public void openTaskScreenAsAdmin() throws Exception {
 		lock = LockStandIn.install(MAC, "ZK:1202");
+		pms.lock("D4:36:39:00:00:01").put("logidx", 7); // 1号楼's own log index (its gate lock's) is not room 101's
 		task = openProperty(signIn("admin", "admin123"), "1号楼");
 	}
 

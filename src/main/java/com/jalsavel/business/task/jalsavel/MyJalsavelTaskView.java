@@ -742,7 +742,7 @@ public class MyJalsavelTaskView {
 				intent.putExtra("number", propertyId);
 				intent.putExtra("numberName", propertyNumber);
 				intent.putExtra("mac", macAddress);
-				intent.putExtra("logidx", property.get("logidx").toString());
+				intent.putExtra("logidx", logIdxServer);
 				intent.setClass(activity, OtherActivity.class);
 				activity.startActivityForResult(intent, 0);
 				activity.overridePendingTransition(R.anim.enter, R.anim.exit);

@@ -103,10 +103,10 @@ public class BleLockConnectorTest {
 
     @Test
     public void syncsAPassword() {
-        LockCommSyncPwdResponse r = (LockCommSyncPwdResponse) connector.send(new LockCommSyncPwd(command("PWD", "135790")));
+        LockCommSyncPwdResponse r = (LockCommSyncPwdResponse) connector.send(new LockCommSyncPwd(command("ADDPWD", "135790")));
         assertEquals(0, r.getResultCode());
         assertEquals(List.of("135790"), lock.passwords);
-        assertTrue(new String(r.getCmdCipher(), StandardCharsets.UTF_8).startsWith("PWD|" + MAC + "|"));
+        assertTrue(new String(r.getCmdCipher(), StandardCharsets.UTF_8).startsWith("ADDPWD|" + MAC + "|"));
     }
 
     @Test

@@ -11,9 +11,9 @@ import java.util.Date;
  * Stand-in: the lock commands that the PMS stand-in issues and the lock stand-in carries out.
  * The server's form is 48 characters (hex of a digest of the payload), then the payload in
  * Base64; the app drops the 48 and hands the decoded payload to the lock. The payload is UTF-8
- * text {@code op|MAC|from|to|arg}: the operation (OPEN, TIME, PWD, CLEARPWD, DELKEY, SHAREKEY),
- * the lock's MAC, the validity window as yyyyMMddHHmmss, and the operation's argument (for PWD
- * the whole set of passwords the lock holds afterwards, comma-separated; for OPEN the number of uses,
+ * text {@code op|MAC|from|to|arg}: the operation (OPEN, TIME, ADDPWD, DELPWD, CLEARPWD, DELKEY, SHAREKEY),
+ * the lock's MAC, the validity window as yyyyMMddHHmmss, and the operation's argument (for ADDPWD
+ * and DELPWD the one password added or deleted; for OPEN the number of uses,
  * "" or 0 for no limit; for DELKEY the phone ids to bar, hex, comma-separated; for SHAREKEY the
  * key). LockStandIn says which lock command carries which operation.
  */

@@ -26,8 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *     in the lock, and the phone's id (the command's type 1, 16 bytes) must not be barred.
  *   SyncTime (0x05): TIME; a command that is empty or all zeros also sets the clock (the staff app
  *     sets it so when it reads the log); with no time it only reports the clock.
- *   SyncPwd (0x08): PWD sets the passwords to those in arg (comma-separated: the whole set the
- *     lock holds afterwards); CLEARPWD removes them all.
+ *   SyncPwd (0x08): ADDPWD adds the password in arg, DELPWD deletes it, CLEARPWD removes them all.
  *   SyncPINs (0x06): DELKEY bars the phone ids in arg (hex, comma-separated) from opening.
  *   ExchangeSecurityKey (0x0C): SHAREKEY, arg the key; the exchange type must be the lock's and
  *     the reset button held (resetHeld).
@@ -155,15 +154,17 @@ public class LockStandIn extends BleDeviceStandIn {
     private Fields syncList(int cmdId, boolean tokenOk, Fields in) {
         LockCipher c = LockCipher.parse(in.get(1));
         int code = !tokenOk ? 0x0B
-                : cmdId == 0x08 ? check(c, clock(), "PWD", "CLEARPWD") : check(c, clock(), "DELKEY");
+                : cmdId == 0x08 ? check(c, clock(), "ADDPWD", "DELPWD", "CLEARPWD") : check(c, clock(), "DELKEY");
         Fields out = new Fields();
         if (code == 0) {
             List<String> items = c.arg.isEmpty() ? List.of() : Arrays.asList(c.arg.split(","));
-            if (c.op.equals("PWD") || c.op.equals("CLEARPWD")) {
+            if (c.op.equals("CLEARPWD"))
                 passwords.clear();
-                passwords.addAll(items);
-            }
-            else
+            else if (c.op.equals("DELPWD"))
+                passwords.remove(c.arg);
+            else if (c.op.equals("ADDPWD") && !passwords.contains(c.arg))
+                passwords.add(c.arg);
+            else if (c.op.equals("DELKEY"))
                 items.forEach(k -> barredKeys.add((k.toUpperCase() + "0".repeat(32)).substring(0, 32)));
             out.with(2, done(cmdId, c.op));
         }

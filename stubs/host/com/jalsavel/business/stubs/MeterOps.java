@@ -105,18 +105,18 @@ final class MeterOps {
 		return YUpdateEmInfo(r);
 	}
 
-	/** Adds money / price kWh to the meter's energy left. */
+	/** Adds the kWh the app sends (kwhnum) to the meter's energy left. */
 	JSONObject YEMeterRecharge(Req r) throws JSONException {
 		JSONObject me = s.user(r), m = meter(r.p("emCode"));
-		double price, money;
+		double price, money, kwh;
 		try {
 			price = Double.parseDouble(r.p("price"));
 			money = Double.parseDouble(r.p("money"));
+			kwh = Double.parseDouble(r.p("kwhnum"));
 		} catch (NumberFormatException e) {
 			throw new Fail(400, "充值金额或电价格式错误");
 		}
 		if (price <= 0 || money <= 0) throw new Fail(400, "充值金额和电价必须大于0");
-		double kwh = Math.round(money / price * 100) / 100.0;
 		m.put("enableKwh", Math.round((m.getDouble("enableKwh") + kwh) * 100) / 100.0);
 		log(m, "充值", me.getString("realName"), "充值" + money + "元，电价" + price + "元/度，" + kwh + "度");
 		r.message = "充值成功";

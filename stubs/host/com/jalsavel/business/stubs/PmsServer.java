@@ -293,9 +293,9 @@ public final class PmsServer {
 		switch (t.getString("opType")) {
 			case "OPEN": return cmd("OPEN", mac, t.getString("startTime"), t.getString("endTime"), String.valueOf(t.getInt("usenum")));
 			case "TIME": return cmd("TIME", mac, from, to, "");
-			case "SPWD": return cmd("PWD", mac, from, to, passwords(unit, t.getString("password"), null));
-			case "DPWD": return cmd("PWD", mac, from, to, passwords(unit, null, task(t.getString("refTaskId")).getString("password")));
-			case "EPWD": return cmd("PWD", mac, from, to, "");
+			case "SPWD": return cmd("ADDPWD", mac, from, to, t.getString("password"));
+			case "DPWD": return cmd("DELPWD", mac, from, to, task(t.getString("refTaskId")).getString("password"));
+			case "EPWD": return cmd("CLEARPWD", mac, from, to, "");
 			case "DKEY": return cmd("DELKEY", mac, from, to, need(task(t.optString("refTaskId")), "钥匙不存在").getString("deviceIds"));
 			default: return "";
 		}
@@ -303,18 +303,6 @@ public final class PmsServer {
 
 	String cmd(String op, String mac, String from, String to, String arg) {
 		return LockCipher.command(op, mac.isEmpty() ? "00:00:00:00:00:00" : mac, time(from, false), time(to, true), arg);
-	}
-
-	/** The passwords the unit's lock holds (effective SPWD records), with one added or left out. */
-	String passwords(JSONObject unit, String plus, String minus) throws JSONException {
-		List<String> pwds = new ArrayList<>();
-		for (JSONObject t : tasks) {
-			if (t.getString("number").equals(unitId(unit)) && t.getString("opType").equals("SPWD")
-					&& t.getString("status").matches("effect|canceling")) pwds.add(t.getString("password"));
-		}
-		if (plus != null && !pwds.contains(plus)) pwds.add(plus);
-		pwds.remove(minus);
-		return String.join(",", pwds);
 	}
 
 	static JSONObject copy(JSONObject o) throws JSONException {

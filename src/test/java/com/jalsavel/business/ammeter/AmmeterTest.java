@@ -117,10 +117,10 @@ public class AmmeterTest extends AppTestBase {
 	@Test
 	public void rechargeRaisesBalance() throws Exception {
 		AmmeterChongzhiActivity recharge = openRecharge();
-		recharge(recharge, "0.5", "50");
-		assertEquals("100", text(recharge, R.id.czdlEdit));
+		recharge(recharge, "0.3", "50");
+		assertEquals("166", text(recharge, R.id.czdlEdit)); // the kWh the screen shows is the kWh credited
 		Host.waitFor(() -> text(recharge, R.id.chongzhiTv).equals("充值成功"));
-		assertEquals(135.2, pms.meter(METER).getDouble("enableKwh"), 0.001);
+		assertEquals(201.2, pms.meter(METER).getDouble("enableKwh"), 0.001);
 	}
 
 	@Test

@@ -98,11 +98,14 @@ public class TaskJalsavelActivityTest extends AppTestBase {
 		assertTrue(Math.abs(room101.clock().getTime() - System.currentTimeMillis()) < 60000);
 	}
 
+	/** Each password task from the list loaded once adds its own password to those the lock holds. */
 	@Test
-	public void passwordTaskSetsLockPasswords() {
+	public void passwordTasksAddTheirPasswords() {
+		room101.passwords.add("135790"); // 3009's, still in effect
 		open("zhangsan", "123456", "1号楼");
-		runTask("同步密码", "3003");
-		assertEquals(List.of("135790", "246810"), room101.passwords);
+		runTask("密码 : 314159", "3014");
+		runTask("密码 : 246810", "3003");
+		assertEquals(List.of("135790", "314159", "246810"), room101.passwords);
 	}
 
 	@Test

@@ -31,7 +31,6 @@ public class BleLockConnector {
     private static final int PIECE = 20;
     private static final long CONNECT_TIMEOUT = 10000;
     private static final long ANSWER_TIMEOUT = 5000;
-    private static final long SCAN_TIME = 1000;
 
     public enum ConnectionStateEnum {
         CONNECTING, CONNECTED, DISCONNECTED
@@ -43,11 +42,7 @@ public class BleLockConnector {
         void onExecutionResult(String address, Exception e, LockCommResponse result);
     }
 
-    /**
-     * How many LE scans of a second each are run to see the device before connecting, for
-     * phones that cannot connect to a device they have not just seen; zero or less connects
-     * at once.
-     */
+    /** Scans to run before connecting; the app sets none (-2), and the connector connects at once. */
     public int CompatibleBleScanTimes = 0;
 
     private final Context context;
@@ -59,7 +54,7 @@ public class BleLockConnector {
     private ConnectionStateEnum state = ConnectionStateEnum.DISCONNECTED;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic writeChar;
-    private boolean linked, discovered, written, seen;
+    private boolean linked, discovered, written;
     private long deadline;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private short expected;
@@ -137,7 +132,6 @@ public class BleLockConnector {
         if (state == ConnectionStateEnum.CONNECTED)
             return;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        scanFirst(adapter);
         setState(ConnectionStateEnum.CONNECTING, null);
         linked = discovered = written = false;
         deadline = System.currentTimeMillis() + CONNECT_TIMEOUT;
@@ -171,31 +165,6 @@ public class BleLockConnector {
                 failed.close();
             setState(ConnectionStateEnum.DISCONNECTED, e);
             throw e;
-        }
-    }
-
-    private void scanFirst(BluetoothAdapter adapter) {
-        BluetoothAdapter.LeScanCallback scan = new BluetoothAdapter.LeScanCallback() {
-            @Override
-            public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-                synchronized (lock) {
-                    if (device.getAddress().equalsIgnoreCase(address)) {
-                        seen = true;
-                        lock.notifyAll();
-                    }
-                }
-            }
-        };
-        seen = false;
-        for (int i = 0; i < CompatibleBleScanTimes && !seen; i++) {
-            adapter.startLeScan(scan);
-            try {
-                lock.wait(SCAN_TIME);
-            } catch (InterruptedException e) {
-                throw new LockException("扫描被中断");
-            } finally {
-                adapter.stopLeScan(scan);
-            }
         }
     }
 

@@ -1,5 +1,7 @@
 package com.myutil.ammeter;
 
+import cn.jalsavel.lockprotocol.BitConverter;
+
 import java.nio.charset.Charset;
 
 /**
@@ -90,11 +92,7 @@ public class Protocol {
 		}
 		f[f.length - 2] = checksum(f, f.length - 2);
 		f[f.length - 1] = 0x16;
-		StringBuilder hex = new StringBuilder();
-		for (byte b : f) {
-			hex.append(String.format("%02X", b & 0xFF));
-		}
-		return hex.toString();
+		return BitConverter.toHexString(f, "");
 	}
 
 	/** The reply's frame without FE bytes; null unless it is one whole, well-formed reply frame. */

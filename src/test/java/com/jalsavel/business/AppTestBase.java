@@ -14,7 +14,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jalsavel.business.entity.MyEntity;
 import com.jalsavel.business.login.LoginActivity;
 import com.jalsavel.business.property.jalsavel.PropertyJalsavelActivity;
 import com.jalsavel.business.splash.SplashActivity;
@@ -165,10 +164,15 @@ public abstract class AppTestBase {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 600, 0));
 	}
 
-	/** Picks the staff member by name in the people list the field opens, once the app holds the list. */
+	/** Picks the staff member by name in the people list the field opens, tapping it again until the screen holds the list. */
 	protected static void pickStaff(Activity screen, int field, String name) {
-		Host.waitFor(() -> !screen.getSharedPreferences(MyEntity.PeopleFile, 0).getAll().isEmpty());
-		screen.findViewById(field).performClick();
+		Dialog before = ShadowDialog.getLatestDialog();
+		Host.waitFor(() -> {
+			Dialog shown = ShadowDialog.getLatestDialog();
+			if (shown != before && shown.findViewById(R.id.lv_list) != null) return true;
+			screen.findViewById(field).performClick();
+			return false;
+		});
 		Dialog sheet = ShadowDialog.getLatestDialog();
 		ListView list = sheet.findViewById(R.id.lv_list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {

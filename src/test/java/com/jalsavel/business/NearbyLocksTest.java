@@ -170,6 +170,7 @@ public class NearbyLocksTest extends AppTestBase {
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		net.setActiveNetworkInfo(null);
 		new ZkLogGet(ROOM, app, null).getLockLogs(0, null);
+		Host.waitFor(() -> !app.getSharedPreferences(MyEntity.LogFile, 0).getString("LocalLogs", "[]").equals("[]")); // kept
 		assertEquals(0, pms.lock(ROOM).getLong("logidx"));
 
 		// back online the next read goes on after the logs kept, and both are uploaded

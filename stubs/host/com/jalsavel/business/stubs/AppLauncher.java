@@ -3,8 +3,6 @@ package com.jalsavel.business.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.jalsavel.business.R;
@@ -12,11 +10,9 @@ import com.jalsavel.business.login.LoginActivity;
 import com.jalsavel.business.splash.SplashActivity;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -34,7 +30,6 @@ public class AppLauncher {
 	public void start() throws Exception {
 		PmsServer pms = PmsServer.start();
 		try {
-			shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 			int n = 1;
 			for (String mac : pms.locks.keySet()) LockStandIn.install(mac, "ZK:" + (1200 + n++));
 			WifiAccessPoints wifi = new WifiAccessPoints().add("home", "12345678");
@@ -42,8 +37,8 @@ public class AppLauncher {
 			MeterStandIn meter = new MeterStandIn(pms, "12345680", wifi); // a meter in AP mode, reached through the "ammeterIp" setting
 			RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).edit().putString("ammeterIp", "127.0.0.1").commit();
 
-			Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			Activity screen = Host.launch(SplashActivity.class);
+			Host.idleFor(2000);
 			screen = follow(screen);
 			String user = System.getProperty("app.user");
 			if (screen instanceof LoginActivity && user != null) {
@@ -55,7 +50,6 @@ public class AppLauncher {
 				Host.waitFor(() -> login.isFinishing() || shadowOf(login).peekNextStartedActivity() != null);
 				screen = follow(screen);
 			}
-			Host.waitFor(() -> true);
 			System.out.println("Screen reached: " + screen.getClass().getName());
 			Host.screenshot(screen, new File("target/screen.png"));
 			System.out.println("Screenshot: target/screen.png");

@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HexFormat;
 
 /**
  * Stand-in: the lock commands that the PMS stand-in issues and the lock stand-in carries out.
@@ -29,7 +30,7 @@ public final class LockCipher {
 		return new SimpleDateFormat("yyyyMMddHHmmss");
 	}
 
-	public static byte[] payload(String op, String mac, Date from, Date to, String arg) {
+	private static byte[] payload(String op, String mac, Date from, Date to, String arg) {
 		return (op + "|" + mac.toUpperCase() + "|" + format().format(from) + "|" + format().format(to)
 				+ "|" + (arg == null ? "" : arg)).getBytes(StandardCharsets.UTF_8);
 	}
@@ -39,9 +40,7 @@ public final class LockCipher {
 		byte[] payload = payload(op, mac, from, to, arg);
 		try {
 			byte[] digest = MessageDigest.getInstance("SHA-256").digest(payload);
-			StringBuilder head = new StringBuilder();
-			for (int i = 0; i < 24; i++) head.append(String.format("%02x", digest[i]));
-			return head + Base64.getEncoder().encodeToString(payload);
+			return HexFormat.of().formatHex(digest, 0, 24) + Base64.getEncoder().encodeToString(payload);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -36,7 +36,7 @@ final class LockOps {
 		String start = PmsServer.time(r.p("startDate")), end = PmsServer.fmt(PmsServer.time(r.p("endDate"), true));
 		int openNum = r.p("openNum").isEmpty() ? 0 : Integer.parseInt(r.p("openNum"));
 		if (r.p("isNowOpen").equals("1")) {
-			return new JSONObject().put("key", s.cmd("OPEN", mac, start, end, String.valueOf(openNum))).put("starttime", start).put("endtime", end);
+			return new JSONObject().put("key", s.cmd("OPEN", mac, start, end, String.valueOf(openNum))).put("endtime", end);
 		}
 		JSONObject t;
 		if (r.p("isInner").equals("1")) {

@@ -9,6 +9,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -115,7 +116,7 @@ public class LockStandIn extends BleDeviceStandIn {
         byte[] payload = in.get(2);
         LockCipher c = LockCipher.parse(payload);
         int code = tokenOk ? check(c, clock(), "OPEN") : 0x0B;
-        if (code == 0 && barredKeys.contains(hex(in.get(1))))
+        if (code == 0 && barredKeys.contains(HexFormat.of().withUpperCase().formatHex(in.get(1))))
             code = 4;
         int uses = code == 0 && c.arg.matches("\\d+") ? Integer.parseInt(c.arg) : 0;
         int left = 0;
@@ -157,15 +158,16 @@ public class LockStandIn extends BleDeviceStandIn {
                 : cmdId == 0x08 ? check(c, clock(), "ADDPWD", "DELPWD", "CLEARPWD") : check(c, clock(), "DELKEY");
         Fields out = new Fields();
         if (code == 0) {
-            List<String> items = c.arg.isEmpty() ? List.of() : Arrays.asList(c.arg.split(","));
             if (c.op.equals("CLEARPWD"))
                 passwords.clear();
             else if (c.op.equals("DELPWD"))
                 passwords.remove(c.arg);
-            else if (c.op.equals("ADDPWD") && !passwords.contains(c.arg))
-                passwords.add(c.arg);
-            else if (c.op.equals("DELKEY"))
-                items.forEach(k -> barredKeys.add((k.toUpperCase() + "0".repeat(32)).substring(0, 32)));
+            else if (c.op.equals("ADDPWD")) {
+                if (!passwords.contains(c.arg))
+                    passwords.add(c.arg);
+            } else if (!c.arg.isEmpty())
+                for (String k : c.arg.split(","))
+                    barredKeys.add((k.toUpperCase() + "0".repeat(32)).substring(0, 32));
             out.with(2, done(cmdId, c.op));
         }
         return out.with(1, code);
@@ -243,12 +245,5 @@ public class LockStandIn extends BleDeviceStandIn {
 
     private static byte[] index(long i) {
         return new byte[]{(byte) (i >> 24), (byte) (i >> 16), (byte) (i >> 8), (byte) i};
-    }
-
-    private static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b)
-            sb.append(String.format("%02X", x));
-        return sb.toString();
     }
 }

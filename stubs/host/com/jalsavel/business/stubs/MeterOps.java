@@ -9,8 +9,8 @@ import org.json.JSONObject;
 
 /**
  * Stand-in PMS ops for Wi-Fi electric meters: the AP name meters use in set-up mode, binding to a
- * gate or room, name and type, readings, relay (power on/off), energy (recharge from money and
- * price, clear), timed power-off tasks (carried out once their time has come), usage over a
+ * gate or room, name and type, readings, relay (power on/off), energy (recharge by the kWh the app
+ * sends, clear), timed power-off tasks (carried out once their time has come), usage over a
  * period (the meter's power over the time passed), and the log of what was done.
  */
 final class MeterOps {

@@ -96,7 +96,6 @@ public final class PmsServer {
 		for (JSONObject t : list(seed.getJSONArray("tasks"))) {
 			JSONObject task = newTask(t.getString("opType"), t.getString("number"), userById(t.optString("userId")),
 					userById(t.optString("createUserId", "101")), time(t.getString("taskStartTime")), time(t.getString("taskEndTime")));
-			task.put("taskId", t.getString("taskId"));
 			task.put("sheetId", "S" + t.getString("taskId"));
 			for (Iterator<String> k = t.keys(); k.hasNext(); ) {
 				String key = k.next();
@@ -294,7 +293,7 @@ public final class PmsServer {
 			case "OPEN": return cmd("OPEN", mac, t.getString("startTime"), t.getString("endTime"), String.valueOf(t.getInt("usenum")));
 			case "TIME": return cmd("TIME", mac, from, to, "");
 			case "SPWD": return cmd("ADDPWD", mac, from, to, t.getString("password"));
-			case "DPWD": return cmd("DELPWD", mac, from, to, task(t.getString("refTaskId")).getString("password"));
+			case "DPWD": return cmd("DELPWD", mac, from, to, t.getString("password"));
 			case "EPWD": return cmd("CLEARPWD", mac, from, to, "");
 			case "DKEY": return cmd("DELKEY", mac, from, to, need(task(t.optString("refTaskId")), "钥匙不存在").getString("deviceIds"));
 			default: return "";

@@ -10,7 +10,6 @@ import org.json.JSONObject;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -78,7 +77,7 @@ final class TenantOps {
 			t = s.task(r.p("taskId"));
 			if (t == null || !t.getString("gainCode").equals(r.p("gainCode"))) throw new Fail(400, "任务不存在");
 		} else {
-			String code = s.captchas.get(String.valueOf(session(r)));
+			String code = s.captchas.get(session(r));
 			if (code == null || !code.equals(r.p("verification"))) throw new Fail(401, "验证码错误");
 			t = PmsServer.need(r.p("gainCode").isEmpty() ? null : s.lockOps.findByGainCode(r.p("gainCode")), "提取码无效");
 		}
@@ -112,7 +111,7 @@ final class TenantOps {
 		JSONObject unit = s.unitOf(t.getString("number"));
 		JSONObject property = unit.has("roomId") ? s.unitOf(unit.getString("propertyId")) : unit;
 		String mac = s.lockOf(unit).getString("mac");
-		String dayOn = PmsServer.fmt(new Date(System.currentTimeMillis() + 86400000L));
+		String dayOn = PmsServer.later(1440);
 		String keyEnd = t.getString("endTime").compareTo(dayOn) < 0 ? t.getString("endTime") : dayOn;
 		return new JSONObject().put("taskId", t.getString("taskId")).put("opType", "OPEN").put("sheetId", t.getString("sheetId"))
 				.put("keyid", t.getString("sheetId")).put("number", property.getString("propertyId"))

@@ -47,8 +47,7 @@ class MyBind {
 	public MyBind(BindActivity activity) {
 		this.activity = activity;
 		spUser = activity.getSharedPreferences(MyEntity.UserFile, Context.MODE_PRIVATE);
-		// A server address saved in preferences takes precedence over the default in MyEntity.
-		jalsavelUrl = spUser.getString("jalsavelUrl", MyEntity.jalsavelUrl);
+		jalsavelUrl = MyUtil.getJalsavelUrl(activity);
 	}
 
 	/** 转动绑定按钮的圆圈；绑定结束前按钮不可再点 */

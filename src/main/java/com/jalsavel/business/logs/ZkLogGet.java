@@ -220,8 +220,8 @@ public class ZkLogGet {
 
     /**
      * This runs on any failure while talking to the lock. It drops the connection and marks the
-     * lock ready again. It still saves whatever was collected, along with curIdx, so the next read
-     * can continue from there.
+     * lock ready again. It still saves whatever was collected and, when logs were read, the index
+     * after the last one, so the next read can continue from there.
      */
     private void initDataAfterLockError() {
         MyEntity.isReading = false;

@@ -61,7 +61,7 @@ class MyTenantView implements OnClickListener{
 	Context context;
 	RequestQueue mQueue;
 	LinearLayout parent;
-	String jalsavelUrl, deviceId,delId,bleKey;
+	String jalsavelUrl, deviceId,delId;
 	ImageButton btnAdd,btnToLogin;
 	DelView zuofeiDialog;
 	MyTenant myTenant;

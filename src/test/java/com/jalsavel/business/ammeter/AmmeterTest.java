@@ -130,6 +130,7 @@ public class AmmeterTest extends AppTestBase {
 		assertEquals("请填写用电单价", ShadowToast.getTextOfLatestToast());
 		recharge(recharge, "0.1", "50");
 		assertEquals("用电单价最小值为0.2元/度", ShadowToast.getTextOfLatestToast());
+		Thread.sleep(500); // time for a request, were one sent
 		Host.idleFor(0);
 		assertEquals(35.2, pms.meter(METER).getDouble("enableKwh"), 0.001);
 	}

@@ -81,29 +81,19 @@ public class GatewayTest extends AppTestBase {
 	}
 
 	@Test
-	public void setUpWithTheRightPasswordSucceeds() {
-		AlertDialog result = setUp(found(), "office", "pass1234");
-		assertEquals("配置成功", shadowOf(result).getTitle().toString());
-	}
-
-	@Test
 	public void setUpWithAWrongPasswordFails() {
 		AlertDialog result = setUp(found(), "office", "pass0000");
 		assertEquals("联网失败", shadowOf(result).getTitle().toString());
 	}
 
+	/** Set up with the right password, the test tab and then the result screen list the gateway's locks. */
 	@Test
-	public void testTabListsTheGatewaysLocks() {
+	public void setUpSucceedsAndListsTheGatewaysLocks() {
 		GwConfigActivity gw = found();
-		setUp(gw, "home", "12345678").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog done = setUp(gw, "home", "12345678");
+		assertEquals("配置成功", shadowOf(done).getTitle().toString());
+		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(GW_LOCKS, lockRows((ListView) gw.findViewById(R.id.listView)));
-	}
-
-	@Test
-	public void resultScreenListsTheGatewaysLocks() {
-		GwConfigActivity gw = found();
-		setUp(gw, "home", "12345678").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		lockRows((ListView) gw.findViewById(R.id.listView));
 		gw.findViewById(R.id.backBtn).performClick();
 		search.findViewById(R.id.displayTv).performClick();
 		ChakanPeizhiJieguoActivity result = Host.startNext(search, ChakanPeizhiJieguoActivity.class);

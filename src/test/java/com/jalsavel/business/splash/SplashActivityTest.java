@@ -2,6 +2,8 @@ package com.jalsavel.business.splash;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.SharedPreferences;
+
 import com.jalsavel.business.AppTestBase;
 import com.jalsavel.business.entity.MyEntity;
 import com.jalsavel.business.login.LoginActivity;
@@ -14,9 +16,9 @@ public class SplashActivityTest extends AppTestBase {
 	@Test
 	public void startWithoutTokenShowsSignInAndSavesDeviceId() {
 		startApp(LoginActivity.class);
-		String deviceId = RuntimeEnvironment.getApplication().getSharedPreferences(MyEntity.UserFile, 0).getString("deviceId", "");
-		assertEquals(32, deviceId.length());
-		assertEquals("http://pms.example/index.php?", MyEntity.jalsavelUrl);
+		SharedPreferences user = RuntimeEnvironment.getApplication().getSharedPreferences(MyEntity.UserFile, 0);
+		assertEquals(32, user.getString("deviceId", "").length());
+		assertEquals("http://pms.example/index.php?", user.getString("jalsavelUrl", ""));
 	}
 
 	@Test

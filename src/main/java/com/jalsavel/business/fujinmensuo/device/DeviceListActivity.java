@@ -51,7 +51,6 @@ public class DeviceListActivity extends BaseActivity implements
 	private BluetoothAdapter blAdp;
 
 	public static AppBean appBean;
-	private Map<String, Object> map;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -180,7 +179,7 @@ public class DeviceListActivity extends BaseActivity implements
 				if (!deviceNames.contains(deviceName)) {
 					deviceNames.add(deviceName);
 					// The map goes with the message, so each device found is added once.
-					map = new HashMap<String, Object>();
+					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("deviceName", deviceName);
 					map.put("deviceRssi", rssi);
 					map.put("deviceMac", device.getAddress());

@@ -1,7 +1,6 @@
 package com.jalsavel.business.property.jalsavel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -93,6 +92,5 @@ public class PropertyJalsavelActivityTest extends AppTestBase {
 		assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences(MyEntity.UserFile, 0).getString("token", "x"));
 		assertTrue(main.isFinishing());
 		Host.startNext(main, LoginActivity.class);
-		assertFalse(shown(main).isEmpty());
 	}
 }

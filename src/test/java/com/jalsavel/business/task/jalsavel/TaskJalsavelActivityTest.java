@@ -138,7 +138,7 @@ public class TaskJalsavelActivityTest extends AppTestBase {
 		assertEquals(pms.lock(room201.mac).getString("sharedKey"), room201.sharedKey);
 	}
 
-	/** The report and the log upload after a task fail on an expired token; signed in again where a refresh sends, a refresh posts both once. */
+	/** The report and the log upload after a task fail on an expired token; a refresh sends to sign-in, and after it a refresh posts both once. */
 	@Test
 	public void failedReportIsPostedAgainOnRefresh() {
 		open("zhangsan", "123456", "1号楼");
@@ -148,7 +148,9 @@ public class TaskJalsavelActivityTest extends AppTestBase {
 		Host.waitFor(() -> queue.getString("HuiChuanData", "").contains("3002") && logs.getString("LocalLogs", "").contains("0500"));
 		assertEquals("init", status("3002"));
 		pullToRefresh(screen.findViewById(R.id.listView));
-		submitLogin(Host.startNext(screen, LoginActivity.class), "zhangsan", "123456");
+		LoginActivity login = Host.startNext(screen, LoginActivity.class);
+		assertTrue(login.getIntent().getBooleanExtra("isTokenOverdue", false));
+		submitLogin(login, "zhangsan", "123456");
 		shadowOf(screen).clearStartedServices();
 		pullToRefresh(screen.findViewById(R.id.listView));
 		Host.waitFor(() -> shadowOf(screen).peekNextStartedService() != null);
@@ -165,14 +167,5 @@ public class TaskJalsavelActivityTest extends AppTestBase {
 		screen.findViewById(R.id.relayControlDialog).findViewById(R.id.delBtn).performClick();
 		Host.waitFor(() -> "1".equals(pms.meter("12345678").optString("relay")));
 		Host.waitFor(() -> texts(screen).contains("在线(断电)"));
-	}
-
-	@Test
-	public void expiredTokenSendsToSignIn() {
-		open("zhangsan", "123456", "1号楼");
-		pms.expireTokens();
-		pullToRefresh(screen.findViewById(R.id.listView));
-		LoginActivity login = Host.startNext(screen, LoginActivity.class);
-		assertTrue(login.getIntent().getBooleanExtra("isTokenOverdue", false));
 	}
 }

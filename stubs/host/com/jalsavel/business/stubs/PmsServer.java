@@ -54,6 +54,8 @@ public final class PmsServer {
 	final Map<String, JSONObject> units = new HashMap<>(), locks = new LinkedHashMap<>(), meters = new LinkedHashMap<>();
 	final Map<String, String> tokens = new HashMap<>(), captchas = new HashMap<>();
 	final Set<String> sheets = new HashSet<>();
+	private final Map<String, String> nextReplies = new HashMap<>();
+	private final Set<String> silenced = new HashSet<>();
 	final Random random = new Random();
 	String lastCaptcha;
 	private int nextId = 5000;
@@ -143,7 +145,11 @@ public final class PmsServer {
 		form(r, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		Object out;
 		synchronized (this) {
-			out = dispatch(r);
+			if (silenced.contains(r.p("op"))) {
+				ex.close(); // no answer: the app sees a network error
+				return;
+			}
+			out = nextReplies.containsKey(r.p("op")) ? nextReplies.remove(r.p("op")) : dispatch(r);
 		}
 		byte[] body = out instanceof byte[] ? (byte[]) out : out.toString().getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", out instanceof byte[] ? "image/png" : "application/json; charset=UTF-8");
@@ -358,6 +364,17 @@ public final class PmsServer {
 	// ---------------------------------------------------------------- accessors for tests
 
 	/** The live record/task, or null. */
+	/** The next request for op is answered with body as it is (a bad reply). */
+	public synchronized void answerNext(String op, String body) {
+		nextReplies.put(op, body);
+	}
+
+	/** While on, requests for op get no answer (the app sees a network error). */
+	public synchronized void silence(String op, boolean on) {
+		if (on) silenced.add(op);
+		else silenced.remove(op);
+	}
+
 	public synchronized JSONObject task(String taskId) {
 		for (JSONObject t : tasks) if (t.optString("taskId").equals(taskId)) return t;
 		return null;

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -287,6 +289,16 @@ public class LockManageTest extends AppTestBase {
 		OtherActivity a = open(R.id.btnOtherImg, OtherActivity.class);
 		a.findViewById(R.id.taskImg).performClick();
 		Host.waitFor(() -> pms.lock(MAC).has("logs") && pms.lock(MAC).optJSONArray("logs").length() == lock.log.size());
+	}
+
+	@Test
+	public void logUploadOfflineStopsTheSpinner() {
+		OtherActivity a = open(R.id.btnOtherImg, OtherActivity.class);
+		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		View spinner = a.findViewById(R.id.btnLogUpload).findViewById(R.id.taskAnima);
+		a.findViewById(R.id.taskImg).performClick();
+		assertEquals(View.VISIBLE, spinner.getVisibility());
+		Host.waitFor(() -> spinner.getVisibility() == View.GONE);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.jalsavel.business;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -178,5 +180,30 @@ public class NearbyLocksTest extends AppTestBase {
 		new ZkLogGet(ROOM, app, null).getLockLogs(0, null);
 		Host.waitFor(() -> serverLogs().size() >= roomLock.log.size());
 		assertEquals(hex(roomLock.log), serverLogs());
+		String token = app.getSharedPreferences(MyEntity.UserFile, 0).getString("token", "");
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) // what the log read and upload write to the log
+			if (List.of("huichuan-datalist", "logMsg", "日志", "hhhhhh", "LogFile-jsonArray").contains(item.tag)) assertFalse(item.msg, item.msg.contains(token));
+	}
+
+	@Test
+	public void logUploadThatFailsIsKeptAndTheOthersGoUp() throws Exception {
+		gateLock.log.add(new byte[]{24, 1, 1, 8, 0, 0, 3, 0});
+		roomLock.log.add(new byte[]{24, 1, 1, 8, 0, 1, 3, 0});
+		signIn("admin", "admin123");
+		Context app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		new ZkLogGet(GATE, app, null).getLockLogs(0, null); // kept, to go up with the next read
+		Host.waitFor(() -> !stored(app).equals("[]"));
+		shadowOf(cm).setActiveNetworkInfo(online);
+		pms.answerNext("YUpLogs", "{\"status\":500,\"message\":\"服务器忙\"}"); // the first of the two uploads fails
+		new ZkLogGet(ROOM, app, null).getLockLogs(0, null);
+		// one upload has gone up and the other's logs are kept
+		Host.waitFor(() -> stored(app).split("\"mac\"").length == 2 && pms.lock(GATE).has("logs") != pms.lock(ROOM).has("logs"));
+	}
+
+	private static String stored(Context app) {
+		return app.getSharedPreferences(MyEntity.LogFile, 0).getString("LocalLogs", "[]");
 	}
 }

@@ -39,7 +39,6 @@ final class AccountOps {
 	/** The app clears its token before telling the server, so the user's tokens are dropped by userId. */
 	Object YLogout(Req r) {
 		s.tokens.remove(r.p("token"));
-		s.tokens.values().removeIf(r.p("userId")::equals);
 		r.message = "注销成功";
 		return null;
 	}
@@ -119,7 +118,7 @@ final class AccountOps {
 			if (t.getString("number").equals(id) && t.getString("userId").equals(me.getString("userId"))
 					&& t.getString("status").equals("init")) tasks.put(taskOut(t));
 		}
-		o.put("tasks", tasks);
+		o.put("tasks", unit.has("tasks") ? unit.get("tasks") : tasks); // a unit's own value: the server's null
 		if (!unit.has("roomId")) {
 			o.put("isAdmin", me.optBoolean("admin") ? 1 : 0);
 			JSONArray rooms = new JSONArray();

@@ -78,11 +78,12 @@ class MyLogin {
 	}
 	/*登录*/
 	protected void login(){
-		RequestQueue mQueue = Volley.newRequestQueue(context);
+		final RequestQueue mQueue = Volley.newRequestQueue(context);
 		Response.Listener<String> responseListener = new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				
+				mQueue.stop();
+
 				try {
 					JSONObject jsonObject = new JSONObject(response);
 					Log.d("loginResponse", "status " + jsonObject.optInt("status"));
@@ -114,6 +115,7 @@ class MyLogin {
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				mQueue.stop();
 				error.printStackTrace();
 				warnTv.setVisibility(View.VISIBLE);
 				warnTv.setText("请求服务器发生异常");
@@ -144,7 +146,7 @@ class MyLogin {
 	private void saveLoginInfo(JSONObject jsonObject) {
 		SharedPreferences.Editor acount = spUser.edit();
 		acount.putString("UserName", usernameEdit.getText().toString().trim());
-		acount.putString("Password", passwordEdit.getText().toString());
+		acount.remove("Password"); // the password is not kept on the phone
 		acount.putString("Company", companyEdit.getText().toString().trim());
 		try {
 			JSONObject subJson = jsonObject.getJSONObject("data");

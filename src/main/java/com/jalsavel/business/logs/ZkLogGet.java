@@ -132,20 +132,25 @@ public class ZkLogGet {
     }
 
     /**
-     * The upload is skipped with no message when the network is down. The logs stay in local
-     * storage.
+     * The upload is skipped with no message when the network is down (a screen's animation stops).
+     * The logs stay in local storage.
      */
     private void uploadLogsToServer() {
         // 检查网络是否可用
         if (!MyUtil.isNetworkAvailable(context)) {
+            if (taskView != null) {
+                handler.sendEmptyMessage(STOP_ANIMA);
+            }
             return;
         }
-        // Every log entry saved locally is sent, each as its own POST request.
+        // Every log entry saved locally is sent, each as its own POST request. The store is
+        // emptied first; an entry whose upload fails is saved back.
         resultLogList = LoadData.loadLocalLogs(context);
+        clearLogData();
         //将每条日志上传服务器
         for (int i = 0; i < resultLogList.size(); i++) {
             uploadLogItemToServer(i);
-            Log.d("logMsg", resultLogList.get(i).toString());
+            Log.d("logMsg", resultLogList.get(i).get("mac"));
         }
     }
 
@@ -244,6 +249,7 @@ public class ZkLogGet {
         // Connectivity is checked again for each item, so one toast can appear per entry.
         if (!MyUtil.isNetworkAvailable(context)) {
             CustomToast.showToast(context, "不能访问网络了，请确保网络通畅");
+            saveLogBack(index, null);
             return;
         }
         // The request queue is created lazily and then reused by every upload from this instance.
@@ -253,6 +259,7 @@ public class ZkLogGet {
         Response.Listener<String> listener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                saveLogBack(index, response);
                 try {
                     // 只处理最后一条数据
                     if (index == resultLogList.size() - 1) {
@@ -266,19 +273,11 @@ public class ZkLogGet {
                                 } else {
                                     updateLogSuccItemOther();
                                 }
-                                //上传成功则清除日志
-                                clearLogData();
                             } else {
                                 errMsg = jsonObject.getString("message");
                                 updateLogFailItem();
                             }
                             stopAnima();
-                        } else {
-                            //若是直接点击主页面”上传日志“
-                            if (status == 200) {
-                                //上传成功则清除日志
-                                clearLogData();
-                            }
                         }
                     }
                 } catch (JSONException e) {
@@ -293,6 +292,7 @@ public class ZkLogGet {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                saveLogBack(index, null);
                 if (taskView != null) {
                     stopAnima();
                 }
@@ -310,7 +310,7 @@ public class ZkLogGet {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, jalsavelUrl, listener, errorListener) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Log.d("日志", resultLogList.get(index).toString());
+                Log.d("日志", resultLogList.get(index).get("mac"));
                 return resultLogList.get(index);
             }
         };
@@ -321,6 +321,22 @@ public class ZkLogGet {
         //设置重试策略
         stringRequest.setRetryPolicy(retryPolicy);
         mQueue.add(stringRequest);
+    }
+
+    /** Saves an entry back to local storage unless the server's answer says it was taken. */
+    private void saveLogBack(int index, String response) {
+        try {
+            if (response != null && new JSONObject(response).optInt("status") == 200) {
+                return;
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        try {
+            SaveData.saveLogsToLocal(resultLogList.get(index), context);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -348,7 +364,7 @@ public class ZkLogGet {
             paras.put("readTime", readTime);
             //密码数量
             paras.put("pwdNum", String.valueOf(pwdNum));
-            Log.d("hhhhhh", paras.toString());
+            Log.d("hhhhhh", paras.get("mac") + " " + paras.get("logs"));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -320,7 +320,7 @@ public class LoadData {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Log.d("huichuan-datalist", dataList.toString());
+        Log.d("huichuan-datalist", dataList.size() + " logs");
         return dataList;
     }
 

@@ -87,7 +87,7 @@ public class SaveData {
         jsonArray.put(temp);
         SharedPreferences.Editor editor = logSP.edit();// 获取编辑器
         editor.putString("LocalLogs", jsonArray.toString());
-        Log.d("LogFile-jsonArray", jsonArray.toString());
+        Log.d("LogFile-jsonArray", jsonArray.length() + " logs");
         Log.d("logMsg", "存储日志到本地");
         // 提交修改
         editor.commit();

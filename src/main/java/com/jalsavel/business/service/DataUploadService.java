@@ -54,7 +54,7 @@ public class DataUploadService extends Service{
 	
 	private void logsHuiChuan(){
 		List<Map<String, String>> logsList = LoadData.loadLocalLogs(this);	// 取本地日志
-		Log.d("huichuan-logs", logsList.toString());
+		Log.d("huichuan-logs", logsList.size() + " logs");
 		SharedPreferences.Editor edLogData = this.getSharedPreferences(MyEntity.LogFile, 0).edit();
 		edLogData.clear();
 		edLogData.commit();
@@ -116,9 +116,9 @@ public class DataUploadService extends Service{
 					int status = jsonReturn.getInt("status");
 					if (status != 200) {
 						// 保存到本地
-						Log.d("huichuan-logs-a", LoadData.loadLocalLogs(DataUploadService.this).toString());
+						Log.d("huichuan-logs-a", LoadData.loadLocalLogs(DataUploadService.this).size() + " logs");
 						SaveData.saveLogsToLocal(logData, DataUploadService.this);
-						Log.d("huichuan-logs-b", LoadData.loadLocalLogs(DataUploadService.this).toString());
+						Log.d("huichuan-logs-b", LoadData.loadLocalLogs(DataUploadService.this).size() + " logs");
 					} else {
 						Log.d("DataUploadServece", "LocalLog已回传至服务器");
 					}
@@ -132,9 +132,9 @@ public class DataUploadService extends Service{
 			public void onErrorResponse(VolleyError error) {
 				Log.e("huichuan-logs", "连接服务器超时(VolleyError)");
 				try {
-					Log.d("huichuan-logs-c", LoadData.loadLocalLogs(DataUploadService.this).toString());
+					Log.d("huichuan-logs-c", LoadData.loadLocalLogs(DataUploadService.this).size() + " logs");
 					SaveData.saveLogsToLocal(logData,DataUploadService.this);
-					Log.d("huichuan-logs-d", LoadData.loadLocalLogs(DataUploadService.this).toString());
+					Log.d("huichuan-logs-d", LoadData.loadLocalLogs(DataUploadService.this).size() + " logs");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

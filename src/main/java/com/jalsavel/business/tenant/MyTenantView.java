@@ -291,6 +291,17 @@ class MyTenantView implements OnClickListener{
 					
 					final byte code = resp.getResultCode();
 					final byte remainNum = resp.getRemainOpenNum();
+					// After a successful open the battery level is read over the same connection,
+					// here off the UI thread; -1 when that read fails.
+					int level = -1;
+					if (code == 0) {
+						try {
+							level = ((LockCommGetPowerResponse) con.send(new LockCommGetPower())).getPower();
+						} catch (LockException e) {
+							e.printStackTrace();
+						}
+					}
+					final int power = level;
 
 					// A result code of 0 means the lock opened. Any other code is turned into a
 					// message by MyUtil.getWrongCode and shown as a failure.
@@ -324,15 +335,11 @@ class MyTenantView implements OnClickListener{
 										updateUsenum(remainNum, taskId);
 									}
 								}
-								// The battery level is read over the same connection right after a
-								// successful open. Below 10 the low-battery notice for the whole
-								// gate or room group is shown; otherwise it is hidden.
-								LockCommGetPower getPower = new LockCommGetPower();
-								LockCommGetPowerResponse getPowerResp = (LockCommGetPowerResponse) con.send(getPower);
-								int power = getPowerResp.getPower();
-								if (power<10) {
+								// Below 10 the low-battery notice for the whole gate or room group is
+								// shown; otherwise it is hidden. An unread level leaves it as it is.
+								if (power>=0 && power<10) {
 									lowPowerRel.setVisibility(View.VISIBLE);
-								}else{
+								}else if (power>=10){
 									lowPowerRel.setVisibility(View.GONE);
 								}
 							}
@@ -483,8 +490,8 @@ class MyTenantView implements OnClickListener{
 					JSONObject jsonObject = new JSONObject(response);
 					int status = jsonObject.getInt("status");
 					// Status 200 carries a new key in data.key. Status 410 clears the saved token
-					// and sends the user to login with isTokenOverdue set. Other statuses and bad
-					// JSON leave the spinner running.
+					// and sends the user to login with isTokenOverdue set. Other statuses show the
+					// server's message; they and bad JSON stop the spinner.
 					if (status==200) {
 						JSONObject data = jsonObject.getJSONObject("data");
 						task.put("key", data.getString("key"));
@@ -499,15 +506,21 @@ class MyTenantView implements OnClickListener{
 						intent.setClass(activity, LoginActivity.class);
 						activity.startActivity(intent);
 						activity.overridePendingTransition(R.anim.enter, R.anim.exit);
+					}else{
+						MyUtil.stopAnima((ImageView) view.findViewById(R.id.circleImg));
+						CustomToast.showToast(activity,jsonObject.getString("message"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					MyUtil.stopAnima((ImageView) view.findViewById(R.id.circleImg));
+					CustomToast.showToast(activity,"获取钥匙失败");
 				}
 			}
 		};
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				MyUtil.stopAnima((ImageView) view.findViewById(R.id.circleImg));
 				CustomToast.showToast(activity,"获取钥匙失败");
 			}
 		};

@@ -36,6 +36,7 @@ public class LoginActivityTest extends AppTestBase {
 		SharedPreferences user = RuntimeEnvironment.getApplication().getSharedPreferences(MyEntity.UserFile, 0);
 		assertEquals("101", user.getString("userId", ""));
 		assertEquals("王经理", user.getString("realName", ""));
+		assertFalse(user.contains("Password"));
 		assertTrue(pms.signedIn("101"));
 		Host.startNext(login, PropertyJalsavelActivity.class);
 	}

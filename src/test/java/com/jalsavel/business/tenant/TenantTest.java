@@ -101,19 +101,23 @@ public class TenantTest extends AppTestBase {
 		Host.startNext(list, ExtractTaskActivity.class);
 	}
 
-	@Test
-	public void tenantOpensLockWithExpiredKeyRefreshed() throws Exception {
+	/** A day after extracting (3 uses): the stored key is over, for the phone as for the lock; the list reopened. */
+	private TenantTaskActivity listWithExpiredKey() throws Exception {
 		pms.task(TASK).put("usenum", 3);
 		extractTask(login, R.id.iamTenant);
-		// A day on: the stored key is over, for the phone as for the lock.
 		long now = System.currentTimeMillis();
 		JSONArray tasks = new JSONArray(stored.getString("data", ""));
 		tasks.getJSONObject(0).put("keyEndTime", "2000-01-01 00:00:00")
 				.put("key", LockCipher.command("OPEN", ROOM_LOCK, new Date(now - 172800000L), new Date(now - 86400000L), "3"));
 		stored.edit().putString("data", tasks.toString()).commit();
+		return reopenList();
+	}
+
+	@Test
+	public void tenantOpensLockWithExpiredKeyRefreshed() throws Exception {
 		LockStandIn lock = LockStandIn.install(ROOM_LOCK, "ZK:1202");
 		lock.powerLevel = 440;
-		TenantTaskActivity list = reopenList();
+		TenantTaskActivity list = listWithExpiredKey();
 		list.findViewById(R.id.btnOpenImg).performClick();
 		Host.waitFor(50, () -> !text(list, R.id.btnOpenTv).equals(list.getString(R.string.open_nor)));
 		assertEquals(ShadowToast.getTextOfLatestToast(), list.getString(R.string.open_succ), text(list, R.id.btnOpenTv));
@@ -121,6 +125,32 @@ public class TenantTest extends AppTestBase {
 		assertEquals("剩余次数 ：2次", text(list, R.id.usenumTv));
 		assertEquals(2, new JSONArray(stored.getString("data", "")).getJSONObject(0).getInt("usenum"));
 		assertEquals(View.VISIBLE, list.findViewById(R.id.lowPowerRoomRel).getVisibility());
+	}
+
+	@Test
+	public void failedKeyRefreshStopsTheSpinner() throws Exception {
+		TenantTaskActivity list = listWithExpiredKey();
+		View spinner = list.findViewById(R.id.circleImg);
+		pms.silence("YGetTaskByCode", true);
+		list.findViewById(R.id.btnOpenImg).performClick();
+		waitForToast("获取钥匙失败");
+		assertEquals(View.GONE, spinner.getVisibility());
+		pms.silence("YGetTaskByCode", false);
+		pms.answerNext("YGetTaskByCode", "{\"status\":500,\"message\":\"任务已失效\"}");
+		list.findViewById(R.id.btnOpenImg).performClick();
+		waitForToast("任务已失效");
+		assertEquals(View.GONE, spinner.getVisibility());
+	}
+
+	@Test
+	public void lockSilentAfterOpeningStillShowsItOpened() throws Exception {
+		LockStandIn lock = LockStandIn.install(ROOM_LOCK, "ZK:1202");
+		TenantTaskActivity list = listWithExpiredKey();
+		list.findViewById(R.id.btnOpenImg).performClick();
+		Host.waitFor(() -> lock.log.size() == 1);
+		lock.setAnswering(false); // the battery read that follows gets no answer
+		Host.waitFor(50, () -> !text(list, R.id.btnOpenTv).equals(list.getString(R.string.open_nor)));
+		assertEquals(list.getString(R.string.open_succ), text(list, R.id.btnOpenTv));
 	}
 
 	@Test

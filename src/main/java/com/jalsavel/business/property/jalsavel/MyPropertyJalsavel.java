@@ -48,6 +48,7 @@ public class MyPropertyJalsavel {
 	RequestQueue mQueue;
 	String jalsavelUrl;
 	CheckBox checkbox;
+	MyTextWatcherJalsavel textWatcher;
 
 	public MyPropertyJalsavel(Context context) {
 		spProperty = context.getSharedPreferences(MyEntity.PropertyFile
@@ -319,8 +320,8 @@ public class MyPropertyJalsavel {
 	 */
 	public void logout(Activity activity) {
 
-		// Token is cleared locally before the server is told, so getLogoutParam sends an empty
-		// token.
+		// The server is told with the token that is then cleared locally.
+		logoutNotifiyServer(activity);
 		SharedPreferences.Editor userEditor = spUser.edit();
 		userEditor.putString("Password", "");
 		userEditor.putString("token", "");
@@ -331,7 +332,6 @@ public class MyPropertyJalsavel {
 		((Activity) this.context).overridePendingTransition(
 				R.anim.enter,
 				R.anim.exit);
-		logoutNotifiyServer(activity);
 	}
 
 	/** token过期处理方法 */
@@ -355,12 +355,14 @@ public class MyPropertyJalsavel {
 	 * @param activity
 	 */
 	private void logoutNotifiyServer(final Activity activity) {
-		// A fresh queue per logout; its 10 s, no-retry request outlives the finished activity.
-		RequestQueue mQueue = Volley.newRequestQueue(context);
+		// A fresh queue per logout, stopped once its 10 s, no-retry request is answered.
+		final RequestQueue mQueue = Volley.newRequestQueue(context);
+		final Map<String, String> logoutParam = getLogoutParam(activity);
 		Response.Listener<String> listener = new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
+				mQueue.stop();
 				try {
 					new JSONObject(response);
 				} catch (JSONException e) {
@@ -374,6 +376,7 @@ public class MyPropertyJalsavel {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				mQueue.stop();
 				Log.e("TAG", error.getMessage(), error);
 			}
 		};
@@ -382,7 +385,7 @@ public class MyPropertyJalsavel {
 				jalsavelUrl, listener, errorListener) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
-				return getLogoutParam(activity);
+				return logoutParam;
 			}
 
 		}.setRetryPolicy(new DefaultRetryPolicy(10000,
@@ -519,7 +522,7 @@ public class MyPropertyJalsavel {
 				for (int j = 0; j < roomTaskList.length(); j++) {
 
 					JSONObject roomEntity = roomTaskList.getJSONObject(j);
-					JSONArray taskList = roomEntity.getJSONArray("tasks");
+					JSONArray taskList = roomEntity.isNull("tasks") ? new JSONArray() : roomEntity.getJSONArray("tasks");
 					
 					// A room counts when an admin's room has a mac, or it holds any task; the
 					// first match ends the loop.
@@ -558,10 +561,10 @@ public class MyPropertyJalsavel {
 		myListView
 				.setOnItemClickListener(new MyItemClickListenerJalsavel(
 						searchPropertyList, context));
-		// A new watcher is added on each refresh and earlier ones are not removed, so several may
-		// run per keystroke.
-		searchView.addTextChangedListener(new MyTextWatcherJalsavel(context,
-				propertyTaskList, myListView, searchView));
+		// Each refresh replaces the watcher of the one before.
+		searchView.removeTextChangedListener(textWatcher);
+		textWatcher = new MyTextWatcherJalsavel(context, propertyTaskList, myListView, searchView);
+		searchView.addTextChangedListener(textWatcher);
 		myListView.onRefreshComplete();
 	}
 	

@@ -1264,7 +1264,7 @@ public class MyJalsavelTaskView {
 				}
 			}
 
-			JSONArray tasks = roomTask.getJSONArray("tasks");
+			JSONArray tasks = roomTask.isNull("tasks") ? new JSONArray() : roomTask.getJSONArray("tasks");
 			for (int j = 0; j < tasks.length(); j++) {
 				taskLayoutBox.addView(getDivederView());
 				JSONObject task = tasks.getJSONObject(j);

@@ -28,6 +28,13 @@ public class ExtractTaskActivity extends Activity implements View.OnClickListene
         myExtract.queryYzmUrl();
     }
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (myExtract.mQueue != null) {
+            myExtract.mQueue.stop();
+        }
+    }
+    @Override
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.btnTiqu:

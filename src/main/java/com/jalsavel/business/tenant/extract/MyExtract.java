@@ -220,6 +220,7 @@ class MyExtract implements View.OnClickListener {
 
                 }catch (JSONException e){
                     e.printStackTrace();
+                    CustomToast.showToast(context,"任务提取失败");
                 }
             }
         };

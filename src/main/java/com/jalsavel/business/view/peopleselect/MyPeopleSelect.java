@@ -158,8 +158,7 @@ public class MyPeopleSelect{
         }
     }
     /**
-     * The request is asynchronous, and results are appended to menus. Repeated calls after a
-     * partial load can add duplicate entries.
+     * The request is asynchronous; each answer replaces the entries in menus.
      */
     public void getCompanyUserList(){
         errMsg = "";
@@ -181,6 +180,7 @@ public class MyPeopleSelect{
                             errMsg = "无可指派人员";
                         }
                         else{
+                            menus.clear();
                             for (int i = 0; i < userList.length(); i++) {
                                 Map<String, String> item = new HashMap<String, String>();
                                 item.put("nickName", userList.getJSONObject(i).getString("nickName"));
@@ -208,6 +208,7 @@ public class MyPeopleSelect{
                 if(!d.equals("")){
                     try {
                         JSONArray userList = new JSONArray(d);
+                        menus.clear();
                         for (int i = 0; i < userList.length(); i++) {
                             Map<String, String> item = new HashMap<String, String>();
                             item.put("nickName", userList.getJSONObject(i).getString("nickName"));

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +45,7 @@ public class PropertyJalsavelActivityTest extends AppTestBase {
 	@Test
 	public void propertyListFilterSearchAndOpen() throws Exception {
 		pms.task("3011").put("status", "effect"); // lisi is left with a task in 1号楼 only
+		pms.unit("2003").put("tasks", JSONObject.NULL); // 2号楼's room 201 comes with no task list
 		PropertyJalsavelActivity main = mainScreen("lisi", "123456");
 		assertEquals(List.of("1号楼", "2号楼"), shown(main));
 		assertEquals("李四", text(main, R.id.realNameTv));

@@ -18,6 +18,7 @@ import com.jalsavel.business.login.LoginActivity;
 import com.jalsavel.business.property.jalsavel.PropertyJalsavelActivity;
 import com.jalsavel.business.splash.SplashActivity;
 import com.jalsavel.business.stubs.Host;
+import com.jalsavel.business.stubs.HostRunner;
 import com.jalsavel.business.stubs.PmsServer;
 import com.jalsavel.business.task.jalsavel.TaskJalsavelActivity;
 
@@ -28,7 +29,6 @@ import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
  * Shared by the screen tests: the PMS stand-in for each test, Bluetooth on, the way from the app's
  * start to its screens, and reading and working the views on them.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public abstract class AppTestBase {
 	protected PmsServer pms;
 

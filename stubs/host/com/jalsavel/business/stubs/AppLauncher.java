@@ -13,7 +13,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -23,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
  * -Dapp.user and -Dapp.password are given, then prints the screen reached and saves its
  * screenshot to target/screen.png.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 	@Test

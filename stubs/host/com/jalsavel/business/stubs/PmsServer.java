@@ -2,11 +2,14 @@ package com.jalsavel.business.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
@@ -17,6 +20,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,9 +35,13 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the PMS server the app talks to: form POSTs (and one GET) to index.php, each naming
- * its {@code op}. It listens on 127.0.0.1:80 (stubs/hosts points the app's server names here) and
+ * its {@code op}. It listens for HTTPS on 127.0.0.1:443 (stubs/hosts points the app's server names
+ * here; its certificate for those names is stubs/host/pms-tls.p12, which the tests' JVM trusts) and
  * answers from the seed data stubs/host/pms-seed.json, held in memory and changed by the ops.
  * Every answer is JSON {status, message, data}; status 410 means an unknown or expired token.
  * The ops live by area in AccountOps, LockOps, MeterOps, TenantOps and GatewayOps: each op is the
@@ -106,8 +115,25 @@ public final class PmsServer {
 			if (t.has("startTime")) task.put("startTime", time(t.getString("startTime")));
 			if (t.has("endTime")) task.put("endTime", time(t.getString("endTime")));
 		}
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("pms.example"), 80), 0); // 127.0.0.1 by stubs/hosts
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("pms.example"), 443), 0); // 127.0.0.1 by stubs/hosts
+		https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		http = https;
 		http.createContext("/", this::handle);
+	}
+
+	/** The server's side of TLS, with the key and certificate of stubs/host/pms-tls.p12. */
+	private static SSLContext tls() throws IOException {
+		try (FileInputStream in = new FileInputStream("stubs/host/pms-tls.p12")) {
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			store.load(in, "standin".toCharArray());
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(store, "standin".toCharArray());
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(keys.getKeyManagers(), null, null);
+			return tls;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	// ---------------------------------------------------------------- HTTP

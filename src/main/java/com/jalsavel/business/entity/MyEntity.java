@@ -22,8 +22,8 @@ public class MyEntity {
 	public static final String RemainOpenCount = "remainOpenCount";
 
 	// 服务器地址，SplashActivity 按应用名改写
-	public static String jalsavelUrl = "http://pms.example/index.php?";
-	public static String mPmsUrl = "http://pms.example/index.php?";
+	public static String jalsavelUrl = "https://pms.example/index.php?";
+	public static String mPmsUrl = "https://pms.example/index.php?";
 
 	/** 同步锁时间时的附加参数 */
 	public static final byte[] byteZero = new byte[0];

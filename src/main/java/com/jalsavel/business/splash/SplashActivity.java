@@ -98,14 +98,14 @@ public class SplashActivity extends Activity{
 			  String applicationInfo = (String)pm.getApplicationLabel(pm.getApplicationInfo(this.getPackageName(), 0));
 			  Log.d("applicationInfo", applicationInfo);
 			  if (applicationInfo.equals(this.getResources().getString(R.string.app_name))) {
-				  MyEntity.jalsavelUrl=  "http://pms.example/index.php?";
-				  MyEntity.mPmsUrl=  "http://pms.example/index.php?";
+				  MyEntity.jalsavelUrl=  "https://pms.example/index.php?";
+				  MyEntity.mPmsUrl=  "https://pms.example/index.php?";
 			  }else if (applicationInfo.equals(this.getResources().getString(R.string.app_name_pre))){
-				  MyEntity.jalsavelUrl= "http://api.pre.pms.example/index.php?";
-				  MyEntity.mPmsUrl=  "http://mpms.pre.example/index.php?";
+				  MyEntity.jalsavelUrl= "https://api.pre.pms.example/index.php?";
+				  MyEntity.mPmsUrl=  "https://mpms.pre.example/index.php?";
 			  }else{
-				  MyEntity.jalsavelUrl= "http://pms.test.example/index.php?";
-				  MyEntity.mPmsUrl=  "http://pms.test.example/index.php?";
+				  MyEntity.jalsavelUrl= "https://pms.test.example/index.php?";
+				  MyEntity.mPmsUrl=  "https://pms.test.example/index.php?";
 			  }
 			  saveJalsavelUrl(MyEntity.jalsavelUrl);
 			  Log.d("applicationInfo", MyEntity.jalsavelUrl);

@@ -18,7 +18,7 @@ public class SplashActivityTest extends AppTestBase {
 		startApp(LoginActivity.class);
 		SharedPreferences user = RuntimeEnvironment.getApplication().getSharedPreferences(MyEntity.UserFile, 0);
 		assertEquals(32, user.getString("deviceId", "").length());
-		assertEquals("http://pms.example/index.php?", user.getString("jalsavelUrl", ""));
+		assertEquals("https://pms.example/index.php?", user.getString("jalsavelUrl", ""));
 	}
 
 	@Test

@@ -159,6 +159,7 @@ public class MyZhijieZuofei implements View.OnClickListener {
 						if (status != 200) {
 							MyUtil.stopAnima(zuofeiAnima);
 							CustomToast.showToast(context, responseObjs.getString("message"));
+							btnZhijieZuofei.setOnClickListener(MyZhijieZuofei.this);
 
 							// Status 410 clears the stored token and opens the login screen with
 							// isTokenOverdue set.
@@ -231,9 +232,11 @@ public class MyZhijieZuofei implements View.OnClickListener {
 
 			mQueue.add(mStringRequest);
 		} else {
-			// With no network, the button stays detached and the animation keeps running, since no
-			// message is posted to the handler.
+			// With no network, the animation stops and the button is attached again, so the user
+			// can retry.
 			CustomToast.showToast(context, "不能访问网络了，请确保网络通畅");
+			MyUtil.stopAnima(zuofeiAnima);
+			btnZhijieZuofei.setOnClickListener(this);
 		}
 	}
 

@@ -93,4 +93,18 @@ public class BindLockTest extends AppTestBase {
 		Host.waitFor(() -> list.getCount() > 2); // the pull header, then the newest record first
 		assertEquals("李四", ((Map<?, ?>) list.getItemAtPosition(1)).get("userName"));
 	}
+
+	@Test
+	public void refusedRecordRefreshEndsItsSpinner() {
+		TaskJalsavelActivity task = openProperty(signIn("admin", "admin123"), "1号楼");
+		task.findViewById(R.id.bindSendImg).performClick();
+		SendBindTaskActivity send = Host.startNext(task, SendBindTaskActivity.class);
+		send.findViewById(R.id.btnRight).performClick();
+		ListView list = Host.startNext(send, BindRecordActivity.class).findViewById(R.id.recordListView);
+		Host.waitFor(() -> list.getAdapter() != null); // the first load is in
+		pms.answerNext("YGetSendRecord", "{\"status\":500,\"message\":\"记录查询失败\"}");
+		pullToRefresh(list);
+		waitForToast("记录查询失败");
+		assertEquals(View.GONE, list.findViewById(R.id.tipsProgress).getVisibility());
+	}
 }

@@ -107,8 +107,9 @@ public class MyBindRecord {
 					JSONObject jsonObject = new JSONObject(response);
 					int status = jsonObject.getInt("status");
 
-					// On error responses, including 410, the refresh indicator is not cleared.
+					// Error responses, including 410, also end the refresh.
 					if(status!=200){
+						recordListView.onRefreshComplete();
 						CustomToast.showToast(context, jsonObject.getString("message") );
 
 						// 登录已过期，清除token并跳转到登录界面

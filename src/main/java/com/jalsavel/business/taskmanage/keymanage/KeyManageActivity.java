@@ -166,7 +166,7 @@ public class KeyManageActivity extends BaseActivity implements
                 delKeyRel.setVisibility(View.VISIBLE);
                 imgFskey.setBackgroundResource(R.drawable.tab_fasongkey_selector);
                 tvFskey.setTextColor(getResources().getColor(R.color.white));
-                imgFsjl.setBackgroundResource(R.drawable.tab_fasongjilu_nor);
+                imgFsjl.setBackgroundResource(R.drawable.tab_fasongjilu_selector);
                 tvFsjl.setTextColor(getResources().getColor(R.color.white));
                 imgDelkey.setBackgroundResource(R.drawable.tab_shanchuyaoshi_pre);
                 tvDelkey.setTextColor(getResources().getColor(R.color.tab_selected_color));

@@ -273,7 +273,7 @@ public class PwdManageActivity extends BaseActivity implements View.OnClickListe
 				zuofeiRel.setVisibility(View.VISIBLE);
 				imgFsmm.setBackgroundResource(R.drawable.tab_fasongmima_selector);
 				tvFsmm.setTextColor(getResources().getColor(R.color.white));
-				imgFsjl.setBackgroundResource(R.drawable.tab_fasongjilu_nor);
+				imgFsjl.setBackgroundResource(R.drawable.tab_fasongjilu_selector);
 				tvFsjl.setTextColor(getResources().getColor(R.color.white));
 				imgZfmm.setBackgroundResource(R.drawable.tab_zuofeimima_pre);
 				tvZfmm.setTextColor(getResources().getColor(R.color.tab_selected_color));

@@ -111,10 +111,11 @@ public class DelKeyAdapter extends BaseAdapter {
         }
         if (!map.get("gainCode").equals("")) {
             phoneXq.setVisibility(View.VISIBLE);
-            // When phone is empty the text is left unchanged, so the previous record's phone can
-            // still show.
+            // An empty phone shows the label alone, not the previous record's phone.
             if (!map.get("phone").equals("")){
                 phoneXq.setText("手机号 ：" + map.get("phone"));
+            } else {
+                phoneXq.setText("手机号 ：");
             }
             gainCodeXq.setText("提取码 ：" + map.get("gainCode"));
             gainCodeXq.setVisibility(View.VISIBLE);
@@ -126,7 +127,8 @@ public class DelKeyAdapter extends BaseAdapter {
             phoneXq.setVisibility(View.GONE);
             zhuangtaiXq.setText("状态 ：" + map.get("status"));
         }
-        // A usenum of "0" means no limit; any other non-empty value is the remaining count.
+        // A usenum of "0" means no limit; any other non-empty value is the remaining count, and an
+        // empty one shows the label alone.
         if(map.get("usenum").equals("0")){
             if (!map.get("usenum").equals("")){
                 usenumXq.setText("剩余次数：无限制");
@@ -134,6 +136,8 @@ public class DelKeyAdapter extends BaseAdapter {
         }else {
             if (!map.get("usenum").equals("")){
                 usenumXq.setText("剩余次数：" + map.get("usenum"));
+            } else {
+                usenumXq.setText("剩余次数：");
             }
         }
         startXq.setText("生效时间 ：" + map.get("startTime"));  // 创建任务的生效时间

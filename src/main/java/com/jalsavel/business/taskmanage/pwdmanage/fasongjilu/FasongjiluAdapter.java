@@ -282,21 +282,25 @@ public class FasongjiluAdapter extends BaseAdapter {
 			activateCodeXq.setVisibility(View.VISIBLE);
 			taskStartXq.setVisibility(View.VISIBLE);
 			taskEndXq.setVisibility(View.VISIBLE);						
-			// An empty task start or end time leaves the previous text in place rather than
-			// clearing it.
+			phoneXq.setVisibility(View.GONE);
+			// An empty task start or end time hides its line rather than showing the previous
+			// record's time.
 			if (!map.get("taskStartTime").equals("")) {
 				taskStartXq.setText("激活码生效时间："+map.get("taskStartTime"));
+			} else {
+				taskStartXq.setVisibility(View.GONE);
 			}
 			if (!map.get("taskEndTime").equals("")) {
 				taskEndXq.setText("激活码失效时间："+map.get("taskEndTime"));
+			} else {
+				taskEndXq.setVisibility(View.GONE);
 			}						
 		} else if(map.get("opType").equals("OPWD")){
 			typeXq.setText("类型：一次性密码");
 			userXq.setVisibility(View.GONE);
 			activateCodeXq.setVisibility(View.GONE);
 			zhuangtaiXq.setVisibility(View.GONE);
-			// Only one-time passwords show the phone number; the other branch hides it, but ACTC
-			// leaves its earlier visibility unchanged.
+			// Only one-time passwords show the phone number; the other branches hide it.
 			phoneXq.setVisibility(View.VISIBLE);
 			taskStartXq.setVisibility(View.GONE);
 			taskEndXq.setVisibility(View.GONE);
@@ -314,9 +318,13 @@ public class FasongjiluAdapter extends BaseAdapter {
 			taskEndXq.setVisibility(View.VISIBLE);
 			if (!map.get("taskStartTime").equals("")) {
 				taskStartXq.setText("任务生效时间："+ map.get("taskStartTime"));
+			} else {
+				taskStartXq.setVisibility(View.GONE);
 			}
 			if (!map.get("taskEndTime").equals("")) {
 				taskEndXq.setText("任务失效时间："+ map.get("taskEndTime"));
+			} else {
+				taskEndXq.setVisibility(View.GONE);
 			}
 		}		
 		valueXq.setText("密码："+ map.get("password"));

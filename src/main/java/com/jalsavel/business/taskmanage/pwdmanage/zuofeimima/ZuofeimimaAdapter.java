@@ -209,6 +209,7 @@ public class ZuofeimimaAdapter extends BaseAdapter {
 			userTv.setVisibility(View.GONE);
 			statusTv.setVisibility(View.VISIBLE);
 			activateCodeTv.setVisibility(View.VISIBLE);
+			phoneTv.setVisibility(View.GONE);
 		} else if (map.get("opType").equals("OPWD")) {
 			typeTv.setText("类型：一次性密码");
 			userTv.setVisibility(View.GONE);

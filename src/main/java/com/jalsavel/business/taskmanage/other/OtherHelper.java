@@ -277,6 +277,8 @@ class OtherHelper implements View.OnClickListener{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    CustomToast.showToast(context, "获取授时命令失败");
+                    MyUtil.stopAnima(circleTimeImg);
                 }
             }
         };
@@ -530,11 +532,13 @@ class OtherHelper implements View.OnClickListener{
      * 将操作结果回传服务器
      */
     private void executeResultHuichuan(final String result){
-        // A new request queue is made for every report instead of reusing mQueue.
-        RequestQueue mQueue = Volley.newRequestQueue(context);
+        // A new request queue is made for every report instead of reusing mQueue; it stops once
+        // the report is answered.
+        final RequestQueue mQueue = Volley.newRequestQueue(context);
         Response.Listener<String> listener = new Response.Listener<String>(){
             @Override
             public void onResponse(final String response) {
+                mQueue.stop();
                 JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(response);
@@ -550,6 +554,7 @@ class OtherHelper implements View.OnClickListener{
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mQueue.stop();
             }
         };
         StringRequest request = new StringRequest(Request.Method.POST, jalsavelUrl,

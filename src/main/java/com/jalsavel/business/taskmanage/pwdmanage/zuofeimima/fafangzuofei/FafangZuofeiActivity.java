@@ -47,4 +47,11 @@ public class FafangZuofeiActivity extends BaseActivity implements View.OnClickLi
 		break;
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The sends' request queue stops with the screen.
+		if (myFafangZfmm.mQueue != null) myFafangZfmm.mQueue.stop();
+	}
 }

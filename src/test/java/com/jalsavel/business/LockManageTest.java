@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Key, password and other lock management of room 2001 ("101", its lock D4:36:39:00:00:02), as the task screen opens them. */
@@ -95,6 +97,17 @@ public class LockManageTest extends AppTestBase {
 	}
 
 	@Test
+	public void keySendAnsweredWithNonsenseCanBeSentAgain() throws Exception {
+		KeyManageActivity a = open(R.id.btnKeyImg, KeyManageActivity.class);
+		pickStaff(a, R.id.zhipaiEt, "张三");
+		pms.answerNext("YGetBleKey", "oops");
+		a.findViewById(R.id.btnFsKey).performClick();
+		waitForToast("任务生成失败");
+		a.findViewById(R.id.btnFsKey).performClick();
+		waitForToast("发送成功");
+	}
+
+	@Test
 	public void sendKeyToOutsidePersonBySms() throws Exception {
 		KeyManageActivity a = open(R.id.btnKeyImg, KeyManageActivity.class);
 		a.findViewById(R.id.waibuPeople).performClick();
@@ -138,6 +151,16 @@ public class LockManageTest extends AppTestBase {
 	}
 
 	@Test
+	public void keyRecordsWithAnUnreadableReadFlagAreListed() throws Exception {
+		pms.task("3008").put("isRead", "x");
+		KeyManageActivity a = open(R.id.btnKeyImg, KeyManageActivity.class);
+		a.findViewById(R.id.tabFsjl).performClick();
+		assertEquals("使用人员 ：赵六(未知状态)", text(row(a, R.id.fasongjiluList, "提取码 ：86427531"), R.id.keyUser));
+		a.findViewById(R.id.tabDelkey).performClick();
+		assertEquals("使用人员 ：赵六(未知状态)", text(row(a, R.id.zuofeiListView, "提取码 ：86427531"), R.id.keyUserDel));
+	}
+
+	@Test
 	public void deleteKey() throws Exception {
 		KeyManageActivity a = open(R.id.btnKeyImg, KeyManageActivity.class);
 		a.findViewById(R.id.tabDelkey).performClick();
@@ -172,6 +195,22 @@ public class LockManageTest extends AppTestBase {
 		String sms = sms(a, "13912345678");
 		JSONObject pwd = last("ACTC");
 		assertTrue(sms.startsWith("您的激活码为" + pwd.getString("activateCode") + "，密码为" + pwd.getString("password")));
+	}
+
+	@Test
+	public void issuedCodesAndKeyRecordsStayOutOfTheLog() throws Exception {
+		PwdManageActivity p = open(R.id.btnPwdImg, PwdManageActivity.class);
+		p.findViewById(R.id.btnMmjhm).performClick();
+		type(p, R.id.phoneMmjhm, "13912345678");
+		p.findViewById(R.id.fasongMimajihuoma).performClick();
+		sms(p, "13912345678");
+		KeyManageActivity k = open(R.id.btnKeyImg, KeyManageActivity.class);
+		k.findViewById(R.id.tabDelkey).performClick();
+		row(k, R.id.zuofeiListView, "提取码 ：86427531");
+		String activateCode = last("ACTC").getString("activateCode");
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.tag + ": " + item.msg, item.msg.contains(activateCode) || item.msg.contains("86427531"));
+		}
 	}
 
 	/** Fills in and sends the set-at-the-lock-now form; returns its loading dialog's text. */
@@ -235,6 +274,18 @@ public class LockManageTest extends AppTestBase {
 	}
 
 	@Test
+	public void recordDetailsShowOnlyTheirOwnTaskTimes() throws Exception {
+		pms.task("3014").put("taskStartTime", "").put("taskEndTime", "");
+		PwdManageActivity a = open(R.id.btnPwdImg, PwdManageActivity.class);
+		a.findViewById(R.id.tabFsjl).performClick();
+		row(a, R.id.fasongjiluList, "密码 : 246810").findViewById(R.id.btnXiangqing).performClick();
+		String start = "任务生效时间：" + pms.task("3003").getString("taskStartTime");
+		assertTrue(texts(a).contains(start));
+		row(a, R.id.fasongjiluList, "密码 : 314159").findViewById(R.id.btnXiangqing).performClick();
+		assertFalse(texts(a).contains(start));
+	}
+
+	@Test
 	public void voidPasswordPlain() throws Exception {
 		PwdManageActivity a = open(R.id.btnPwdImg, PwdManageActivity.class);
 		a.findViewById(R.id.tabZfmm).performClick();
@@ -269,6 +320,28 @@ public class LockManageTest extends AppTestBase {
 		z.findViewById(R.id.btnZuofei).performClick();
 		Host.waitFor(z::isFinishing);
 		assertEquals("invalid", pms.task("3009").getString("status"));
+		assertFalse(lock.passwords.contains("135790"));
+	}
+
+	@Test
+	public void voidAtTheLockCanBeTriedAgainAfterARefusalOrWhileOffline() throws Exception {
+		lock.passwords.add("135790");
+		PwdManageActivity a = open(R.id.btnPwdImg, PwdManageActivity.class);
+		a.findViewById(R.id.tabZfmm).performClick();
+		row(a, R.id.zuofeiList, "密码 : 135790").findViewById(R.id.btnZjzf).performClick();
+		ZhijieZuofeiActivity z = Host.startNext(a, ZhijieZuofeiActivity.class);
+		pms.answerNext("YDelPwdTask", "{\"status\":500,\"message\":\"作废被拒\"}");
+		z.findViewById(R.id.btnZuofei).performClick();
+		waitForToast("作废被拒");
+		ConnectivityManager cm = (ConnectivityManager) z.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		z.findViewById(R.id.btnZuofei).performClick();
+		assertEquals("不能访问网络了，请确保网络通畅", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, z.findViewById(R.id.zuofeiAnima).getVisibility());
+		shadowOf(cm).setActiveNetworkInfo(online);
+		z.findViewById(R.id.btnZuofei).performClick();
+		Host.waitFor(z::isFinishing);
 		assertFalse(lock.passwords.contains("135790"));
 	}
 

@@ -129,7 +129,7 @@ class MyKeyManager implements View.OnClickListener {
             @Override
             public void onResponse(String response) {
                 try {
-                    Log.d("发放结果", response);
+                    Log.d("发放结果", "length: " + response.length()); // the reply carries the gain code
                     JSONObject js = new JSONObject(response);
                     int status = js.getInt("status");
                     // A status other than 200 shows the server message. Status 410 also clears the
@@ -165,12 +165,15 @@ class MyKeyManager implements View.OnClickListener {
                         phoneEt.setText("");
                         useNumber.setText("");
                     }
-                    // Re-enables the send button that onClick disabled. The error listener does
-                    // the same.
+                    // Re-enables the send button that onClick disabled. The error listener and
+                    // an unreadable reply do the same.
                     btnFsKey.setBackgroundResource(R.drawable.fasong_selector);
                     btnFsKey.setOnClickListener(MyKeyManager.this);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    CustomToast.showToast(context, "任务生成失败");
+                    btnFsKey.setBackgroundResource(R.drawable.fasong_selector);
+                    btnFsKey.setOnClickListener(MyKeyManager.this);
                 }
             }
         };

@@ -103,7 +103,7 @@ class MyMmjhm implements View.OnClickListener{
 			@Override
 			public void onResponse(String response) {
 				try {
-					Log.d("发放结果", response);
+					Log.d("发放结果", "length: " + response.length()); // the reply carries the password and activation code
 					JSONObject jsonObject = new JSONObject(response);
 					int status = jsonObject.getInt("status");
 					if (status==200) {
@@ -146,13 +146,16 @@ class MyMmjhm implements View.OnClickListener{
 						}
 					}
 					
-					// This runs for both 200 and other statuses. A JSONException skips it and
-					// leaves the button disabled.
+					// This runs for both 200 and other statuses. A JSONException skips it; the
+					// catch restores the button itself.
 					fasongMimajihuoma.setBackgroundResource(R.drawable.fasong_selector);
 					fasongMimajihuoma.setOnClickListener(MyMmjhm.this);
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					CustomToast.showToast(context, "任务生成失败");
+					fasongMimajihuoma.setBackgroundResource(R.drawable.fasong_selector);
+					fasongMimajihuoma.setOnClickListener(MyMmjhm.this);
 				}
 			}
 		};

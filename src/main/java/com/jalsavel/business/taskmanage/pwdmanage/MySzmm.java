@@ -119,7 +119,7 @@ class MySzmm implements View.OnClickListener{
 			@Override
 			public void onResponse(String response) {
 				try {
-					Log.d("发放结果", response);
+					Log.d("发放结果", "length: " + response.length()); // the reply carries the password
 					JSONObject jsonObject = new JSONObject(response);
 					int status = jsonObject.getInt("status");
 					if (status==200) {

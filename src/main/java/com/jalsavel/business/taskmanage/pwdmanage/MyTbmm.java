@@ -139,7 +139,7 @@ class MyTbmm implements View.OnClickListener{
 			public void onResponse(String response) {
 				try {
 					JSONObject json;
-					Log.d("发放结果", response);
+					Log.d("发放结果", "length: " + response.length()); // the reply carries the password
 					json = new JSONObject(response);
 
 					int status = json.getInt("status");
@@ -173,6 +173,9 @@ class MyTbmm implements View.OnClickListener{
 					fasongTongbumima.setOnClickListener(MyTbmm.this);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					CustomToast.showToast(context, "任务生成失败");
+					fasongTongbumima.setBackgroundResource(R.drawable.fasong_selector);
+					fasongTongbumima.setOnClickListener(MyTbmm.this);
 				}
 			}
 		};

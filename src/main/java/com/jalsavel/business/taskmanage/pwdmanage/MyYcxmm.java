@@ -120,12 +120,15 @@ class MyYcxmm implements View.OnClickListener{
 						}
 					}
 					// Re-enables sending after any parsed reply; a JSONException skips this and
-					// leaves the button disabled.
+					// the catch does the same.
 					fasongYicixingmima
 							.setBackgroundResource(R.drawable.fasong_selector);
 					fasongYicixingmima.setOnClickListener(MyYcxmm.this);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					CustomToast.showToast(context, "任务生成失败");
+					fasongYicixingmima.setBackgroundResource(R.drawable.fasong_selector);
+					fasongYicixingmima.setOnClickListener(MyYcxmm.this);
 				}
 			}
 		};

@@ -85,7 +85,7 @@ public class MyKeyDel {
             @Override
             public void onResponse(String response) {
                 try {
-                    Log.d("作废记录", response);
+                    Log.d("作废记录", "length: " + response.length()); // the records carry codes and passwords
                     JSONObject reObj = new JSONObject(response);
                     int status = reObj.getInt("status");
                     if (status == 200) {
@@ -189,10 +189,8 @@ public class MyKeyDel {
                         recordMap.put("sheetId", jssonObj.get("sheetId").toString());
                         recordMap.put("gainCode", jssonObj.get("gainCode").toString());
 
-                        // A non-numeric isRead throws NumberFormatException, which is not caught
-                        // here and ends the whole parse.
-                        recordMap.put("isRead", ReadEnums.getStatus(Integer.parseInt(
-                                jssonObj.get("isRead").toString())));
+                        // A missing or non-numeric isRead reads as -1, shown as "未知状态".
+                        recordMap.put("isRead", ReadEnums.getStatus(jssonObj.optInt("isRead", -1)));
                         recordMap.put("status", StatusEnums.getStatus(jssonObj.get("status").toString()));
                         recordMap.put("usedman", jssonObj.get("usedman").toString());
                         // "0" is displayed as unlimited by DelKeyAdapter.

@@ -94,6 +94,7 @@ public class MyKeyFsju {
                 } catch (JSONException e) {
                     recordListView.onRefreshComplete();
                     e.printStackTrace();
+                    CustomToast.showToast(context, "记录获取失败");
                 }
             }
         };
@@ -179,9 +180,8 @@ public class MyKeyFsju {
                 map.put("opType", jsonObj.get("opType").toString());
                 map.put("sheetId", jsonObj.get("sheetId").toString());
                 map.put("gainCode", jsonObj.get("gainCode").toString());
-                // isRead must parse as an integer or this throws NumberFormatException, which the
-                // JSONException catch does not handle.
-                map.put("isRead", ReadEnums.getStatus(Integer.parseInt(jsonObj.get("isRead").toString())));
+                // A missing or non-numeric isRead reads as -1, shown as "未知状态".
+                map.put("isRead", ReadEnums.getStatus(jsonObj.optInt("isRead", -1)));
                 map.put("status", StatusEnums.getStatus(jsonObj.get("status").toString()));
                 map.put("usedman", jsonObj.get("usedman").toString());
                 map.put("createName", jsonObj.get("createName").toString());
@@ -200,6 +200,7 @@ public class MyKeyFsju {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            CustomToast.showToast(context, "记录获取失败");
         }
 
         return recordList;

@@ -99,7 +99,7 @@ public class MyPwdRecord {
 			@Override
 			public void onResponse(String response) {
 				try {
-					Log.d("记录", response);
+					Log.d("记录", "length: " + response.length()); // the records carry passwords
 					JSONObject job = new JSONObject(response);
 					int status = job.getInt("status");
 					// Stops the refresh indicator first, so every parsed response ends the
@@ -200,7 +200,7 @@ public class MyPwdRecord {
 			for (int i = json.length() - 1; i >= 0; i--) {
 				Map<String, String> itemMap = new HashMap<>();
 				JSONObject obj = json.getJSONObject(i); // 获得一条记录
-				Log.d("record", obj.toString());
+				Log.d("record", obj.optString("taskId")); // its id only: the record carries its password
 				itemMap.put("taskId", obj.get("taskId").toString());
 				itemMap.put("userId", obj.get("userId").toString());
 				itemMap.put("createName", obj.get("createName").toString());
@@ -208,12 +208,10 @@ public class MyPwdRecord {
 				itemMap.put("opType", obj.get("opType").toString());
 				itemMap.put("sheetId", obj.get("sheetId").toString());
 				itemMap.put("gainCode", obj.get("gainCode").toString());
-				// isRead must be an integer string. A non-numeric value throws
-				// NumberFormatException, which this method's JSONException catch does not handle.
+				// A missing or non-numeric isRead reads as -1, shown as "未知状态".
 				itemMap.put(
 						"isRead",
-						ReadEnums.getStatus(Integer.parseInt(obj.get("isRead")
-								.toString())));
+						ReadEnums.getStatus(obj.optInt("isRead", -1)));
 				itemMap.put("status", obj.get("status").toString());
 				itemMap.put("usedman", obj.get("usedman").toString());
 				itemMap.put("usenum", obj.get("usenum").toString());

@@ -99,7 +99,7 @@ public class MyPwdZuofei {
 			@Override
 			public void onResponse(String response) {
 				try {
-					Log.d("作废记录", response);
+					Log.d("作废记录", "length: " + response.length()); // the records carry passwords
 					JSONObject job = new JSONObject(response);
 					int status = job.getInt("status");
 					if (status!=200) {
@@ -220,8 +220,7 @@ public class MyPwdZuofei {
 				itemMap.put("sheetId", obj.get("sheetId").toString());
 				itemMap.put("gainCode", obj.get("gainCode").toString());
 				itemMap.put("isRead",
-						ReadEnums.getStatus(Integer.parseInt(obj.get("isRead")
-								.toString())));
+						ReadEnums.getStatus(obj.optInt("isRead", -1)));
 				itemMap.put("status", obj.get("status").toString());
 				itemMap.put("usedman", obj.get("usedman").toString());
 				itemMap.put("usenum", obj.get("usenum").toString());

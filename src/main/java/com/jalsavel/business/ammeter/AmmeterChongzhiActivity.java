@@ -170,8 +170,8 @@ public class AmmeterChongzhiActivity extends BaseActivity implements OnClickList
 	}
 	/**
 	 * Validates before submitting: price and amount must be non-empty and the price must be
-	 * between 0.2 and 2. The kWh must be between 0 and 2000. A kWh field that is empty or not an
-	 * integer makes parseInt throw, and that exception is not caught here.
+	 * between 0.2 and 2. The kWh must be an integer between 0 and 2000; an empty or non-integer
+	 * kWh field is refused with a toast.
 	 */
 	private boolean paramCheck() {
 		String yddj = yddjEdit.getText().toString();
@@ -192,11 +192,16 @@ public class AmmeterChongzhiActivity extends BaseActivity implements OnClickList
 			String czdl = czdlEdit.getText().toString();
 			// The kWh field is user-editable, so its own range is checked independently of amount
 			// and price.
-			if (Integer.parseInt(czdl)<0) {
-				CustomToast.showToast(this, "充值电量不能小于0");
-				return false;
-			}else if (Integer.parseInt(czdl)>2000) {
-				CustomToast.showToast(this, "充值电量不能大于2000");
+			try {
+				if (Integer.parseInt(czdl)<0) {
+					CustomToast.showToast(this, "充值电量不能小于0");
+					return false;
+				}else if (Integer.parseInt(czdl)>2000) {
+					CustomToast.showToast(this, "充值电量不能大于2000");
+					return false;
+				}
+			} catch (NumberFormatException e) {
+				CustomToast.showToast(this, "充值电量须为整数");
 				return false;
 			}
 		}

@@ -109,10 +109,9 @@ public class AmmeterSearchActivity extends BaseActivity implements View.OnClickL
         try {
             if (!MyUtil.isNetworkAvailable(AmmeterSearchActivity.this)) {
                 // Offline, the prefix saved by an earlier successful request is used; with none
-                // saved the search stops with a toast, and the button stays disabled and the
-                // animation keeps running.
+                // saved the search ends in the fail view.
                 if(!spUser.contains("apName")){
-                    CustomToast.showToast(this,"网络异常，请确保网络通畅");
+                    initFailView("网络异常，请确保网络通畅");
                 }else{
                     List<ScanResult> list = mWifiAdmin.getWifiList();
                     if(list == null){
@@ -157,7 +156,7 @@ public class AmmeterSearchActivity extends BaseActivity implements View.OnClickL
                         int status = response.getInt("status");
 
                         if(status!=HttpURLConnection.HTTP_OK){
-                            CustomToast.showToast(AmmeterSearchActivity.this, response.getString("message"));
+                            initFailView(response.getString("message"));
                             if(status==HttpURLConnection.HTTP_GONE){
                                 tokenOverduWork();
                             }
@@ -196,7 +195,8 @@ public class AmmeterSearchActivity extends BaseActivity implements View.OnClickL
                         }
                         Log.d("AmmeterSearchActivity", "apName:" + apName);
                         initFailView("请给电表上电后长按蓝色按钮，待液晶屏显示AP-on后重新设置");
-                    } catch (JSONException e) {
+                    } catch (JSONException | IndexOutOfBoundsException e) {
+                        // As offline, an SSID shorter than the fixed head ends in the fail view.
                         e.printStackTrace();
                         initFailView("请给电表上电后长按蓝色按钮，待液晶屏显示AP-on后重新设置");
                     }

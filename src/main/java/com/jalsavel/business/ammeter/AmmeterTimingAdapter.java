@@ -139,6 +139,8 @@ public class AmmeterTimingAdapter extends BaseAdapter {
 		}else{
 			holder.taskModify.setTextColor(context.getResources().getColor(R.color.valuetv));
 			holder.taskCancel.setTextColor(context.getResources().getColor(R.color.valuetv));
+			holder.taskModify.setOnClickListener(null);
+			holder.taskCancel.setOnClickListener(null);
 		}
 		return convertView;
 	}

@@ -205,11 +205,14 @@ public class AmmeterWifiSetActivity extends BaseActivity implements View.OnClick
                 configBtn.setOnClickListener(null);
 
                 // This timer covers one whole attempt, from joining the ammeter's access point
-                // through both commands; it is only removed on a socket exception or in onDestroy,
-                // so after a success it can still fire and start another attempt.
+                // through both commands, and is armed again for each retry; it is only removed on a
+                // socket exception, by the failure view or in onDestroy, so after a success it can
+                // still fire and start another attempt.
                 handler.sendEmptyMessageDelayed(MSG_WIFI_SET_TIME_OUT,WIFI_SET_OUT_TIME);  //延时以后发送MSG_WIFI_SET_TIME_OUT信息（40秒之后）
                 isOperating = true;
                 connCount = 0;
+                // The commands address the serial shown in the field, the one whose access point is joined.
+                ammeterSerialId = serialEdit.getText().toString();
                 setAmmeterWifi();   ///设置电表WiFi
                 break;
             default:
@@ -236,6 +239,7 @@ public class AmmeterWifiSetActivity extends BaseActivity implements View.OnClick
                             initFailView("配置失败，请重试");
                         }
                     } else {
+                        handler.sendEmptyMessageDelayed(MSG_WIFI_SET_TIME_OUT,WIFI_SET_OUT_TIME);
                         setAmmeterWifi();  ///设置电表WiFi
                     }
                     break;
@@ -250,6 +254,8 @@ public class AmmeterWifiSetActivity extends BaseActivity implements View.OnClick
                             try {
 
                                 Socket socket = new Socket(spUser.getString("ammeterIp", "192.168.4.1"), 31201);
+                                // A meter that sends nothing ends the read, as the empty reads in readMsg do.
+                                socket.setSoTimeout(3000);
                                 String setMsg = Protocol.SetWifiNamePassword(ammeterSerialId, wifiAccountEdit.getText().toString()
                                         , wifiPwdEdit.getText().toString());
                                 sendMsg(setMsg, socket);
@@ -441,6 +447,7 @@ public class AmmeterWifiSetActivity extends BaseActivity implements View.OnClick
             @Override
             public void run() {
                 isOperating = false;
+                handler.removeMessages(MSG_WIFI_SET_TIME_OUT);
                 MyUtil.stopAnima(circleImg);
 
                 CustomToast.showToast(AmmeterWifiSetActivity.this, errMsg);

@@ -366,11 +366,11 @@ public class AmmeterInfoActivity extends BaseActivity implements View.OnClickLis
 				}
 			};
 
-			// Network errors are ignored here, so the "正在修改" dialog is not dismissed on failure.
 			Response.ErrorListener errorListener = new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
-				
+					error.printStackTrace();
+					loadingDialog.dimissFail("修改失败");
 				}
 			};
 
@@ -435,6 +435,12 @@ public class AmmeterInfoActivity extends BaseActivity implements View.OnClickLis
 			}
 		});
 	}
-	
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+	}
 }

@@ -217,4 +217,12 @@ public class AmmeterInstantActivity extends BaseActivity implements View.OnClick
 
 		return map;
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+	}
 }

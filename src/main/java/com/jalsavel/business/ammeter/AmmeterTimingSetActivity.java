@@ -274,5 +274,12 @@ public class AmmeterTimingSetActivity extends BaseActivity implements View.OnCli
             }  
         }, 3000);  
 	}
-	
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+	}
 }

@@ -316,5 +316,12 @@ public class AmmeterUsedActivity extends BaseActivity implements View.OnClickLis
         endTimePicker.setLimitRangeNeed(true);
 
     }
-	
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+	}
 }

@@ -450,6 +450,7 @@ public class AmmeterAddActivity extends BaseActivity implements View.OnClickList
 		// 监听得到的热点列表  
 		IntentFilter intentFilter = new IntentFilter();  
 		intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);  
+		intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		registerReceiver(mReceiver, intentFilter);
 		Log.d("SSID---注册", "注册广播");
 	}

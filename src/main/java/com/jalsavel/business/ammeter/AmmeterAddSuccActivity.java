@@ -32,7 +32,7 @@ public class AmmeterAddSuccActivity extends BaseActivity implements View.OnClick
 	// 初始化自定义的ActionBar
 	private void initActionBarView() {
 		// Static handle so this screen can also be finished from elsewhere; it is set every time
-		// the screen is created.
+		// the screen is created and cleared when that screen is destroyed.
 		instance = this;
 		spUser = getSharedPreferences(MyEntity.UserFile, 0);
 		ActionBarUtil.initNormalActionbar(getSupportActionBar());
@@ -85,5 +85,12 @@ public class AmmeterAddSuccActivity extends BaseActivity implements View.OnClick
 			break;
 		}
 	}
-	
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
+	}
 }

@@ -218,8 +218,12 @@ public class AmmeterTimingHelper {
 				return;
 			}
 			// A refresh empties the shared list and binds a new adapter, so the append below
-			// starts from an empty page.
+			// starts from an empty page; a list request still pending is cancelled, so its late
+			// reply cannot append to the emptied list.
 			if (isRefresh) {
+				if (mQueue != null) {
+					mQueue.cancelAll(this);
+				}
 				ameterTaskList.clear();
 				ammeterTimingAdapter = new AmmeterTimingAdapter(context,ameterTaskList);
 	            timingListView.setAdapter(ammeterTimingAdapter);
@@ -239,9 +243,9 @@ public class AmmeterTimingHelper {
 						case 200:
 							JSONArray jsonArray = resJsonObject.getJSONObject("data").getJSONArray("list");
 							int total = resJsonObject.getJSONObject("data").getInt("total");
-							// Shows "all loaded" when the page is empty or holds the full total,
-							// e.g. total 15 and 15 rows returned.
-							if (jsonArray.length() == total || jsonArray.length() == 0) {
+							// Shows "all loaded" when the page is empty or completes the total,
+							// e.g. total 25, 20 rows loaded and 5 returned.
+							if (ameterTaskList.size() + jsonArray.length() == total || jsonArray.length() == 0) {
 								CustomToast.showToast(context, "已全部加载");
 							}
 							for(int i = 0;i < jsonArray.length();i++){
@@ -292,6 +296,7 @@ public class AmmeterTimingHelper {
 			// 超时30秒，不重试
 			postRequest.setRetryPolicy(new DefaultRetryPolicy(
 					30 * 1000, 0, 1.0f));
+			postRequest.setTag(this);
 			mQueue.add(postRequest);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -42,6 +42,7 @@ public final class MeterStandIn {
 	private final WifiAccessPoints around;
 	private final ShadowWifiManager phone;
 	private final ServerSocket server;
+	private final Thread serving;
 	private volatile String wifiName, wifiPwd;
 	private volatile boolean online;
 
@@ -63,7 +64,7 @@ public final class MeterStandIn {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		daemon(this::serve);
+		serving = daemon(this::serve);
 	}
 
 	/** The Wi-Fi name the meter holds, null before set-up. */
@@ -80,10 +81,12 @@ public final class MeterStandIn {
 		return online;
 	}
 
+	/** Powers the meter off; its port is free again on return. */
 	public void stop() {
 		try {
 			server.close();
-		} catch (IOException ignored) {
+			serving.join(); // the port is let go once the accept under way has ended
+		} catch (IOException | InterruptedException ignored) {
 		}
 	}
 
@@ -98,10 +101,11 @@ public final class MeterStandIn {
 		}
 	}
 
-	private static void daemon(Runnable work) {
+	private static Thread daemon(Runnable work) {
 		Thread t = new Thread(work, "meter stand-in");
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 
 	private void talk(Socket s) {

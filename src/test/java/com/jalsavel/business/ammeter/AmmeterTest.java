@@ -1,11 +1,16 @@
 package com.jalsavel.business.ammeter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.NumberPicker;
@@ -23,9 +28,13 @@ import com.jalsavel.business.stubs.WifiAccessPoints;
 import com.jalsavel.business.task.jalsavel.TaskJalsavelActivity;
 import com.jalsavel.business.view.xlistview.XListView;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +91,32 @@ public class AmmeterTest extends AppTestBase {
 	}
 
 	@Test
+	public void searchCanBeRetriedAfterItFails() {
+		main.findViewById(R.id.btnSearchAmmeter).performClick();
+		AmmeterSearchActivity search = Host.startNext(main, AmmeterSearchActivity.class);
+		ConnectivityManager cm = (ConnectivityManager) search.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ShadowConnectivityManager net = shadowOf(cm);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		net.setActiveNetworkInfo(null); // offline, no AP name saved yet
+		searchFails(search, "网络异常，请确保网络通畅");
+		net.setActiveNetworkInfo(online);
+		pms.answerNext("GetEmeterApName", "{\"status\":500,\"message\":\"服务器繁忙\"}");
+		searchFails(search, "服务器繁忙");
+		search.searchBtn.performClick();
+		assertEquals(NEW_METER, text(Host.startNext(search, AmmeterWifiSetActivity.class), R.id.serialEdit));
+	}
+
+	@Test
+	public void searchAmongShortNetworkNameShowsFailure() throws Exception {
+		meter.stop();
+		meter = new MeterStandIn(pms, NEW_METER, new WifiAccessPoints().add("YTL1", "12345678"));
+		pms.answerNext("GetEmeterApName", "{\"status\":200,\"message\":\"\",\"data\":[{\"apName\":\"YTL\",\"apPwd\":\"12345678\"}]}");
+		main.findViewById(R.id.btnSearchAmmeter).performClick();
+		Host.startNext(main, AmmeterSearchActivity.class).searchBtn.performClick();
+		waitForToast("请给电表上电后长按蓝色按钮，待液晶屏显示AP-on后重新设置");
+	}
+
+	@Test
 	public void wifiSetupLeavesMeterOnHomeWifi() {
 		AmmeterWifiSetActivity wifiSet = searchMeter();
 		type(wifiSet, R.id.wifiAccountEdit, "home");
@@ -91,13 +127,48 @@ public class AmmeterTest extends AppTestBase {
 	}
 
 	@Test
-	public void wifiSetupRefusedByMeterShowsFailure() {
+	public void wifiSetupRefusedByMeterShowsFailure() throws Exception {
 		AmmeterWifiSetActivity wifiSet = searchMeter();
 		type(wifiSet, R.id.wifiAccountEdit, "home");
 		type(wifiSet, R.id.wifiPwdEdit, "wrong-pwd");
 		wifiSet.findViewById(R.id.configBtn).performClick();
 		Host.waitFor(1000, () -> text(wifiSet, R.id.configTv).equals("设置失败"));
 		assertEquals("配置失败，请重试 false", ShadowToast.getTextOfLatestToast() + " " + meter.online());
+		int toasts = ShadowToast.shownToastCount();
+		for (int i = 0; i < 100; i++) { // the set-up's 40 s timeout passes: no attempt starts again
+			Host.idleFor(1000);
+			Thread.sleep(20);
+		}
+		assertEquals(toasts, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void wifiSetupUsesSerialTypedIn() throws Exception {
+		meter.stop(); // another meter's access point comes first in the scan
+		meter = new MeterStandIn(pms, NEW_METER, new WifiAccessPoints().add("YTL_EM0012345679", "12345678").add("home", "12345678"));
+		AmmeterWifiSetActivity wifiSet = searchMeter();
+		type(wifiSet, R.id.serialEdit, NEW_METER);
+		type(wifiSet, R.id.wifiAccountEdit, "home");
+		type(wifiSet, R.id.wifiPwdEdit, "12345678");
+		wifiSet.findViewById(R.id.configBtn).performClick();
+		Host.waitFor(1000, wifiSet::isFinishing);
+		assertEquals("home true", meter.wifiName() + " " + meter.online());
+	}
+
+	@Test
+	public void wifiSetupGivesUpOnMeterThatNeverAnswers() throws Exception {
+		AmmeterWifiSetActivity wifiSet = searchMeter();
+		meter.stop();
+		try (ServerSocket silent = new ServerSocket()) { // takes connections (its backlog) and never answers
+			silent.setReuseAddress(true);
+			silent.bind(new InetSocketAddress("127.0.0.1", 31201));
+			type(wifiSet, R.id.wifiAccountEdit, "home");
+			type(wifiSet, R.id.wifiPwdEdit, "12345678");
+			wifiSet.findViewById(R.id.configBtn).performClick();
+			Host.waitFor(1000, () -> text(wifiSet, R.id.configTv).equals("设置失败"));
+			Host.waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+					.anyMatch(f -> f.getClassName().startsWith(AmmeterWifiSetActivity.class.getName()) && f.getMethodName().contains("readMsg"))));
+		}
 	}
 
 	@Test
@@ -112,6 +183,18 @@ public class AmmeterTest extends AppTestBase {
 		info.findViewById(R.id.btnTotal).performClick();
 		Host.waitFor(() -> pms.meter(METER).optString("emtype").equals("summeter"));
 		assertEquals("101室电表 总表", pms.meter(METER).getString("emname") + " " + text(info, R.id.ammterType));
+	}
+
+	@Test
+	public void renameFailureIsShown() {
+		AmmeterInfoActivity info = open(R.id.btnAmmeterInfo, AmmeterInfoActivity.class);
+		Host.waitFor(() -> text(info, R.id.ammeterNameTv).equals("101电表"));
+		pms.silence("YUpdateEmInfo", true);
+		info.findViewById(R.id.ammeterNameRel).performClick();
+		type(info, R.id.nameEdit, "101室电表");
+		info.findViewById(R.id.btnConfirm).performClick();
+		Host.waitFor(500, () -> !info.loadingDialog.isShowing());
+		assertEquals("修改失败 101电表", text(info.loadingDialog.getWindow().getDecorView(), R.id.loadingTv) + " " + text(info, R.id.ammeterNameTv));
 	}
 
 	@Test
@@ -136,6 +219,16 @@ public class AmmeterTest extends AppTestBase {
 	}
 
 	@Test
+	public void rechargeFormRefusesKwhNotWhole() throws Exception {
+		AmmeterChongzhiActivity recharge = openRecharge();
+		type(recharge, R.id.yddjEdit, "0.5");
+		type(recharge, R.id.jineEdit, "50");
+		type(recharge, R.id.czdlEdit, "12.5");
+		recharge.findViewById(R.id.chongzhiBtn).performClick();
+		assertEquals("充值电量须为整数", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void timedPowerOffCreatedListedEditedCancelled() throws Exception {
 		AmmeterTimingListActivity list = open(R.id.btnAmmeterTiming, AmmeterTimingListActivity.class);
 		list.findViewById(R.id.timingTaskAddBtn).performClick();
@@ -149,6 +242,42 @@ public class AmmeterTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.waitFor(() -> rows(list).mList.size() == 1 && rows(list).mList.get(0).get("taskStatus").equals("取消"));
 		assertEquals(1, pms.meter(METER).getJSONArray("outages").length());
+	}
+
+	@Test
+	public void timingRowReusedForDoneTaskOffersNoAction() throws Exception {
+		pms.meter(METER).put("outages", new JSONArray().put(new JSONObject().put("id", "T0").put("status", "cancel").put("taskstime", "2020-01-01 08:00:00"))
+				.put(new JSONObject().put("id", "T1").put("status", "init").put("taskstime", "2099-01-01 08:00:00")));
+		AmmeterTimingListActivity list = open(R.id.btnAmmeterTiming, AmmeterTimingListActivity.class);
+		Host.waitFor(() -> rows(list).getCount() == 2);
+		View row = rows(list).getView(0, null, list.timingListView); // T1, pending
+		rows(list).getView(1, row, list.timingListView); // the same view now shows T0, cancelled
+		row.findViewById(R.id.taskModify).performClick();
+		row.findViewById(R.id.taskCancel).performClick();
+		assertNull(shadowOf(list).getNextStartedActivity());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void timingSetAndUsageScreensStopTheirQueuesWhenClosed() throws Exception {
+		TaskJalsavelActivity task = meterMenu();
+		Set<Thread> before = volleyThreads();
+		task.findViewById(R.id.btnAmmeterUsed).performClick();
+		AmmeterUsedActivity used = Host.startNext(task, AmmeterUsedActivity.class);
+		pick(used, R.id.startTime, 0, 0);
+		pick(used, R.id.endTime, 0, 0);
+		used.findViewById(R.id.btnQuery).performClick();
+		Host.waitFor(() -> text(used, R.id.queryTv).equals("查询成功"));
+		Host.close(used);
+		Host.waitFor(() -> before.containsAll(volleyThreads()));
+
+		AmmeterTimingListActivity list = open(R.id.btnAmmeterTiming, AmmeterTimingListActivity.class);
+		list.findViewById(R.id.timingTaskAddBtn).performClick();
+		AmmeterTimingSetActivity set = Host.startNext(list, AmmeterTimingSetActivity.class);
+		Set<Thread> beforeSet = volleyThreads();
+		saveTiming(list, set, 1);
+		Host.close(set);
+		Host.waitFor(() -> beforeSet.containsAll(volleyThreads()));
 	}
 
 	@Test
@@ -244,9 +373,27 @@ public class AmmeterTest extends AppTestBase {
 
 	/** The task screen of 1号楼 and the screen that an item of the menu of meter 12345678 (room 101) opens. */
 	private <T extends Activity> T open(int menuItem, Class<T> type) {
-		TaskJalsavelActivity task = openProperty(main, "1号楼");
-		tap(task, R.id.btnMoreImg, "电表(101电表 - " + METER + ")");
+		TaskJalsavelActivity task = meterMenu();
 		task.findViewById(menuItem).performClick();
 		return Host.startNext(task, type);
+	}
+
+	/** The task screen of 1号楼 with the menu of meter 12345678 (room 101) open. */
+	private TaskJalsavelActivity meterMenu() {
+		TaskJalsavelActivity task = openProperty(main, "1号楼");
+		tap(task, R.id.btnMoreImg, "电表(101电表 - " + METER + ")");
+		return task;
+	}
+
+	/** The threads of the request queues running. */
+	private static Set<Thread> volleyThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().startsWith("com.android.volley.")).collect(Collectors.toSet());
+	}
+
+	/** Searches; the search fails with the message, and the search button takes a tap again. */
+	private static void searchFails(AmmeterSearchActivity search, String message) {
+		search.searchBtn.performClick();
+		waitForToast(message);
+		Host.waitFor(500, search.searchBtn::hasOnClickListeners);
 	}
 }

@@ -369,7 +369,6 @@ public class AmmeterInfoActivity extends BaseActivity implements View.OnClickLis
 			Response.ErrorListener errorListener = new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					error.printStackTrace();
 					loadingDialog.dimissFail("修改失败");
 				}
 			};

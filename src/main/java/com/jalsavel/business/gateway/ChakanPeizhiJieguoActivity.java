@@ -226,4 +226,10 @@ public class ChakanPeizhiJieguoActivity extends BaseActivity implements View.OnC
                 break;
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mQueue != null) mQueue.stop();
+    }
 }

@@ -201,9 +201,11 @@ public class GwConfigActivity extends BaseActivity implements View.OnClickListen
 
             case R.id.configBtn:
                 // Reset per-attempt state: the progress counter, the dialog guard (so a result
-                // dialog can show again) and the ROM flag, which setGwWifi only ever clears.
+                // dialog can show again), the last attempt's message and the ROM flag, which
+                // setGwWifi only ever clears.
                 processNum=0;
                 normalDialog =null;
+                errMsg="";
                 isNewGwRom=true;
                 if(!MyUtil.bleCheck(this))return;
                 if(!myGwConfig.wifiAccountCheck(accountEt))return;
@@ -522,8 +524,13 @@ public class GwConfigActivity extends BaseActivity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         // Disconnects even if the connection was never opened or was already dropped after the
-        // reboot.
+        // reboot; scans and pending messages of an attempt stop with the page.
         gateWayConnector.disconnect();
+        if(bluetoothAdapter!=null){
+            bluetoothAdapter.stopLeScan(leScanCallback);
+            bluetoothAdapter.stopLeScan(gwConfigLeScanCallback);
+        }
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

@@ -79,9 +79,9 @@ public class SearchGwActivity extends BaseActivity implements View.OnClickListen
      */
     private void searchGw() {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        // An earlier scan's timer is cancelled, so every scan gets its own full 15 s.
+        handler.removeCallbacksAndMessages(null);
         bluetoothAdapter.startLeScan(leScanCallback);
-        // Every scan schedules its own 15 s stop, and earlier timers are not cancelled. A quick
-        // second scan can therefore be stopped early by the first timer.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -175,9 +175,9 @@ public class SearchGwActivity extends BaseActivity implements View.OnClickListen
             if (bluetoothDevice.getName() == null) {
             } else {
                 try {
-                    // A match stops the scan at once. Callbacks that were already queued could
-                    // still open the configuration screen a second time.
-                    if (bluetoothDevice.getName().equals("ZKBGW1")) {
+                    // A match stops the scan at once; callbacks already queued find the address
+                    // set and open nothing more.
+                    if (bluetoothDevice.getName().equals("ZKBGW1") && macAddress.equals("")) {
                         Log.d(TAG, bluetoothDevice.getAddress() + "-??-" + bluetoothDevice.getName());
                         macAddress = bluetoothDevice.getAddress();
                         bluetoothAdapter.stopLeScan(leScanCallback);
@@ -205,5 +205,12 @@ public class SearchGwActivity extends BaseActivity implements View.OnClickListen
     protected void onStop() {
         super.onStop();
         MyUtil.stopAnima(circleImg);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (bluetoothAdapter != null) bluetoothAdapter.stopLeScan(leScanCallback);
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -1,9 +1,13 @@
 package com.jalsavel.business.gateway;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.view.View;
@@ -34,12 +38,13 @@ public class GatewayTest extends AppTestBase {
 	private static final List<String> GW_LOCKS = Arrays.asList("D4:36:39:00:00:01 1号楼 在线(-55db)",
 			"D4:36:39:00:00:02 101 在线(-71db)", "D4:36:39:00:00:03 2号楼 离线");
 	private SearchGwActivity search;
+	private GatewayStandIn gateway;
 
 	@Before
 	public void openGatewaySearch() {
 		WifiAccessPoints wifi = new WifiAccessPoints().add("office", "pass1234").add("home", "12345678");
 		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setScanResults(wifi.scanResults());
-		GatewayStandIn.install(GW, GW, "GW V1.0", wifi);
+		gateway = GatewayStandIn.install(GW, GW, "GW V1.0", wifi);
 		PropertyJalsavelActivity main = signIn("admin", "admin123");
 		main.findViewById(R.id.btnSearchGw).performClick();
 		search = Host.startNext(main, SearchGwActivity.class);
@@ -98,6 +103,40 @@ public class GatewayTest extends AppTestBase {
 		search.findViewById(R.id.displayTv).performClick();
 		ChakanPeizhiJieguoActivity result = Host.startNext(search, ChakanPeizhiJieguoActivity.class);
 		assertEquals(GW_LOCKS, lockRows((ListView) result.findViewById(R.id.listView)));
+	}
+
+	/** Submits the network and password typed in. */
+	private static void submit(GwConfigActivity gw, String ssid, String password) {
+		type(gw, R.id.accountEt, ssid);
+		type(gw, R.id.pwdEt, password);
+		gw.findViewById(R.id.configBtn).performClick();
+	}
+
+	/** A second attempt that hears nothing from the gateway after its reboot does not show the first attempt's result. */
+	@Test
+	public void retryThatHearsNothingShowsNoOldResult() {
+		GwConfigActivity gw = found();
+		AlertDialog first = setUp(gw, "office", "pass0000");
+		first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idleFor(3000); // the button takes taps again
+		submit(gw, "home", "12345678");
+		Host.waitFor(100, () -> text(gw, R.id.processText).equals("正在重启网关"));
+		gateway.setAnswering(false);
+		Host.waitFor(1000, () -> "配置失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertSame(first, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	/** Leaving during set-up stops its state scan, and its timeout shows nothing later. */
+	@Test
+	public void leavingDuringSetUpStopsItsScanAndTimeout() {
+		GwConfigActivity gw = found();
+		submit(gw, "office", "pass0000");
+		Host.waitFor(100, () -> text(gw, R.id.processText).equals("正在查询网关连接状态"));
+		gw.findViewById(R.id.backBtn).performClick();
+		Host.close(gw);
+		Host.idleFor(41000);
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

@@ -115,6 +115,15 @@ public class BindActivity extends BaseActivity implements View.OnClickListener{
             super.handleMessage(msg);
             switch (msg.what) {
                 case NotifyDataSetChanged:    //发现设备, 更新List数据.
+                    // The address and RSSI come with the message, and the list is only read and
+                    // changed here on the main thread, so an address already listed is skipped.
+                    deviceAddress=(String)msg.obj;
+                    RSSI=msg.arg1;
+                    for (int i = 0; i < blDeviceArrayList.size(); i++) {
+                        if (blDeviceArrayList.get(i).contains(deviceAddress)) {
+                            return;
+                        }
+                    }
                     String RSSIDes="";
                     // RSSI holds the absolute value, so larger means weaker: 85 shows "-85db(弱)",
                     // 60 shows "-60db(中)", 40 shows "-40db(强)".
@@ -125,8 +134,6 @@ public class BindActivity extends BaseActivity implements View.OnClickListener{
                     }else {
                         RSSIDes="-"+RSSI+"db"+"(强)";
                     }
-                    // Reads the shared deviceAddress and RSSI fields when the message is handled,
-                    // not when it was sent; a newer scan result can overwrite them first.
                     blDeviceArrayList.add(deviceAddress + "               " + RSSIDes);
                     blDeviceAdp.notifyDataSetChanged();
                     break;
@@ -192,8 +199,8 @@ public class BindActivity extends BaseActivity implements View.OnClickListener{
         }
     }
     /**
-     * Runs on a Bluetooth thread and writes the address and RSSI into activity fields before the
-     * handler reads them.
+     * Runs on a Bluetooth thread and hands each listed device's address and RSSI to the handler
+     * with its message.
      */
     private class MyLeScanCallback implements  BluetoothAdapter.LeScanCallback {
         @SuppressWarnings("deprecation")
@@ -201,21 +208,12 @@ public class BindActivity extends BaseActivity implements View.OnClickListener{
         public void onLeScan(final BluetoothDevice device, int rssi,
                              byte[] scanRecord){
             try{
-                deviceAddress=device.getAddress();
-                RSSI=Math.abs(rssi);
                 String deviceName=device.getName();
                 // Only devices whose advertised name contains "ZK:" are listed.
                 if(!(deviceName!=null&&deviceName.contains("ZK:"))){
                     return;
                 }
-                // Skips addresses already in the list, but a pending add message for the same
-                // device can still produce a duplicate row.
-                for (int i = 0; i < blDeviceArrayList.size(); i++) {
-                    if (blDeviceArrayList.get(i).contains(deviceAddress)) {
-                        return;
-                    }
-                }
-                handler.sendEmptyMessage(NotifyDataSetChanged);
+                handler.obtainMessage(NotifyDataSetChanged, Math.abs(rssi), 0, device.getAddress()).sendToTarget();
             }catch (Exception ex){
                 ex.printStackTrace();
             }

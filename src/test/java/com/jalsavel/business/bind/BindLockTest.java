@@ -8,9 +8,11 @@ import android.widget.ListView;
 
 import com.jalsavel.business.AppTestBase;
 import com.jalsavel.business.R;
+import com.jalsavel.business.stubs.GatewayStandIn;
 import com.jalsavel.business.stubs.Host;
 import com.jalsavel.business.stubs.LockStandIn;
 import com.jalsavel.business.stubs.QrCamera;
+import com.jalsavel.business.stubs.WifiAccessPoints;
 import com.jalsavel.business.task.jalsavel.TaskJalsavelActivity;
 import com.jalsavel.business.taskmanage.sendbind.SendBindTaskActivity;
 import com.jalsavel.business.taskmanage.sendbind.record.BindRecordActivity;
@@ -49,6 +51,19 @@ public class BindLockTest extends AppTestBase {
 		Host.resume(task); // back on the task screen, which reloads the property from the server
 		Host.waitFor(() -> texts(task).contains("锁MAC：" + MAC));
 		assertNull(shownView(task, R.id.bindZhijieImg, null));
+	}
+
+	/** With a gateway advertising too, the scan lists the lock alone, once, with its own address. */
+	@Test
+	public void scanListsEachLockOnceByItsOwnAddress() throws Exception {
+		LockStandIn.install(MAC, "ZK:0009");
+		GatewayStandIn.install("D4:36:39:00:10:01", "ZKBGW1", "GW V1.0", new WifiAccessPoints());
+		TaskJalsavelActivity task = openProperty(signIn("admin", "admin123"), "1号楼");
+		ListView list = scanFrom(task, R.id.bindZhijieImg, MAC).findViewById(R.id.bleDeviceListview);
+		Host.waitFor(() -> list.getCount() > 0);
+		Host.idleFor(1000);
+		assertEquals(1, list.getCount());
+		assertEquals(MAC, list.getItemAtPosition(0).toString().substring(0, 17));
 	}
 
 	@Test

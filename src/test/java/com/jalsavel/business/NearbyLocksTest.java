@@ -2,10 +2,12 @@ package com.jalsavel.business;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -109,6 +111,8 @@ public class NearbyLocksTest extends AppTestBase {
 		Host.waitFor(() -> lockPosition(list, GATE) > 0 && lockPosition(list, ROOM) > 0);
 		Host.idleFor(1000);
 		assertEquals("two locks, not the gateway", 3, list.getCount());
+		list.performItemClick(list.getChildAt(0), 0, 0); // the pull header opens nothing
+		assertNull(shadowOf(devices).getNextStartedActivity());
 
 		// the first scan ends after 10 s; a refresh scans again and a lock gone quiet drops out
 		Host.idleFor(10000);
@@ -150,6 +154,15 @@ public class NearbyLocksTest extends AppTestBase {
 		openLockInfo(roomLock, false);
 		TextView loading = ShadowDialog.getLatestDialog().findViewById(R.id.loadingTv);
 		Host.waitFor(() -> "蓝牙连接超时".equals(loading.getText().toString()));
+	}
+
+	/** A log index the app cannot read ends the read on screen: the dialog closes after the upload. */
+	@Test
+	public void unreadableLogIndexEndsTheRead() {
+		pms.answerNext("YQueryNearLock", "{\"status\":200,\"message\":\"\",\"data\":{\"lockList\":[{\"errCode\":0,\"logidx\":\"x\"}]}}");
+		openLockInfo(roomLock, true);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		Host.waitFor(100, () -> !loading.isShowing());
 	}
 
 	@Test

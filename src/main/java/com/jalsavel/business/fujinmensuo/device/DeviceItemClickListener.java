@@ -26,7 +26,8 @@ class DeviceItemClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		// The position is shifted by one because the list view counts a header row at position 0;
-		// the header itself would index -1.
+		// a tap on the header itself opens nothing.
+		if (arg2 < 1) return;
 		String deviceMac = deviceList.get(arg2 - 1).get("deviceMac").toString();
 		
 		Log.d("deviceMac", deviceMac);

@@ -21,6 +21,7 @@ import com.jalsavel.business.actionbar.ActionBarUtil;
 import com.jalsavel.business.view.MyListView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -46,7 +47,7 @@ public class DeviceListActivity extends BaseActivity implements
 	private DeviceAdapter deviceAdapter;
 
 	private ArrayList<Map<String, Object>> blDeviceArrayList = new ArrayList<Map<String, Object>>();
-	private List<String> deviceNames = new ArrayList<String>();
+	private List<String> deviceNames = Collections.synchronizedList(new ArrayList<String>());
 	
 	private BluetoothAdapter blAdp;
 

@@ -560,9 +560,6 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
             );
         } catch (Exception e) {
             e.printStackTrace();
-            // This dismisses the dialog from the worker thread. It is the only failure branch that
-            // touches the dialog outside runOnUiThread.
-            loadingDialog.dimissFail("日志读取失败");
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

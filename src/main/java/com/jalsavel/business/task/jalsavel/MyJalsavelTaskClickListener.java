@@ -873,7 +873,12 @@ public class MyJalsavelTaskClickListener implements View.OnClickListener {
         } catch (Exception e){
             e.printStackTrace();
             errMsg = "密钥交换方式获取失败";
-            updateResetFailItem();
+            ((Activity)context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    updateResetFailItem();
+                }
+            });
             return false;
         }
         return true;
@@ -922,13 +927,14 @@ public class MyJalsavelTaskClickListener implements View.OnClickListener {
             ((Activity)context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    stopAnima();
                     showMsg("通讯超时");
                 }
             });
+            return;
         }
-        // This runs after both the success path and the exception path, so the key-effect request
-        // is sent even when the lock exchange threw; in that case retInfoSsKey keeps whatever it
-        // held before. The two status-code branches return early and skip it.
+        // Only a key the lock took is confirmed with the server; the exception path and the two
+        // status-code branches return early and skip it.
         handler.sendEmptyMessage(EFFECT_SHARE_KEY);      //调用服务器接口，密钥生效
     }
 

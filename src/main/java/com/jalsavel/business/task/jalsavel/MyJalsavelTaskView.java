@@ -1478,12 +1478,13 @@ public class MyJalsavelTaskView {
 
 			// The first 48 characters of the key string are dropped and only the rest is
 			// Base64-decoded. A key shorter than 48 characters throws here and ends in the final
-			// catch, which only logs.
+			// catch, which shows the open as failed.
 			byte[] keyb = MyUtil.decodeBase64(key.substring(48));
 			LockCommOpenResponse response = (LockCommOpenResponse) lockConnector
 					.send(new LockCommOpen(BitConverter.fromHexString(deviceId),
 							keyb));
 			final byte resultCode = response.getResultCode();
+			lockConnector.disconnect();
 			// Result code 0 means the lock opened. Any other code is looked up in WrongCode for
 			// the toast text.
 			if (resultCode == (byte) 0x0) {
@@ -1558,6 +1559,7 @@ public class MyJalsavelTaskView {
 				@Override
 				public void run() {
 					MyUtil.stopAnima(animaImg);
+					lockConnector.disconnect();
 					CustomToast.showToast(activity, "蓝牙通讯超时");
 					openImg.setBackgroundResource(R.drawable.btn_kaisuoshibai);
 					openTv.setText(R.string.open_fail);
@@ -1594,6 +1596,24 @@ public class MyJalsavelTaskView {
 			});
 		} catch (Exception e) {
 			Log.d("bbbbb", "1111");
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					MyUtil.stopAnima(animaImg);
+					lockConnector.disconnect();
+					openImg.setBackgroundResource(R.drawable.btn_kaisuoshibai);
+					openTv.setText(R.string.open_fail);
+					openTv.setTextColor(activity.getResources().getColor(R.color.failtv));
+					handler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							openImg.setBackgroundResource(R.drawable.kaisuo_btn_selector);
+							openTv.setText(R.string.open_nor);
+							openTv.setTextColor(activity.getResources().getColor(R.color.nortv));
+						}
+					}, 3000);
+				}
+			});
 		}
 	}
 	/**

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.SharedPreferences;
 
 import com.jalsavel.business.AppTestBase;
@@ -81,6 +83,29 @@ public class TaskJalsavelActivityTest extends AppTestBase {
 		assertTrue(screen.getSharedPreferences(MyEntity.BleKeyFile, 0).contains(gate.mac));
 	}
 
+	/** An open the lock refuses is shown as failed, and the link to the lock is closed. */
+	@Test
+	public void refusedOpenFailsAndClosesItsLink() {
+		gate.setClock(new Date(0));
+		open("admin", "admin123", "1号楼");
+		tap(screen, R.id.btnOpenImg, null);
+		Host.waitFor(() -> text(screen, R.id.btnOpenTv).equals("开锁失败"));
+		for (BluetoothGatt link : shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(gate.mac)).getBluetoothGatts())
+			assertTrue(shadowOf(link).isClosed());
+	}
+
+	/** A key the app cannot use ends the open as failed, and the button takes the next tap. */
+	@Test
+	public void unusableKeyFailsAndNextTapOpens() {
+		pms.answerNext("YGetBleKey", "{\"status\":200,\"message\":\"\",\"data\":{\"key\":\"short\"}}");
+		open("admin", "admin123", "1号楼");
+		tap(screen, R.id.btnOpenImg, null);
+		Host.waitFor(() -> text(screen, R.id.btnOpenTv).equals("开锁失败"));
+		Host.waitFor(100, () -> text(screen, R.id.btnOpenTv).equals("开锁"));
+		tap(screen, R.id.btnOpenImg, null);
+		Host.waitFor(() -> !gate.log.isEmpty());
+	}
+
 	@Test
 	public void openTaskOpensLockAndSpendsAUse() {
 		open("zhangsan", "123456", "1号楼");
@@ -136,6 +161,31 @@ public class TaskJalsavelActivityTest extends AppTestBase {
 		runTask("重置", "3005");
 		assertTrue(room201.passwords.isEmpty());
 		assertEquals(pms.lock(room201.mac).getString("sharedKey"), room201.sharedKey);
+	}
+
+	/** A reset whose lock gives no status fails on screen, and the tasks take taps again. */
+	@Test
+	public void resetWithSilentLockFails() {
+		room201.setAnswering(false);
+		open("admin", "admin123", "2号楼");
+		tap(screen, R.id.taskImg, "重置");
+		waitForToast("密钥交换方式获取失败");
+		Host.waitFor(() -> MyEntity.CanClickFlag);
+	}
+
+	/** A key exchange the lock does not answer ends the reset: the server is not asked to take the key. */
+	@Test
+	public void resetStopsWhenKeyExchangeFails() throws JSONException {
+		room201.resetHeld = true;
+		open("admin", "admin123", "2号楼");
+		tap(screen, R.id.taskImg, "重置");
+		Host.waitFor(() -> pms.lock(room201.mac).has("newKey"));
+		room201.setAnswering(false);
+		Host.waitFor(() -> MyEntity.CanClickFlag);
+		long settled = System.currentTimeMillis() + 1500;
+		Host.waitFor(() -> System.currentTimeMillis() > settled);
+		assertEquals("通讯超时", ShadowToast.getTextOfLatestToast());
+		assertTrue(pms.lock(room201.mac).has("newKey"));
 	}
 
 	/** The report and the log upload after a task fail on an expired token; a refresh sends to sign-in, and after it a refresh posts both once. */

@@ -48,6 +48,7 @@ import com.jalsavel.business.toast.CustomToast;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -164,7 +165,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
         jalsavelUrl = spUser.getString("jalsavelUrl",
                 MyEntity.jalsavelUrl);
 
-        lockLogs = new ArrayList<String>();
+        lockLogs = Collections.synchronizedList(new ArrayList<String>());
 
         ActionBarUtil.initNormalActionbar(getSupportActionBar());
         backBtn = (RelativeLayout) findViewById(R.id.backBtn);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Looper;
 import cn.jalsavel.lockprotocol.LockCommGetGwNetStateResponse.WifiStatusEnum;
 import com.jalsavel.business.stubs.GatewayStandIn;
+import com.jalsavel.business.stubs.HostRunner;
 import com.jalsavel.business.stubs.LockCipher;
 import com.jalsavel.business.stubs.LockStandIn;
 import com.jalsavel.business.stubs.WifiAccessPoints;
@@ -23,10 +24,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class BleLockConnectorTest {
     private static final String MAC = "C8:FD:19:4A:10:01";
     private static final String GW = "C8:FD:19:4A:20:01";

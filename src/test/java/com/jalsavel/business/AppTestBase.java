@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(HostRunner.class)
 public abstract class AppTestBase {
 	protected PmsServer pms;
+	private NetworkInfo network;
 
 	@Before
 	public void startStandIns() {
@@ -179,6 +183,13 @@ public abstract class AppTestBase {
 			if (list.getAdapter().getItem(i).toString().contains(name)) list.performItemClick(null, i, i);
 		}
 		sheet.findViewById(R.id.confirmBtn).performClick();
+	}
+
+	/** Takes the phone's network away, as this context sees it (false), or gives back the one it had (true). */
+	protected void online(Context context, boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (!on) network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(on ? network : null);
 	}
 
 	protected static void waitForToast(String text) {

@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -333,13 +330,11 @@ public class LockManageTest extends AppTestBase {
 		pms.answerNext("YDelPwdTask", "{\"status\":500,\"message\":\"作废被拒\"}");
 		z.findViewById(R.id.btnZuofei).performClick();
 		waitForToast("作废被拒");
-		ConnectivityManager cm = (ConnectivityManager) z.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		online(z, false);
 		z.findViewById(R.id.btnZuofei).performClick();
 		assertEquals("不能访问网络了，请确保网络通畅", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, z.findViewById(R.id.zuofeiAnima).getVisibility());
-		shadowOf(cm).setActiveNetworkInfo(online);
+		online(z, true);
 		z.findViewById(R.id.btnZuofei).performClick();
 		Host.waitFor(z::isFinishing);
 		assertFalse(lock.passwords.contains("135790"));
@@ -367,7 +362,7 @@ public class LockManageTest extends AppTestBase {
 	@Test
 	public void logUploadOfflineStopsTheSpinner() {
 		OtherActivity a = open(R.id.btnOtherImg, OtherActivity.class);
-		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		online(a, false);
 		View spinner = a.findViewById(R.id.btnLogUpload).findViewById(R.id.taskAnima);
 		a.findViewById(R.id.taskImg).performClick();
 		assertEquals(View.VISIBLE, spinner.getVisibility());

@@ -11,8 +11,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -180,16 +177,13 @@ public class NearbyLocksTest extends AppTestBase {
 		for (int i = 0; i < 3; i++) roomLock.log.add(new byte[]{24, 1, 1, 8, 0, (byte) i, 3, 0});
 		signIn("admin", "admin123");
 		Context app = RuntimeEnvironment.getApplication();
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		ShadowConnectivityManager net = shadowOf(cm);
-		NetworkInfo online = cm.getActiveNetworkInfo();
-		net.setActiveNetworkInfo(null);
+		online(app, false);
 		new ZkLogGet(ROOM, app, null).getLockLogs(0, null);
 		Host.waitFor(() -> !app.getSharedPreferences(MyEntity.LogFile, 0).getString("LocalLogs", "[]").equals("[]")); // kept
 		assertEquals(0, pms.lock(ROOM).getLong("logidx"));
 
 		// back online the next read goes on after the logs kept, and both are uploaded
-		net.setActiveNetworkInfo(online);
+		online(app, true);
 		new ZkLogGet(ROOM, app, null).getLockLogs(0, null);
 		Host.waitFor(() -> serverLogs().size() >= roomLock.log.size());
 		assertEquals(hex(roomLock.log), serverLogs());
@@ -204,12 +198,10 @@ public class NearbyLocksTest extends AppTestBase {
 		roomLock.log.add(new byte[]{24, 1, 1, 8, 0, 1, 3, 0});
 		signIn("admin", "admin123");
 		Context app = RuntimeEnvironment.getApplication();
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		online(app, false);
 		new ZkLogGet(GATE, app, null).getLockLogs(0, null); // kept, to go up with the next read
 		Host.waitFor(() -> !stored(app).equals("[]"));
-		shadowOf(cm).setActiveNetworkInfo(online);
+		online(app, true);
 		pms.answerNext("YUpLogs", "{\"status\":500,\"message\":\"服务器忙\"}"); // the first of the two uploads fails
 		new ZkLogGet(ROOM, app, null).getLockLogs(0, null);
 		// one upload has gone up and the other's logs are kept

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
@@ -43,7 +40,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,12 +90,9 @@ public class AmmeterTest extends AppTestBase {
 	public void searchCanBeRetriedAfterItFails() {
 		main.findViewById(R.id.btnSearchAmmeter).performClick();
 		AmmeterSearchActivity search = Host.startNext(main, AmmeterSearchActivity.class);
-		ConnectivityManager cm = (ConnectivityManager) search.getSystemService(Context.CONNECTIVITY_SERVICE);
-		ShadowConnectivityManager net = shadowOf(cm);
-		NetworkInfo online = cm.getActiveNetworkInfo();
-		net.setActiveNetworkInfo(null); // offline, no AP name saved yet
+		online(search, false); // no AP name saved yet
 		searchFails(search, "网络异常，请确保网络通畅");
-		net.setActiveNetworkInfo(online);
+		online(search, true);
 		pms.answerNext("GetEmeterApName", "{\"status\":500,\"message\":\"服务器繁忙\"}");
 		searchFails(search, "服务器繁忙");
 		search.searchBtn.performClick();

@@ -53,7 +53,7 @@ public class LockCommGetPowerResponse extends LockCommResponse {
             return -1;
         } else {
             byte[] buff = klv.getValue();
-            return (int) BitConverter.toUInt16(buff, 0);
+            return BitConverter.toUInt16(buff, 0);
         }
     }
 

@@ -76,8 +76,8 @@ public class BindActivity extends BaseActivity implements View.OnClickListener{
             listView.setAdapter(blDeviceAdp);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    String s = (String) adapterView.getItemAtPosition(i);
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                    String s = (String) adapterView.getItemAtPosition(position);
                     // Assumes each row starts with a 17-character MAC (for example
                     // "AA:BB:CC:DD:EE:FF"); a shorter row would throw
                     // StringIndexOutOfBoundsException.

@@ -406,7 +406,7 @@ public class GwConfigActivity extends BaseActivity implements View.OnClickListen
                 // it on the UI thread.
                 new AsyncTask<Void, Void, Void>() {
                     @Override
-                    protected Void doInBackground(Void... arg0) {
+                    protected Void doInBackground(Void... params) {
                         try {
                             myGwConfig.queryLockList(deviceName);
                         } catch (Exception e) {

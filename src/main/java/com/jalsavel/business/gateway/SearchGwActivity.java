@@ -171,7 +171,7 @@ public class SearchGwActivity extends BaseActivity implements View.OnClickListen
     private class MyLeScanCallback implements BluetoothAdapter.LeScanCallback {
 
         @Override
-        public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+        public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
             if (bluetoothDevice.getName() == null) {
             } else {
                 try {

@@ -52,20 +52,20 @@ public class MyGwConfig {
      * With this constructor spUser, jalsavelUrl and lockListView stay null, so only the Wi-Fi check
      * and storage methods can be used.
      */
-    public MyGwConfig(Context cont) {
-        context = cont;
+    public MyGwConfig(Context context) {
+        this.context = context;
     }
 
-    public MyGwConfig(Context cont, String mac, ImageView cir, MyListView lock, GateWayConnector gate) {
-        context = cont;
-        macAdress = mac;
+    public MyGwConfig(Context context, String macAddress, ImageView circleImg, MyListView lockListView, GateWayConnector gateWayConnector) {
+        this.context = context;
+        macAdress = macAddress;
         spUser = context.getSharedPreferences(MyEntity.UserFile, Context.MODE_PRIVATE);
         // The fallback is the field itself, still null at this point, so without a saved
         // "jalsavelUrl" the URL is null.
         jalsavelUrl = spUser.getString("jalsavelUrl", jalsavelUrl);
-        circleImg = cir;
-        lockListView = lock;
-        gateWayConnector = gate;
+        this.circleImg = circleImg;
+        this.lockListView = lockListView;
+        this.gateWayConnector = gateWayConnector;
     }
 
     public boolean wifiAccountCheck(EditText accountEt) {

@@ -102,8 +102,7 @@ public class MyGwConfig {
 
     public String getWifiPwd(String wifiName) {
         SharedPreferences sp = context.getSharedPreferences(MyEntity.WifiFile, Context.MODE_PRIVATE);
-        String pwd = sp.getString(wifiName, "");
-        return pwd;
+        return sp.getString(wifiName, "");
     }
 
     /**

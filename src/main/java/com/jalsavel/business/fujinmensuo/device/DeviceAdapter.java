@@ -59,24 +59,24 @@ public class DeviceAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View arg1, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 
 		DeviceHolder holder;
-		if (arg1 == null) {
+		if (convertView == null) {
 			holder = new DeviceHolder();
 			// Views are inflated once and then reused through the holder stored in the tag.
-			arg1 = mInflater.inflate(R.layout.list_item_device, null);
+			convertView = mInflater.inflate(R.layout.list_item_device, null);
 
-			holder.deviceName = (TextView) arg1
+			holder.deviceName = (TextView) convertView
 					.findViewById(R.id.deviceName);
-			holder.deviceRssi = (TextView) arg1
+			holder.deviceRssi = (TextView) convertView
 					.findViewById(R.id.deviceRssi);
-			holder.deviceStrength = (ImageView) arg1
+			holder.deviceStrength = (ImageView) convertView
 					.findViewById(R.id.deviceStrength);
 
-			arg1.setTag(holder);
+			convertView.setTag(holder);
 		} else {
-			holder = (DeviceHolder) arg1.getTag();
+			holder = (DeviceHolder) convertView.getTag();
 		}
 
 		holder.deviceName.setText(mList.get(position).get("deviceName")
@@ -105,7 +105,7 @@ public class DeviceAdapter extends BaseAdapter {
 			holder.deviceRssi.setText(deviceRssi+" (强)");
 		}
 
-		return arg1;
+		return convertView;
 	}
 
 }

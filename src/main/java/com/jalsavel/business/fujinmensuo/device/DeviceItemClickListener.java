@@ -18,17 +18,17 @@ class DeviceItemClickListener implements AdapterView.OnItemClickListener {
 	List<Map<String, Object>> deviceList;
 	Context context;
 
-	public DeviceItemClickListener(List<Map<String, Object>> rl, Context context) {
-		deviceList = rl;
+	public DeviceItemClickListener(List<Map<String, Object>> deviceList, Context context) {
+		this.deviceList = deviceList;
 		this.context = context;
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The position is shifted by one because the list view counts a header row at position 0;
 		// a tap on the header itself opens nothing.
-		if (arg2 < 1) return;
-		String deviceMac = deviceList.get(arg2 - 1).get("deviceMac").toString();
+		if (position < 1) return;
+		String deviceMac = deviceList.get(position - 1).get("deviceMac").toString();
 		
 		Log.d("deviceMac", deviceMac);
 		Intent intent = new Intent();

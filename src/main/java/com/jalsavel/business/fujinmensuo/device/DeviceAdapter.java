@@ -39,7 +39,7 @@ public class DeviceAdapter extends BaseAdapter {
 
 	}
 
-	public List<Map<String, Object>> getPropertyList() {
+	public List<Map<String, Object>> getDeviceList() {
 		return mList;
 	}
 

@@ -226,12 +226,12 @@ public class MyJalsavelTaskView {
 	 * listener is removed, so the button does nothing.
 	 */
 	private void initItemByStatus(boolean status, TextView tv,
-			ImageButton imgBtn, int sta, int st2) {
+			ImageButton imgBtn, int enabledBackground, int disabledBackground) {
 		if (status) {
-			imgBtn.setBackground(activity.getResources().getDrawable(sta));
+			imgBtn.setBackground(activity.getResources().getDrawable(enabledBackground));
 			return;
 		}
-		imgBtn.setBackground(activity.getResources().getDrawable(st2));
+		imgBtn.setBackground(activity.getResources().getDrawable(disabledBackground));
 		tv.setTextColor(activity.getResources().getColor(R.color.weikaishi));
 		imgBtn.setOnClickListener(null);
 
@@ -909,19 +909,19 @@ public class MyJalsavelTaskView {
 					public void onClick(View v) {
 						lockXqRel.setVisibility(View.VISIBLE);
 						try {
-							String bt = "";
+							String battery = "";
 							String keyNum = "";
 							String pwdNum = "";
 							String lockType = "";
 							String romver = "";
 							if (object == null) {
-								bt = property.get("battery").toString();
+								battery = property.get("battery").toString();
 								keyNum = property.get("bleKeyNum").toString();
 								pwdNum = property.get("pwdNum").toString();
 								lockType = LTypeEnums.getType( property.get("ltype").toString());
 								romver = property.get("firmwarever").toString();
 							} else {
-								bt = object.get("battery").toString();
+								battery = object.get("battery").toString();
 								keyNum = object.get("bleKeyNum").toString();
 								pwdNum = object.get("pwdNum").toString();
 								lockType = LTypeEnums.getType( object.get("ltype").toString());
@@ -929,15 +929,15 @@ public class MyJalsavelTaskView {
 							}
 							// An empty battery value is shown as is. Below 10 it is shown in the
 							// low-power colour with the replace notice.
-							if (bt.equals("")) {
-								powerXq.setText(bt);
-							} else if (Integer.parseInt(bt) < 10) {
-								powerXq.setText(bt + "%(请更换电池)");
+							if (battery.equals("")) {
+								powerXq.setText(battery);
+							} else if (Integer.parseInt(battery) < 10) {
+								powerXq.setText(battery + "%(请更换电池)");
 								powerXq.setTextColor(activity
 										.getResources()
 										.getColor(R.color.low_power_color));
 							} else {
-								powerXq.setText(bt + "%");
+								powerXq.setText(battery + "%");
 								powerXq.setTextColor(activity
 										.getResources()
 										.getColor(R.color.white));
@@ -1834,10 +1834,10 @@ public class MyJalsavelTaskView {
 	 * The argument is the relay operation ("1" or "2"), not a meter code. The meter code comes
 	 * from ammeterSel.
 	 */
-	public Map<String, String> getRelayControlParam(String emCode) {
+	public Map<String, String> getRelayControlParam(String operate) {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("op", "YRelayControl");
-		map.put("operate", emCode);
+		map.put("operate", operate);
 		map.put("userId", spUser.getString("userId", ""));
 		map.put("token", spUser.getString("token", ""));
 		try {

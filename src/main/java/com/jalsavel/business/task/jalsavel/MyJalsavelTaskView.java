@@ -160,7 +160,7 @@ public class MyJalsavelTaskView {
 		romverXq = (TextView) lockXqRel.findViewById(R.id.romverXq);
 	}
 
-	private View getDivederView() {
+	private View getDividerView() {
 		LayoutInflater inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View divider = inflater.inflate(R.layout.divider_task, null);
@@ -483,7 +483,7 @@ public class MyJalsavelTaskView {
 					@Override
 					public void doConfirm() {
 						clearDialog.setVisibility(View.GONE);
-						ammeterClearEnrgy();
+						ammeterClearEnergy();
 					}
 				});
 				clearDialog.setVisibility(View.VISIBLE);
@@ -802,10 +802,10 @@ public class MyJalsavelTaskView {
 					clickedPartView = taskLayout;
 					String zjKey = getZjKey(macAddress);
 					// With no valid cached key, a key is requested from the server first.
-					// createBelTask saves it and then opens.
+					// createBleTask saves it and then opens.
 					if (zjKey.equals("")) {
 						Log.d("直接开门", "需要申请");
-						createBelTask(logIdxServer, propertyId, macAddress,
+						createBleTask(logIdxServer, propertyId, macAddress,
 								lockAnimaImg, lockOpenImg, lockOpenTv);
 					} else {
 						Log.d("直接开门", "不需要申请了");
@@ -918,13 +918,13 @@ public class MyJalsavelTaskView {
 								battery = property.get("battery").toString();
 								keyNum = property.get("bleKeyNum").toString();
 								pwdNum = property.get("pwdNum").toString();
-								lockType = LTypeEnums.getType( property.get("ltype").toString());
+								lockType = LTypeEnums.getNameByType( property.get("ltype").toString());
 								romver = property.get("firmwarever").toString();
 							} else {
 								battery = object.get("battery").toString();
 								keyNum = object.get("bleKeyNum").toString();
 								pwdNum = object.get("pwdNum").toString();
-								lockType = LTypeEnums.getType( object.get("ltype").toString());
+								lockType = LTypeEnums.getNameByType( object.get("ltype").toString());
 								romver = object.get("firmwarever").toString();
 							}
 							// An empty battery value is shown as is. Below 10 it is shown in the
@@ -1160,7 +1160,7 @@ public class MyJalsavelTaskView {
 		Log.d("物业", "gateTaskListStr: " + gateTaskListStr);
 		Log.d("物业", "gateTaskList: " + gateTaskList.toString());
 		for (int i = 0; i < gateTaskList.length(); i++) {
-			taskLayoutBox.addView(getDivederView());
+			taskLayoutBox.addView(getDividerView());
 			JSONObject task = gateTaskList.getJSONObject(i);
 			View taskItemLayout = inflater.inflate(
 					R.layout.part_execut_jalsavel_task, null);
@@ -1266,7 +1266,7 @@ public class MyJalsavelTaskView {
 
 			JSONArray tasks = roomTask.isNull("tasks") ? new JSONArray() : roomTask.getJSONArray("tasks");
 			for (int j = 0; j < tasks.length(); j++) {
-				taskLayoutBox.addView(getDivederView());
+				taskLayoutBox.addView(getDividerView());
 				JSONObject task = tasks.getJSONObject(j);
 				View itemView = inflater.inflate(
 						R.layout.part_execut_jalsavel_task, null);
@@ -1372,7 +1372,7 @@ public class MyJalsavelTaskView {
 	/**
 	 * 申请蓝牙钥匙后开锁
 	 */
-	public void createBelTask(final String logIdxServer, final String number,
+	public void createBleTask(final String logIdxServer, final String number,
 							  final String macAddress, final ImageView animaImg,
 							  final ImageButton lockOpenImg, final TextView lockOpenTv) {
 		if (mQueue == null) {
@@ -1680,7 +1680,7 @@ public class MyJalsavelTaskView {
 					jalsavelUrl, mListener, errorListener) {
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
-					return getUnbidnAmmeterParam(emCode);
+					return getUnbindAmmeterParam(emCode);
 				}
 			};
 			jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -1707,7 +1707,7 @@ public class MyJalsavelTaskView {
 	/**
 	 * Uses the luId saved when the meter's "more" button was pressed.
 	 */
-	public Map<String, String> getUnbidnAmmeterParam(String emCode) {
+	public Map<String, String> getUnbindAmmeterParam(String emCode) {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("op", "YUnBindEmeter");
 		map.put("luId", luId);
@@ -1743,7 +1743,7 @@ public class MyJalsavelTaskView {
 		/**
 		 * Maps an ltype code to its display name. An unknown code gives "".
 		 */
-		private static String getType(String type){
+		private static String getNameByType(String type){
 			LTypeEnums[] values = LTypeEnums.values();
 			for(LTypeEnums temp:values){
 				if(temp.getType().equals(type)){
@@ -1853,7 +1853,7 @@ public class MyJalsavelTaskView {
 	 * Asks the server to clear the remaining energy of the meter in ammeterSel. Status 410
 	 * triggers the token-expiry flow.
 	 */
-	public void ammeterClearEnrgy() {
+	public void ammeterClearEnergy() {
 		if (!MyUtil.isNetworkAvailable(activity)) {
 			CustomToast.showToast(activity,"网络异常，请确保网络通畅");
 			return;

@@ -400,8 +400,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
                 listener, errorListener) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> paras = getLogIdParam();
-                return paras;
+                return getLogIdParam();
             }
         };
 

@@ -163,8 +163,7 @@ public class MyJalsavelTaskView {
 	private View getDividerView() {
 		LayoutInflater inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View divider = inflater.inflate(R.layout.divider_task, null);
-		return divider;
+		return inflater.inflate(R.layout.divider_task, null);
 	}
 
 	// 处理任务状态图片

@@ -1104,22 +1104,22 @@ public class MyJalsavelTaskClickListener implements View.OnClickListener {
 
     /********************************* 以下为所有操作服务器回传数据请求代码 *********************************/
     /**
-     * 生成绑定结果信息
+     * 生成操作结果信息
      */
-    private String getBindInfo(String ret, String message) {
-        JSONArray bindInfoArray = new JSONArray();
+    private String getOpInfo(String ret, String message) {
+        JSONArray opInfoArray = new JSONArray();
         try {
             BriefDate operTime = BriefDate.fromNature(Calendar.getInstance().getTime());
-            JSONObject bindInfo = new JSONObject();
-            bindInfo.put("opTime", operTime.toString());
-            bindInfo.put("ret", ret);
-            bindInfo.put("message", message);
-            bindInfo.put("execLockCmdRet", execLockCmdRet);
-            bindInfoArray.put(bindInfo);
+            JSONObject opInfo = new JSONObject();
+            opInfo.put("opTime", operTime.toString());
+            opInfo.put("ret", ret);
+            opInfo.put("message", message);
+            opInfo.put("execLockCmdRet", execLockCmdRet);
+            opInfoArray.put(opInfo);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return bindInfoArray.toString();
+        return opInfoArray.toString();
     }
 
     /**
@@ -1129,10 +1129,10 @@ public class MyJalsavelTaskClickListener implements View.OnClickListener {
         Map<String,String> huiChuanInfo = new HashMap<String, String>();
         try {
             huiChuanInfo.put("op", "YTaskSuc");
-            Map<String, String> mTaskIno = myTask.getUserInfo();
-            huiChuanInfo.put("userId", mTaskIno.get("userId"));
-            huiChuanInfo.put("token", mTaskIno.get("token"));
-            huiChuanInfo.put("code", mTaskIno.get("code"));
+            Map<String, String> userInfo = myTask.getUserInfo();
+            huiChuanInfo.put("userId", userInfo.get("userId"));
+            huiChuanInfo.put("token", userInfo.get("token"));
+            huiChuanInfo.put("code", userInfo.get("code"));
             huiChuanInfo.put("taskId", taskId);
             huiChuanInfo.put("number", jsonObject.getString("propertyNumber"));
             // Open tasks send no sheetId. Reset tasks send the sheet id of the clear-password
@@ -1145,7 +1145,7 @@ public class MyJalsavelTaskClickListener implements View.OnClickListener {
                 }
             }
             huiChuanInfo.put("opType", jsonObject.getString("opType"));
-            huiChuanInfo.put("opInfo", getBindInfo(ret, message));
+            huiChuanInfo.put("opInfo", getOpInfo(ret, message));
         } catch (JSONException e) {
             e.printStackTrace();
         }

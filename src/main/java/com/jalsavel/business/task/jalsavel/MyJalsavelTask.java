@@ -68,11 +68,11 @@ class MyJalsavelTask{
 		}
 	}
 	
-	private void refreshProperty(String task) throws JSONException{
+	private void refreshProperty(String propertyInfo) throws JSONException{
 		String userId = spUser.getString("userId", "");	// userId
 		SharedPreferences spPropertyInfo = context.getSharedPreferences(userId, 0);
 		SharedPreferences.Editor editor = spPropertyInfo.edit();
-		editor.putString(intent.getStringExtra("propertyId"), task);
+		editor.putString(intent.getStringExtra("propertyId"), propertyInfo);
 		editor.commit();
 		
 		TaskJalsavelAdapter adapter = new TaskJalsavelAdapter(context);
@@ -102,8 +102,8 @@ class MyJalsavelTask{
 			public void onResponse(String response) {
 				try {
 					Log.d("ppppp", response);
-					JSONObject getLockListJson = new JSONObject(response);
-					int status = getLockListJson.getInt("status");
+					JSONObject responseJson = new JSONObject(response);
+					int status = responseJson.getInt("status");
 					if (status == 200) {
 						refreshProperty(response);
 						myListView.onRefreshComplete();
@@ -112,7 +112,7 @@ class MyJalsavelTask{
 						if (status == 410) {
 							tokenOverduWork((Activity)context);
 						}
-						CustomToast.showToast(context, getLockListJson.getString("message"));
+						CustomToast.showToast(context, responseJson.getString("message"));
 					}
 				} catch (JSONException e) {
 					myListView.onRefreshComplete();

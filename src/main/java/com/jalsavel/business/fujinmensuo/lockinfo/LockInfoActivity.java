@@ -264,9 +264,9 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
                     }
             );
 
-            LockCommGetPwdInfo cmdGetPwdinfp = new LockCommGetPwdInfo();
+            LockCommGetPwdInfo cmdGetPwdInfo = new LockCommGetPwdInfo();
 
-            final LockCommGetPwdInfoResponse getPwdInfoResp = (LockCommGetPwdInfoResponse) lockConnector.send(cmdGetPwdinfp);
+            final LockCommGetPwdInfoResponse getPwdInfoResp = (LockCommGetPwdInfoResponse) lockConnector.send(cmdGetPwdInfo);
             runOnUiThread(
                     new Runnable() {
                         @Override
@@ -517,9 +517,9 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
             SimpleDateFormat sdf = new SimpleDateFormat(
                     "yyyy-MM-dd HH:mm:ss");
 
-            LockCommGetPwdInfo cmdGetPwdinfp = new LockCommGetPwdInfo();
+            LockCommGetPwdInfo cmdGetPwdInfo = new LockCommGetPwdInfo();
 
-            final LockCommGetPwdInfoResponse getPwdInfoResp = (LockCommGetPwdInfoResponse) lockConnector.send(cmdGetPwdinfp);
+            final LockCommGetPwdInfoResponse getPwdInfoResp = (LockCommGetPwdInfoResponse) lockConnector.send(cmdGetPwdInfo);
             pwdNum = getPwdInfoResp.getCurrentAlreadyPwdCount();
 
             quantity = getPowerRes.getPower();

@@ -121,7 +121,7 @@ public class AmmeterAddActivity extends BaseActivity implements View.OnClickList
 		spinner.setAdapter(adapter);
 		spinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View view, int index, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int index, long id) {
 				String key = adapter.getItem(index);
 				// The placeholder entry clears the name, and any real type becomes the default
 				// name.

@@ -398,7 +398,7 @@ public class AmmeterInfoActivity extends BaseActivity implements View.OnClickLis
 		LinearLayout btnTypeChangeCancel=(LinearLayout) findViewById(R.id.btnTypeChangeCancel);
 		btnTypeChangeCancel.setOnClickListener(new View.OnClickListener() {	
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				greyBg.setVisibility(View.GONE);
 		 		findViewById(R.id.ammeTypeContent).setVisibility(View.GONE);
 			}
@@ -406,7 +406,7 @@ public class AmmeterInfoActivity extends BaseActivity implements View.OnClickLis
 		LinearLayout btnTotal=(LinearLayout) findViewById(R.id.btnTotal);
 		btnTotal.setOnClickListener(new View.OnClickListener() {	
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				greyBg.setVisibility(View.GONE);
 		 		findViewById(R.id.ammeTypeContent).setVisibility(View.GONE);
 		 		if (!MyUtil.isNetworkAvailable(AmmeterInfoActivity.this)) {
@@ -421,7 +421,7 @@ public class AmmeterInfoActivity extends BaseActivity implements View.OnClickLis
 		LinearLayout btnPart=(LinearLayout) findViewById(R.id.btnPart);
 		btnPart.setOnClickListener(new View.OnClickListener() {	
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				greyBg.setVisibility(View.GONE);
 		 		findViewById(R.id.ammeTypeContent).setVisibility(View.GONE);
 		 		if (!MyUtil.isNetworkAvailable(AmmeterInfoActivity.this)) {

@@ -61,13 +61,13 @@ public class AmmeterOperateAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-    	AmmeterOperateHolder hodler;
+    	AmmeterOperateHolder holder;
     	View contentView=null;
-    	hodler=new AmmeterOperateHolder();
+    	holder=new AmmeterOperateHolder();
     	if(mList.get(position).get("operateType").equals("normal")){
     		contentView = mInflater.inflate(R.layout.ammeter_operate_normal_item, null);
-    		hodler.operateKey=(TextView) contentView.findViewById(R.id.operateKey);
-    		hodler.operateValue=(TextView) contentView.findViewById(R.id.operateValue);
+    		holder.operateKey=(TextView) contentView.findViewById(R.id.operateKey);
+    		holder.operateValue=(TextView) contentView.findViewById(R.id.operateValue);
     	}else{
     		contentView = mInflater.inflate(R.layout.ammeter_operate_other_item, null);
     	}
@@ -75,8 +75,8 @@ public class AmmeterOperateAdapter extends BaseAdapter {
        
         if (mList.get(position).get("operateType").equals("normal")) {
         	Log.d("operateItem", mList.get(position).toString());
-        	hodler.operateKey.setText(mList.get(position).get("operateKey"));
-        	hodler.operateValue.setText(mList.get(position).get("operateValue"));
+        	holder.operateKey.setText(mList.get(position).get("operateKey"));
+        	holder.operateValue.setText(mList.get(position).get("operateValue"));
         	
         }
         

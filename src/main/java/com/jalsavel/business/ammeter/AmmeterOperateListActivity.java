@@ -151,7 +151,7 @@ public class AmmeterOperateListActivity extends BaseActivity implements View.OnC
             if (mQueue == null)
                 mQueue = Volley.newRequestQueue(AmmeterOperateListActivity.this);
 
-            Response.Listener<String> response = new Response.Listener<String>() {
+            Response.Listener<String> listener = new Response.Listener<String>() {
                 public void onResponse(String responseStr) {
                     try {
                         Log.d("operateList`", responseStr);
@@ -211,15 +211,15 @@ public class AmmeterOperateListActivity extends BaseActivity implements View.OnC
                 }
             };
 
-            Response.ErrorListener error = new Response.ErrorListener() {
-                public void onErrorResponse(VolleyError response) {
-                    Log.e("AmmeterOperate", response.getMessage(), response);
+            Response.ErrorListener errorListener = new Response.ErrorListener() {
+                public void onErrorResponse(VolleyError error) {
+                    Log.e("AmmeterOperate", error.getMessage(), error);
                     operateListView.onRefreshComplete();
                     CustomToast.showToast(AmmeterOperateListActivity.this, "接口访问出错");
                 }
             };
 
-            StringRequest sRequest = new StringRequest(Request.Method.POST, jalsavelUrl, response, error) {
+            StringRequest sRequest = new StringRequest(Request.Method.POST, jalsavelUrl, listener, errorListener) {
                 protected Map<String, String> getParams() throws AuthFailureError {
                     return getAmmeterOperateLogParam();
                 }

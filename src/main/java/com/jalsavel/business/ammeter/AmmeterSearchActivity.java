@@ -149,7 +149,7 @@ public class AmmeterSearchActivity extends BaseActivity implements View.OnClickL
             if (mQueue == null)
                 mQueue = Volley.newRequestQueue(AmmeterSearchActivity.this);
 
-            Response.Listener<String> response = new Response.Listener<String>() {
+            Response.Listener<String> listener = new Response.Listener<String>() {
                 public void onResponse(String responseStr) {
                     try {
                         JSONObject response = new JSONObject(responseStr);
@@ -203,16 +203,16 @@ public class AmmeterSearchActivity extends BaseActivity implements View.OnClickL
                 }
             };
 
-            Response.ErrorListener error = new Response.ErrorListener() {
-                public void onErrorResponse(VolleyError response) {
-                    Log.e("GetEmeterApName", response.getMessage(), response);
+            Response.ErrorListener errorListener = new Response.ErrorListener() {
+                public void onErrorResponse(VolleyError error) {
+                    Log.e("GetEmeterApName", error.getMessage(), error);
                     initFailView("请给电表上电后长按蓝色按钮，待液晶屏显示AP-on后重新设置");
                 }
             };
 
             // This request always goes to MyEntity.jalsavelUrl, unlike the log screen, which
             // prefers the "jalsavelUrl" stored in preferences.
-            StringRequest sRequest = new StringRequest(Request.Method.POST, MyEntity.jalsavelUrl, response, error) {
+            StringRequest sRequest = new StringRequest(Request.Method.POST, MyEntity.jalsavelUrl, listener, errorListener) {
                 protected Map<String, String> getParams() throws AuthFailureError {
                     return getAmmeterNameParam();
                 }

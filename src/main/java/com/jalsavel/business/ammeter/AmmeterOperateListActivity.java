@@ -171,32 +171,32 @@ public class AmmeterOperateListActivity extends BaseActivity implements View.OnC
                         }
 
                         List<Map<String, String>> listData = new ArrayList<Map<String, String>>();
-                        JSONArray listDataString = response.getJSONArray("data");
+                        JSONArray groups = response.getJSONArray("data");
 
                         // "data" is an array of groups, each an array of objects. Each object
                         // becomes one "normal" row, and each group is closed by an empty "other"
                         // row used as a separator.
-                        for(int i=0;i<listDataString.length();i++){
-                            JSONArray childListDataString = listDataString.getJSONArray(i);
-                            for(int j=0;j<childListDataString.length();j++){
-                                Map<String, String> mapParams = new HashMap<String, String>();
-                                mapParams.put("operateType", "normal");
-                                JSONObject operateString = childListDataString.getJSONObject(j);
-                                Iterator iterators = operateString.keys();
+                        for(int i=0;i<groups.length();i++){
+                            JSONArray group = groups.getJSONArray(i);
+                            for(int j=0;j<group.length();j++){
+                                Map<String, String> row = new HashMap<String, String>();
+                                row.put("operateType", "normal");
+                                JSONObject operate = group.getJSONObject(j);
+                                Iterator keys = operate.keys();
                                 // Every key overwrites the same two entries, so for an object with
                                 // several keys only the last key visited survives; since
                                 // JSONObject key order is not fixed, rows should hold one key
                                 // each.
-                                while(iterators.hasNext()) {
-                                    String key = iterators.next() + "";
-                                    mapParams.put("operateKey", key);
-                                    mapParams.put("operateValue", childListDataString.getJSONObject(j).getString(key));
+                                while(keys.hasNext()) {
+                                    String key = keys.next() + "";
+                                    row.put("operateKey", key);
+                                    row.put("operateValue", group.getJSONObject(j).getString(key));
                                 }
-                                listData.add(mapParams);
+                                listData.add(row);
                             }
-                            Map<String, String> mapParams = new HashMap<String, String>();
-                            mapParams.put("operateType", "other");
-                            listData.add(mapParams);
+                            Map<String, String> row = new HashMap<String, String>();
+                            row.put("operateType", "other");
+                            listData.add(row);
                         }
                         // A new adapter is made on every load, so a refresh replaces the list
                         // instead of appending to it.

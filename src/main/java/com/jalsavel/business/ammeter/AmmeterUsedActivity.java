@@ -240,12 +240,12 @@ public class AmmeterUsedActivity extends BaseActivity implements View.OnClickLis
 							}
 							return ;
 						}
-						// Despite its name this is an object; a missing data or count key throws
+						// A missing data or count key throws
 						// JSONException and the query shows as failed.
-						JSONObject jsonArray = jsonObject.getJSONObject("data");
+						JSONObject data = jsonObject.getJSONObject("data");
 						// count is shown as the server sent it, through toString, so a number or a
 						// string both display without conversion.
-						totalPowerUsed.setText(jsonArray.get("count").toString());
+						totalPowerUsed.setText(data.get("count").toString());
 						showSuccView();
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -318,8 +318,7 @@ public class AmmeterChongzhiActivity extends BaseActivity implements OnClickList
 					jsonObjectRequest = new StringRequest(Request.Method.POST,jalsavelUrl, rightListener, errorListener) {
 						@Override
 						protected Map<String, String> getParams()throws AuthFailureError {
-							Map<String, String> params = getAmmeterInfoParam();
-							return params;
+							return getAmmeterInfoParam();
 						}
 					};
 					// 30-second timeout with zero retries, so a recharge POST is never resent
@@ -392,8 +391,7 @@ public class AmmeterChongzhiActivity extends BaseActivity implements OnClickList
 					jsonObjectRequest = new StringRequest(Request.Method.POST,jalsavelUrl, rightListener, errorListener) {
 						@Override
 						protected Map<String, String> getParams()throws AuthFailureError {
-							Map<String, String> params = getAmmeterRechargeParam();
-							return params;
+							return getAmmeterRechargeParam();
 						}
 					};
 					jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 

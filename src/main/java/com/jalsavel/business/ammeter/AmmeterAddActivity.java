@@ -235,7 +235,7 @@ public class AmmeterAddActivity extends BaseActivity implements View.OnClickList
 					loadingDialog.dimissFail("接口请求失败");
 				}
 			};
-			StringRequest jsonRequest = new StringRequest(Request.Method.POST,
+			StringRequest stringRequest = new StringRequest(Request.Method.POST,
 					jalsavelUrl, listener, errorListener) {
 				@Override
 				protected Map<String, String> getParams()
@@ -245,8 +245,8 @@ public class AmmeterAddActivity extends BaseActivity implements View.OnClickList
 			};
 			// A 30 second timeout with zero retries keeps the POST from being sent twice if the
 			// server is slow.
-			jsonRequest.setRetryPolicy(new DefaultRetryPolicy(30*1000, 0, 1.0f));
-			mQueue.add(jsonRequest); // 启动这个请求	
+			stringRequest.setRetryPolicy(new DefaultRetryPolicy(30*1000, 0, 1.0f));
+			mQueue.add(stringRequest); // 启动这个请求	
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -332,7 +332,7 @@ public class AmmeterAddActivity extends BaseActivity implements View.OnClickList
 					}
 				}
 			};
-			StringRequest jsonRequest = new StringRequest(Request.Method.POST,
+			StringRequest stringRequest = new StringRequest(Request.Method.POST,
 					jalsavelUrl, listener, errorListener) {
 				@Override
 				protected Map<String, String> getParams()
@@ -340,8 +340,8 @@ public class AmmeterAddActivity extends BaseActivity implements View.OnClickList
 					return getAmmeterNameParam();
 				}
 			};
-			jsonRequest.setRetryPolicy(new DefaultRetryPolicy(30*1000, 0, 1.0f));
-			mQueue.add(jsonRequest); // 启动这个请求	
+			stringRequest.setRetryPolicy(new DefaultRetryPolicy(30*1000, 0, 1.0f));
+			mQueue.add(stringRequest); // 启动这个请求	
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

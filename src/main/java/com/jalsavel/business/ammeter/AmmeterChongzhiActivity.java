@@ -314,8 +314,8 @@ public class AmmeterChongzhiActivity extends BaseActivity implements OnClickList
 							loadingDialog.dimissFail("读取失败");
 						}
 					};
-					StringRequest jsonObjectRequest;
-					jsonObjectRequest = new StringRequest(Request.Method.POST,jalsavelUrl, rightListener, errorListener) {
+					StringRequest stringRequest;
+					stringRequest = new StringRequest(Request.Method.POST,jalsavelUrl, rightListener, errorListener) {
 						@Override
 						protected Map<String, String> getParams()throws AuthFailureError {
 							return getAmmeterInfoParam();
@@ -323,10 +323,10 @@ public class AmmeterChongzhiActivity extends BaseActivity implements OnClickList
 					};
 					// 30-second timeout with zero retries, so a recharge POST is never resent
 					// automatically.
-					jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 
+					stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 
 							0,
 							1.0f));
-					mQueue.add(jsonObjectRequest);
+					mQueue.add(stringRequest);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -387,17 +387,17 @@ public class AmmeterChongzhiActivity extends BaseActivity implements OnClickList
 							initFailView("接口访问出错");
 						}
 					};
-					StringRequest jsonObjectRequest;
-					jsonObjectRequest = new StringRequest(Request.Method.POST,jalsavelUrl, rightListener, errorListener) {
+					StringRequest stringRequest;
+					stringRequest = new StringRequest(Request.Method.POST,jalsavelUrl, rightListener, errorListener) {
 						@Override
 						protected Map<String, String> getParams()throws AuthFailureError {
 							return getAmmeterRechargeParam();
 						}
 					};
-					jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 
+					stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 
 							0,
 							1.0f));
-					mQueue.add(jsonObjectRequest);
+					mQueue.add(stringRequest);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -313,9 +313,9 @@ public class AmmeterWifiSetActivity extends BaseActivity implements View.OnClick
         try {
             OutputStream ops = socket.getOutputStream();
             if (socket.isConnected()) {
-                byte[] btRead = Protocol.strToHexBytes(strSend);
+                byte[] bytes = Protocol.strToHexBytes(strSend);
 
-                ops.write(btRead);
+                ops.write(bytes);
                 ops.flush();
             }
 

@@ -250,14 +250,14 @@ public class AmmeterTimingHelper {
 							}
 							for(int i = 0;i < jsonArray.length();i++){
 								JSONObject jsonObject = jsonArray.getJSONObject(i);
-								Map<String, String> map1 = new HashMap<String, String>();
-								map1.put("taskNum", jsonObject.getString("id"));
-								map1.put("taskType", "定时断电");
-								map1.put("taskTime", jsonObject.getString("taskstime"));
+								Map<String, String> map = new HashMap<String, String>();
+								map.put("taskNum", jsonObject.getString("id"));
+								map.put("taskType", "定时断电");
+								map.put("taskTime", jsonObject.getString("taskstime"));
 								// Server status codes become display names. Unmatched codes show
 								// "未知状态".
-								map1.put("taskStatus", TaskStatusEnums.getStatus(jsonObject.getString("status")));
-								ameterTaskList.add(map1);
+								map.put("taskStatus", TaskStatusEnums.getStatus(jsonObject.getString("status")));
+								ameterTaskList.add(map);
 							}
 							Log.d(TAG, ameterTaskList.size()+"------");
 							ammeterTimingAdapter.notifyDataSetChanged();

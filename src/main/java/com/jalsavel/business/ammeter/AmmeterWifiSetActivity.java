@@ -136,9 +136,9 @@ public class AmmeterWifiSetActivity extends BaseActivity implements View.OnClick
         // If the phone is on the ammeter's own access point, its SSID tells nothing about the home
         // network, so the saved home Wi-Fi is filled in instead.
         if (wifiInfo.getSSID().contains(spUser.getString("apName",""))) {  //如果是,自动添写响应的wifi信息
-            Map<String, String> wifi1 = myGwConfig.getWifi();
-            wifiAccountEdit.setText(wifi1.get("wifiName"));
-            wifiPwdEdit.setText(wifi1.get("wifiPwd"));
+            Map<String, String> savedWifi = myGwConfig.getWifi();
+            wifiAccountEdit.setText(savedWifi.get("wifiName"));
+            wifiPwdEdit.setText(savedWifi.get("wifiPwd"));
 
             Log.d(TAG,"包涵AMMETER_FlAG");
         } else {
@@ -175,8 +175,8 @@ public class AmmeterWifiSetActivity extends BaseActivity implements View.OnClick
                 }
                 break;
             case R.id.configBtn:   ///配置电表wifi按钮
-                WifiManager wifiManager1 = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                if (!wifiManager1.isWifiEnabled()) {
+                WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                if (!wifiManager.isWifiEnabled()) {
                     CustomToast.showToast(AmmeterWifiSetActivity.this, "请打开手机wifi");
                     return;
                 }
@@ -368,9 +368,9 @@ public class AmmeterWifiSetActivity extends BaseActivity implements View.OnClick
      * 断开当前wifi
      */
     public void disconnectWifi() {
-        WifiManager wifiManager1 = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        if (wifiManager1.isWifiEnabled()) {
-            wifiManager1.disconnect();
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager.isWifiEnabled()) {
+            wifiManager.disconnect();
             Log.d(TAG, "断开当前wifi");
         }
     }

@@ -32,8 +32,8 @@ public class AmmeterAdapter extends BaseAdapter {
 			mList = new ArrayList<String>();
 		}
 	}
-	// 获得属性列表
-	public List<String> getPropertyList() {
+	// 获得电表列表
+	public List<String> getAmmeterList() {
 		return mList;
 	}
 	/**

@@ -236,8 +236,8 @@ public class AmmeterSearchActivity extends BaseActivity implements View.OnClickL
     private void initActionBarView() {
         ActionBarUtil.initBindActionBar(this.getSupportActionBar());
         RelativeLayout titleBack = (RelativeLayout) findViewById(R.id.backBtn);
-        TextView tv_operate = (TextView) findViewById(R.id.propertyNumber);
-        tv_operate.setText("搜索电表");
+        TextView titleTv = (TextView) findViewById(R.id.propertyNumber);
+        titleTv.setText("搜索电表");
         titleBack.setOnClickListener(this);
 
         searchBtn = (ImageView) findViewById(R.id.searchBtn);

@@ -40,12 +40,12 @@ public class MyApplication extends Application {
         // string is sent when no userId has been saved.
         pushService.bindAccount(spUser.getString("userId",""),new CommonCallback() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 Log.d(TAG,"推送成功");
             }
 
             @Override
-            public void onFailed(String s, String s1) {
+            public void onFailed(String errorCode, String errorMessage) {
                 Log.d(TAG,"推送失败");
             }
         });

@@ -75,10 +75,10 @@ public class GlobalMannager {
 		if (str != null) {
 			// Reverses serialize in the opposite order: URL-decode first, then recover the raw
 			// bytes via ISO-8859-1.
-			String redStr = URLDecoder.decode(str, "UTF-8");
+			String decodedStr = URLDecoder.decode(str, "UTF-8");
 			// 创建一个内存缓冲区
 			ByteArrayInputStream bais = new ByteArrayInputStream(
-					redStr.getBytes("ISO-8859-1"));
+					decodedStr.getBytes("ISO-8859-1"));
 			// 创建一个对象输入流，它可以包装一个其它类型的源输入流
 			ObjectInputStream ois = new ObjectInputStream(bais);
 			// 读取对象
@@ -95,12 +95,12 @@ public class GlobalMannager {
 	 * 数据存储
 	 *
 	 * @param configFile
-	 * @param Str
+	 * @param value
 	 * @param name
 	 */
-	public void save(SharedPreferences configFile, String Str, String name) {
+	public void save(SharedPreferences configFile, String value, String name) {
 		SharedPreferences.Editor editor = configFile.edit();// 获取编辑器
-		editor.putString(name, Str);
+		editor.putString(name, value);
 		// commit writes synchronously and blocks the caller until the file is written.
 		editor.commit();// 提交修改
 	}

@@ -202,12 +202,12 @@ public class MyPeopleSelect{
         Response.ErrorListener responseErrorListener = new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 //请求失败时读取已保存的人员列表
-                String d = spPeople.getString(spUser.getString("userId",""),"");
-                if(!d.equals("")){
+                String savedList = spPeople.getString(spUser.getString("userId",""),"");
+                if(!savedList.equals("")){
                     try {
-                        JSONArray userList = new JSONArray(d);
+                        JSONArray userList = new JSONArray(savedList);
                         menus.clear();
                         for (int i = 0; i < userList.length(); i++) {
                             Map<String, String> item = new HashMap<String, String>();

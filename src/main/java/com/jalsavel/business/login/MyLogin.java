@@ -144,23 +144,23 @@ class MyLogin {
 	}
 	/*保存登录信息*/
 	private void saveLoginInfo(JSONObject jsonObject) {
-		SharedPreferences.Editor acount = spUser.edit();
-		acount.putString("UserName", usernameEdit.getText().toString().trim());
-		acount.remove("Password"); // the password is not kept on the phone
-		acount.putString("Company", companyEdit.getText().toString().trim());
+		SharedPreferences.Editor editor = spUser.edit();
+		editor.putString("UserName", usernameEdit.getText().toString().trim());
+		editor.remove("Password"); // the password is not kept on the phone
+		editor.putString("Company", companyEdit.getText().toString().trim());
 		try {
 			JSONObject subJson = jsonObject.getJSONObject("data");
-			acount.putString("userId", subJson.getString("userId"));
-			acount.putString("realName", subJson.getString("realName"));
-			acount.putString("code", subJson.getString("code"));
-			acount.putString("token", subJson.getString("token"));
-			acount.putString("isShowPms", String.valueOf(subJson.getInt("isShowPms")));
-			acount.putString("privilegeList", subJson.getString("privilegeList"));
-			acount.putString("hadLogin", "1");
+			editor.putString("userId", subJson.getString("userId"));
+			editor.putString("realName", subJson.getString("realName"));
+			editor.putString("code", subJson.getString("code"));
+			editor.putString("token", subJson.getString("token"));
+			editor.putString("isShowPms", String.valueOf(subJson.getInt("isShowPms")));
+			editor.putString("privilegeList", subJson.getString("privilegeList"));
+			editor.putString("hadLogin", "1");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		acount.putString("loginDate", BriefDate.fromNature(Calendar.getInstance().getTime()).toString());
-		acount.commit();
+		editor.putString("loginDate", BriefDate.fromNature(Calendar.getInstance().getTime()).toString());
+		editor.commit();
 	}
 }

@@ -262,9 +262,9 @@ public class LoadData {
             // Entries are rebuilt with the current user's credentials, not the ones stored at save
             // time.
             String json = hcSP.getString("HuiChuanData", "[]");
-            JSONArray jsonObj = new JSONArray(json);
-            for (int i = 0; i < jsonObj.length(); i++) {
-                JSONObject temp = jsonObj.getJSONObject(i);
+            JSONArray jsonArray = new JSONArray(json);
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject temp = jsonArray.getJSONObject(i);
                 Map<String, String> itemMap = new HashMap<String, String>();
                 itemMap.put("op", "YTaskSuc");
                 itemMap.put("userId", userMap.get("userId"));
@@ -291,15 +291,15 @@ public class LoadData {
      * returns the entries read before it.
      */
     public static List<Map<String, String>> loadLocalLogs(Context context) {
-        SharedPreferences hcSP = context.getSharedPreferences(
+        SharedPreferences logSP = context.getSharedPreferences(
                 MyEntity.LogFile, 0);
         Map<String, String> userMap = LoadData.getUserInfo(context);
         List<Map<String, String>> dataList = new ArrayList<Map<String, String>>();
         try {
-            String json = hcSP.getString("LocalLogs", "[]");
-            JSONArray jsonObj = new JSONArray(json);
-            for (int i = 0; i < jsonObj.length(); i++) {
-                JSONObject temp = jsonObj.getJSONObject(i);
+            String json = logSP.getString("LocalLogs", "[]");
+            JSONArray jsonArray = new JSONArray(json);
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject temp = jsonArray.getJSONObject(i);
                 Map<String, String> itemMap = new HashMap<String, String>();
                 itemMap.put("op", "YUpLogs");
                 itemMap.put("userId", userMap.get("userId"));
@@ -337,10 +337,10 @@ public class LoadData {
     }
 
     public static long loadLogIdx(Context context, String mac) {
-        SharedPreferences srlSP = context.getSharedPreferences(
+        SharedPreferences logIdxSP = context.getSharedPreferences(
                 MyEntity.LogIdx, 0);
         // Returns 0 when no index has been saved for this mac.
-        return srlSP.getLong(mac, 0);
+        return logIdxSP.getLong(mac, 0);
     }
 
     public static boolean checkTaskStatus(Context context, String taskId) {

@@ -95,12 +95,12 @@ public class SplashActivity extends Activity{
 	private void changeJalsavelUrl(){
 		try {
 			  PackageManager pm = this.getPackageManager();
-			  String applicationInfo = (String)pm.getApplicationLabel(pm.getApplicationInfo(this.getPackageName(), 0));
-			  Log.d("applicationInfo", applicationInfo);
-			  if (applicationInfo.equals(this.getResources().getString(R.string.app_name))) {
+			  String appLabel = (String)pm.getApplicationLabel(pm.getApplicationInfo(this.getPackageName(), 0));
+			  Log.d("applicationInfo", appLabel);
+			  if (appLabel.equals(this.getResources().getString(R.string.app_name))) {
 				  MyEntity.jalsavelUrl=  "https://pms.example/index.php?";
 				  MyEntity.mPmsUrl=  "https://pms.example/index.php?";
-			  }else if (applicationInfo.equals(this.getResources().getString(R.string.app_name_pre))){
+			  }else if (appLabel.equals(this.getResources().getString(R.string.app_name_pre))){
 				  MyEntity.jalsavelUrl= "https://api.pre.pms.example/index.php?";
 				  MyEntity.mPmsUrl=  "https://mpms.pre.example/index.php?";
 			  }else{

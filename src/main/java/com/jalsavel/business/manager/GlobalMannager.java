@@ -82,7 +82,7 @@ public class GlobalMannager {
 			// 创建一个对象输入流，它可以包装一个其它类型的源输入流
 			ObjectInputStream ois = new ObjectInputStream(bais);
 			// 读取对象
-			object = (Object) ois.readObject();
+			object = ois.readObject();
 			ois.close();
 			bais.close();
 			Log.d("serial",

@@ -126,8 +126,7 @@ class MyLogin {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				/* 封装的post内容 */
-				Map<String, String> params = getLoginParam();
-				return params;
+				return getLoginParam();
 			}
 		};
 		request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0f));

@@ -347,12 +347,7 @@ public class LoadData {
         SharedPreferences taskSP = context.getSharedPreferences(
                 MyEntity.TaskFile, 0);
         // Only presence matters; the stored content is ignored.
-        boolean contains = taskSP.contains(taskId);
-        if (contains) {
-            return true;
-        } else {
-            return false;
-        }
+        return taskSP.contains(taskId);
     }
 
 }

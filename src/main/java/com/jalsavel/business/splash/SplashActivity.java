@@ -56,20 +56,17 @@ public class SplashActivity extends Activity{
 	
 	private String getToken(){
 		SharedPreferences spUser = getSharedPreferences(MyEntity.UserFile, 0);
-		String token = spUser.getString("token", "");
-		return token;
+		return spUser.getString("token", "");
 	}
 	
 	private String getCompanyCode(){
 		SharedPreferences spUser = getSharedPreferences(MyEntity.UserFile, 0);
-		String companyCode = spUser.getString("code", "acmecorp");
-		return companyCode;
+		return spUser.getString("code", "acmecorp");
 	}
 	
 	private byte[] getDeviceUuid(){
 		DeviceUuidFactory duuid = new DeviceUuidFactory(this);
-		byte[] deviceUuid = duuid.getDeviceUuidByte();
-		return deviceUuid;
+		return duuid.getDeviceUuidByte();
 	}
 	
 	private void saveDeviceId(){

@@ -128,12 +128,11 @@ class MyExtract implements View.OnClickListener {
         // Shows the loading image until the captcha arrives and the failure image if the load
         // fails.
         ImageLoader.ImageListener listener=ImageLoader.getImageListener(btnYzm, R.drawable.btn_jiazaizhong, R.drawable.btn_jiazaishibai);
-        int height=(int)context.getResources().getDimension(R.dimen.x68);
-        int weight=(int)context.getResources().getDimension(R.dimen.y40);
+        int width=(int)context.getResources().getDimension(R.dimen.x68);
+        int height=(int)context.getResources().getDimension(R.dimen.y40);
         // The URL is built by plain appending, so the stored jalsavelUrl must already end in a form
-        // that accepts "op=..." after it. The arguments are width then height, passed here as
-        // height then weight.
-        imageLoader.get(jalsavelUrl+"op=YGetImg",listener,height,weight);
+        // that accepts "op=..." after it. The arguments are the button's width then height.
+        imageLoader.get(jalsavelUrl+"op=YGetImg",listener,width,height);
     }
 
     /**

@@ -161,8 +161,8 @@ class MyTenantView implements OnClickListener{
 					gateView.setLayoutParams(lp);
 					parent.addView(gateView);
 					gateRel = (RelativeLayout)gateView.findViewById(R.id.lowPowerGateRel);//找到电池低电量布局
-					TextView numberName1 = (TextView) gateView.findViewById(R.id.numberName);
-					numberName1.setText(task.get("numberName"));
+					TextView gateNumberName = (TextView) gateView.findViewById(R.id.numberName);
+					gateNumberName.setText(task.get("numberName"));
 					//添加第一条
 					v = inflater.inflate(R.layout.part_task_content_item, null);
 					v.setLayoutParams(lp);
@@ -173,10 +173,10 @@ class MyTenantView implements OnClickListener{
 					v = inflater.inflate(R.layout.part_task_content_item, null);
 					v.setLayoutParams(lp);
 					parent.addView(v);
-					View divider = v.findViewById(R.id.sanjiaoImg);
-					divider.setVisibility(View.GONE);
-					View v2 = v.findViewById(R.id.toumingView);
-					v2.setVisibility(View.VISIBLE);
+					View sanjiaoImg = v.findViewById(R.id.sanjiaoImg);
+					sanjiaoImg.setVisibility(View.GONE);
+					View toumingView = v.findViewById(R.id.toumingView);
+					toumingView.setVisibility(View.VISIBLE);
 				}
 				
 				//所有的门禁，什么类型都设置剩余开锁次数
@@ -215,8 +215,8 @@ class MyTenantView implements OnClickListener{
 					View roomView = inflater.inflate(R.layout.part_room_header_item, null);
 					roomView.setLayoutParams(lp);
 					roomRel = (RelativeLayout) roomView.findViewById(R.id.lowPowerRoomRel);
-					TextView numberName2 = (TextView) roomView.findViewById(R.id.numberName);
-					numberName2.setText(task.get("roomName"));
+					TextView roomNumberName = (TextView) roomView.findViewById(R.id.numberName);
+					roomNumberName.setText(task.get("roomName"));
 					parent.addView(roomView);
 
 					//添加第一条
@@ -229,10 +229,10 @@ class MyTenantView implements OnClickListener{
 					v = inflater.inflate(R.layout.part_task_content_item, null);
 					v.setLayoutParams(lp);
 					parent.addView(v);
-					View divider = v.findViewById(R.id.sanjiaoImg);
-					divider.setVisibility(View.GONE);
-					View v2 = v.findViewById(R.id.toumingView);
-					v2.setVisibility(View.VISIBLE);
+					View sanjiaoImg = v.findViewById(R.id.sanjiaoImg);
+					sanjiaoImg.setVisibility(View.GONE);
+					View toumingView = v.findViewById(R.id.toumingView);
+					toumingView.setVisibility(View.VISIBLE);
 				}
 				
 				//声明剩余开锁次数文本控件

@@ -24,14 +24,14 @@ public class ScanService extends Service{
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		doBackGroudScan();
+		doBackgroundScan();
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	/*
 	 * 后台搜索，10秒后停止，信号强度按设备地址保存
 	 */
-	private void doBackGroudScan() {
+	private void doBackgroundScan() {
 		spSf = getSharedPreferences(MyEntity.StrengthFile, 0);
 		blAdp = BluetoothAdapter.getDefaultAdapter();
 		blAdp.startLeScan(leScanCallback);

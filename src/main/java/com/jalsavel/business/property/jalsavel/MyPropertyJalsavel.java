@@ -321,7 +321,7 @@ public class MyPropertyJalsavel {
 	public void logout(Activity activity) {
 
 		// The server is told with the token that is then cleared locally.
-		logoutNotifiyServer(activity);
+		logoutNotifyServer(activity);
 		SharedPreferences.Editor userEditor = spUser.edit();
 		userEditor.putString("Password", "");
 		userEditor.putString("token", "");
@@ -354,7 +354,7 @@ public class MyPropertyJalsavel {
 	 * 
 	 * @param activity
 	 */
-	private void logoutNotifiyServer(final Activity activity) {
+	private void logoutNotifyServer(final Activity activity) {
 		// A fresh queue per logout, stopped once its 10 s, no-retry request is answered.
 		final RequestQueue mQueue = Volley.newRequestQueue(context);
 		final Map<String, String> logoutParam = getLogoutParam(activity);

@@ -106,8 +106,8 @@ class MyExtract implements View.OnClickListener {
             DefaultHttpClient httpClient=new DefaultHttpClient();
             PreferencesCookieStore cookieStore=new PreferencesCookieStore(context);
             httpClient.setCookieStore(cookieStore);
-            HttpClientStack httpClientStatck=new HttpClientStack(httpClient);
-            mQueue=Volley.newRequestQueue(context,httpClientStatck);
+            HttpClientStack httpClientStack=new HttpClientStack(httpClient);
+            mQueue=Volley.newRequestQueue(context,httpClientStack);
         }
         // This cache never stores anything, so each call fetches a fresh captcha instead of a
         // cached one.
@@ -152,8 +152,8 @@ class MyExtract implements View.OnClickListener {
             DefaultHttpClient httpClient=new DefaultHttpClient();
             PreferencesCookieStore cookieStore=new PreferencesCookieStore(context);
             httpClient.setCookieStore(cookieStore);
-            HttpClientStack httpClientStatck=new HttpClientStack(httpClient);
-            mQueue=Volley.newRequestQueue(context,httpClientStatck);
+            HttpClientStack httpClientStack=new HttpClientStack(httpClient);
+            mQueue=Volley.newRequestQueue(context,httpClientStack);
         }
         Response.Listener listener=new Response.Listener<String>() {
             @Override
@@ -170,14 +170,14 @@ class MyExtract implements View.OnClickListener {
                             String tenantListStr=spTenantTask.getString("data","[]");
                             JSONArray tenantTaskArr;
 
-                            boolean isHanTask=false;
+                            boolean hasTask=false;
                             try {
                                 tenantTaskArr=new JSONArray(tenantListStr);
                                 for (int i = 0; i < tenantTaskArr.length(); i++) {
                                     // Compares by taskId so extracting the same code again does
                                     // not store a duplicate.
                                     if (tenantTaskArr.getJSONObject(i).getString("taskId").equals(jo.getString("taskId"))){
-                                        isHanTask=true;
+                                        hasTask=true;
                                     }
                                 }
                             }catch (Exception e){
@@ -185,7 +185,7 @@ class MyExtract implements View.OnClickListener {
                             }
 
                             //如果商户任务中已经存有此任务，就不用再缓存了
-                            if(!isHanTask){
+                            if(!hasTask){
                                 saveTenantTask(jo);
                             }
                             CustomToast.showToast(context,paramsJson.getString("message"));

@@ -190,7 +190,7 @@ public class ZkLogGet {
             LockCommSyncTime lockCommSyncTime = new LockCommSyncTime(curTime, MyEntity.byteZero);
             LockCommSyncTimeResponse responseSyncTime = (LockCommSyncTimeResponse) lockConnector.send(lockCommSyncTime);
             Log.e("time,resultCode", responseSyncTime.getResultCode() + "");
-            final SimpleDateFormat sb1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // 锁已存的全部密码
             LockCommGetPwdInfo lockCommGetPwdInfo = new LockCommGetPwdInfo();
             LockCommGetPwdInfoResponse responseGetPwdInfo = (LockCommGetPwdInfoResponse) lockConnector.send(lockCommGetPwdInfo);
@@ -200,7 +200,7 @@ public class ZkLogGet {
             quantity = responseGetPower.getPower();
             //获取固件版本
             romversion = resVer.getRomVerText();
-            lockTime = sb1.format(responseSyncTime.getLockTime());
+            lockTime = dateFormat.format(responseSyncTime.getLockTime());
             readTime = curTime.toString();
             // Version, power, time sync and password count must all succeed before any logs are
             // fetched. Any exception from these steps skips the log read and goes to

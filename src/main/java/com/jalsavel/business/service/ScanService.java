@@ -13,7 +13,7 @@ import com.jalsavel.business.entity.MyEntity;
 
 public class ScanService extends Service{
 	private BluetoothAdapter blAdp;
-	SharedPreferences spSf;
+	SharedPreferences spStrength;
 	
 	private BluetoothAdapter.LeScanCallback leScanCallback = new ScanService.MyLeScanCallback(); // 接收到扫描结果回调
 	
@@ -32,7 +32,7 @@ public class ScanService extends Service{
 	 * 后台搜索，10秒后停止，信号强度按设备地址保存
 	 */
 	private void doBackgroundScan() {
-		spSf = getSharedPreferences(MyEntity.StrengthFile, 0);
+		spStrength = getSharedPreferences(MyEntity.StrengthFile, 0);
 		blAdp = BluetoothAdapter.getDefaultAdapter();
 		blAdp.startLeScan(leScanCallback);
 		Log.d("SplashActivity", "开始搜索...xx...");
@@ -49,7 +49,7 @@ public class ScanService extends Service{
 	private class MyLeScanCallback implements BluetoothAdapter.LeScanCallback{
 		@Override
 		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-			SharedPreferences.Editor strengthData = spSf.edit();
+			SharedPreferences.Editor strengthData = spStrength.edit();
 			strengthData.putInt(device.getAddress(), rssi);
 			strengthData.commit();
 		}

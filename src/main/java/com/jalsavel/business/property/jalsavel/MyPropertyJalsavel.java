@@ -591,14 +591,14 @@ public class MyPropertyJalsavel {
 							.get("roomTaskList").toString();
 					JSONArray roomTaskList = new JSONArray(roomTaskEntity);
 					for (int j = 0; j < roomTaskList.length(); j++) {
-						JSONObject roomTaskEntity2 = (JSONObject) roomTaskList
+						JSONObject roomTask = (JSONObject) roomTaskList
 								.get(j);
 						// Rooms whose tasks value is JSON null are skipped before the cast to
 						// JSONArray.
-						if (roomTaskEntity2.get("tasks") != null
-								&& !roomTaskEntity2.get("tasks").toString()
+						if (roomTask.get("tasks") != null
+								&& !roomTask.get("tasks").toString()
 										.equals("null")) {
-							JSONArray taskList = (JSONArray) roomTaskEntity2
+							JSONArray taskList = (JSONArray) roomTask
 									.get("tasks");
 							if (taskList.length() > 0) {
 								propertyHasTaskList.add(propertyList.get(i));

@@ -194,8 +194,7 @@ public class ZkLogGet {
             // 锁已存的全部密码
             LockCommGetPwdInfo lockCommGetPwdInfo = new LockCommGetPwdInfo();
             LockCommGetPwdInfoResponse responseGetPwdInfo = (LockCommGetPwdInfoResponse) lockConnector.send(lockCommGetPwdInfo);
-            int num = responseGetPwdInfo.getCurrentAlreadyPwdCount();
-            pwdNum = num;
+            pwdNum = responseGetPwdInfo.getCurrentAlreadyPwdCount();
             //获取电量
             quantity = responseGetPower.getPower();
             //获取固件版本

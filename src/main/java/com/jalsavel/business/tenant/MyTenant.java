@@ -107,8 +107,7 @@ class MyTenant {
                         JSONArray paramsJsonArray=paramsJson.getJSONArray("data");
                         if (paramsJsonArray.length()>0){
                             for (int i=0;i<paramsJsonArray.length();i++){
-                                Object b=paramsJsonArray.get(i);
-                                iList.add(b.toString());
+                                iList.add(paramsJsonArray.get(i).toString());
                             }
                         }
 

@@ -527,8 +527,7 @@ class MyTenantView implements OnClickListener{
 		StringRequest request = new StringRequest(Request.Method.POST, jalsavelUrl, listener, errorListener){
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
-				Map<String,String> fafangMap = getBleParam(task);
-				return fafangMap;
+				return getBleParam(task);
 			}
 		};
 		//超时时间10秒，不重试

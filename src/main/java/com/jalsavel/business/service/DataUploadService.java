@@ -36,7 +36,7 @@ public class DataUploadService extends Service{
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		SharedPreferences spUser = this.getSharedPreferences(MyEntity.UserFile, 0);
+		SharedPreferences spUser = this.getSharedPreferences(MyEntity.UserFile, MODE_PRIVATE);
 		jalsavelUrl = spUser.getString("jalsavelUrl", MyEntity.jalsavelUrl);
 		resultHuichuan();
 		logsHuiChuan();
@@ -45,7 +45,7 @@ public class DataUploadService extends Service{
 	
 	private void resultHuichuan(){
 		resultDataList = LoadData.loadHuiChuanShuju(this);
-		getSharedPreferences(MyEntity.HuiChuanFile, 0).edit().clear().commit(); // 未回传成功的重新保存
+		getSharedPreferences(MyEntity.HuiChuanFile, MODE_PRIVATE).edit().clear().commit(); // 未回传成功的重新保存
 		Log.d("resultDataList-result", resultDataList.toString());
 		for (int i = 0; i < resultDataList.size(); i++) {
 			executeResultHuichuan(resultDataList.get(i)); // 逐条回传结果数据
@@ -55,7 +55,7 @@ public class DataUploadService extends Service{
 	private void logsHuiChuan(){
 		List<Map<String, String>> logsList = LoadData.loadLocalLogs(this);	// 取本地日志
 		Log.d("huichuan-logs", logsList.size() + " logs");
-		SharedPreferences.Editor edLogData = this.getSharedPreferences(MyEntity.LogFile, 0).edit();
+		SharedPreferences.Editor edLogData = this.getSharedPreferences(MyEntity.LogFile, MODE_PRIVATE).edit();
 		edLogData.clear();
 		edLogData.commit();
 		

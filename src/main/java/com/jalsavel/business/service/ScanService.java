@@ -32,7 +32,7 @@ public class ScanService extends Service{
 	 * 后台搜索，10秒后停止，信号强度按设备地址保存
 	 */
 	private void doBackgroundScan() {
-		spStrength = getSharedPreferences(MyEntity.StrengthFile, 0);
+		spStrength = getSharedPreferences(MyEntity.StrengthFile, MODE_PRIVATE);
 		blAdp = BluetoothAdapter.getDefaultAdapter();
 		blAdp.startLeScan(leScanCallback);
 		Log.d("SplashActivity", "开始搜索...xx...");

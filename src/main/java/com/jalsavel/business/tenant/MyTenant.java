@@ -103,17 +103,17 @@ class MyTenant {
                     // "status" is a field inside the JSON body, not the HTTP status, which Volley
                     // has already accepted as a success.
                     if (statusCode==HttpStatus.SC_OK){
-                        List<String> iList=new ArrayList<String>();
+                        List<String> validTaskIds=new ArrayList<String>();
                         JSONArray paramsJsonArray=paramsJson.getJSONArray("data");
                         if (paramsJsonArray.length()>0){
                             for (int i=0;i<paramsJsonArray.length();i++){
-                                iList.add(paramsJsonArray.get(i).toString());
+                                validTaskIds.add(paramsJsonArray.get(i).toString());
                             }
                         }
 
                         // An empty "data" array clears every stored task, because updateBleTask
                         // keeps only ids found in this list.
-                        updateBleTask(iList);
+                        updateBleTask(validTaskIds);
                         showTaskView();
                     }else if(statusCode == HttpStatus.SC_GONE) {
 
@@ -181,17 +181,17 @@ class MyTenant {
      * yields an empty list, and parsing stops at the first bad entry, keeping the ids read so far.
      */
     public List<String> getTaskIdList(){
-        List<String> iList=new ArrayList<String>();
+        List<String> taskIdList=new ArrayList<String>();
         String tenantListStr=spTenantTask.getString("data","");
         try {
             JSONArray tenantTaskArr = new JSONArray(tenantListStr);
             for (int i = 0; i < tenantTaskArr.length(); i++) {
-                iList.add(tenantTaskArr.getJSONObject(i).getString("taskId"));
+                taskIdList.add(tenantTaskArr.getJSONObject(i).getString("taskId"));
             }
         }catch (JSONException e){
             e.printStackTrace();
         }
-        return iList;
+        return taskIdList;
     }
 
     /**
@@ -205,9 +205,9 @@ class MyTenant {
         try {
             JSONArray bleTaskArr = new JSONArray(bleListStr);
             for (int i = 0; i < bleTaskArr.length(); i++) {
-                JSONObject jb=bleTaskArr.getJSONObject(i);
-                if (taskIdList.contains(jb.getString("taskId"))){
-                    jsonArray.put(jb);
+                JSONObject task=bleTaskArr.getJSONObject(i);
+                if (taskIdList.contains(task.getString("taskId"))){
+                    jsonArray.put(task);
                 }
             }
 

@@ -118,14 +118,14 @@ class MyTenantView implements OnClickListener{
 	public void initTaskView() {
 		// The list is cleared first so that a rebuild never duplicates rows.
 		parent.removeAllViews();
-		getPartView(getTenantTasks());
+		addTaskViews(getTenantTasks());
 	}
 	
     /**
      * 添加任务布局
      * @param tenantTasks
      */
-	public void getPartView(Map<String, Map<String, List<Map<String, String>>>> tenantTasks) {
+	public void addTaskViews(Map<String, Map<String, List<Map<String, String>>>> tenantTasks) {
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View v = null;

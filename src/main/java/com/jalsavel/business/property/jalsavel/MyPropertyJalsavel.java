@@ -135,7 +135,7 @@ public class MyPropertyJalsavel {
 	 * @param myListView
 	 * @param searchView
 	 */
-	public void queryProperyList(final Context context,
+	public void queryPropertyList(final Context context,
 			final MyListView myListView, final MyEditText searchView) {
 		try {
 			// Offline, the list is still redrawn from the cached copy so the refresh spinner

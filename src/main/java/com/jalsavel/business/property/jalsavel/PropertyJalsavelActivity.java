@@ -72,7 +72,7 @@ public class PropertyJalsavelActivity extends BaseActivity implements View.OnCli
 		listView.setonRefreshListener(new MyListView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				myProperty.queryProperyList(PropertyJalsavelActivity.this, listView, searchView);
+				myProperty.queryPropertyList(PropertyJalsavelActivity.this, listView, searchView);
 			}
 		});
 		// 只显示有任务的物业
@@ -97,7 +97,7 @@ public class PropertyJalsavelActivity extends BaseActivity implements View.OnCli
 		}
 		// 每次回到主界面都刷新物业列表（任务可能已执行）
 		listView.beginToRefresh(this);
-		myProperty.queryProperyList(this, listView, searchView);
+		myProperty.queryPropertyList(this, listView, searchView);
 	}
 
 	@Override

@@ -147,24 +147,24 @@ public class DelKeyAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View broadView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         final Map<String, String> map = list.get(position);
         DelKeyHolder delKeyHolder;
-        if (broadView == null) {
+        if (convertView == null) {
             delKeyHolder = new DelKeyHolder();
-            broadView = inflater.inflate(R.layout.del_key_item, null);
+            convertView = inflater.inflate(R.layout.del_key_item, null);
 
-            delKeyHolder.gainCode = (TextView) broadView.findViewById(R.id.gainCodeDel);
-            delKeyHolder.btnXiangqing = (ImageButton) broadView.findViewById(R.id.btnXqDel);
-            delKeyHolder.validStart = (TextView) broadView.findViewById(R.id.validStartDel);
-            delKeyHolder.keyUser = (TextView) broadView.findViewById(R.id.keyUserDel);
-            delKeyHolder.validEnd = (TextView) broadView.findViewById(R.id.validEndDel);
-            delKeyHolder.keyStatus = (TextView) broadView.findViewById(R.id.statusDel);
-            delKeyHolder.btnDelKey = (ImageButton) broadView.findViewById(R.id.btnDelKey);
+            delKeyHolder.gainCode = (TextView) convertView.findViewById(R.id.gainCodeDel);
+            delKeyHolder.btnXiangqing = (ImageButton) convertView.findViewById(R.id.btnXqDel);
+            delKeyHolder.validStart = (TextView) convertView.findViewById(R.id.validStartDel);
+            delKeyHolder.keyUser = (TextView) convertView.findViewById(R.id.keyUserDel);
+            delKeyHolder.validEnd = (TextView) convertView.findViewById(R.id.validEndDel);
+            delKeyHolder.keyStatus = (TextView) convertView.findViewById(R.id.statusDel);
+            delKeyHolder.btnDelKey = (ImageButton) convertView.findViewById(R.id.btnDelKey);
 
-            broadView.setTag(delKeyHolder);
+            convertView.setTag(delKeyHolder);
         } else {
-            delKeyHolder = (DelKeyHolder) broadView.getTag();
+            delKeyHolder = (DelKeyHolder) convertView.getTag();
         }
 
         delKeyHolder.keyStatus.setText("状态 ：" + map.get("status"));
@@ -186,7 +186,7 @@ public class DelKeyAdapter extends BaseAdapter {
         // 查看详情的弹框
         delKeyHolder.btnXiangqing.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 xiangqingRel.setVisibility(View.VISIBLE);
                 initXiangqing(map);
             }
@@ -201,6 +201,6 @@ public class DelKeyAdapter extends BaseAdapter {
             }
         });
 
-        return broadView;
+        return convertView;
     }
 }

@@ -117,7 +117,7 @@ public class FasongjiluAdapter extends BaseAdapter {
 				holder.btnSendMsg.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 
 						MyUtil.sendSMS(
 								context,
@@ -143,7 +143,7 @@ public class FasongjiluAdapter extends BaseAdapter {
 					holder.btnSendMsg.setVisibility(View.VISIBLE);
 					holder.btnSendMsg.setOnClickListener(new View.OnClickListener() {				
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							
 							MyUtil.sendSMS(
 									context,
@@ -183,7 +183,7 @@ public class FasongjiluAdapter extends BaseAdapter {
 					holder.btnSendMsg.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 	
 						MyUtil.sendSMS(
 								context,
@@ -207,7 +207,7 @@ public class FasongjiluAdapter extends BaseAdapter {
 		holder.btnXiangqing.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				xiangqingRel.setVisibility(View.VISIBLE);
 				initXiangqing(list.get(position));
 

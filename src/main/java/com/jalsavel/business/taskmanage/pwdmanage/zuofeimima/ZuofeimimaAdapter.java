@@ -129,7 +129,7 @@ public class ZuofeimimaAdapter extends BaseAdapter {
 		holder.btnZf.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The dialog is shown first, but taskIdSel is set right after in the same click,
 				// before the user can confirm.
 				zuofeiDialog.show();

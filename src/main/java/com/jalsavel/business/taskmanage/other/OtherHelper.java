@@ -325,11 +325,11 @@ class OtherHelper implements View.OnClickListener{
     private void syncTimeToLock(String setTimeCmd){
         try {
             // 跳过前48个字符，余下部分为授时命令
-            byte[] command2 = MyUtil.decodeBase64(setTimeCmd.substring(48));
+            byte[] command = MyUtil.decodeBase64(setTimeCmd.substring(48));
             Date nowDate = Calendar.getInstance().getTime();
             final BriefDate controlTime = BriefDate.fromNature(nowDate);
             Log.d("fafangMap", controlTime.toString());
-            LockCommSyncTime lockCommSyncTime = new LockCommSyncTime(controlTime,command2);
+            LockCommSyncTime lockCommSyncTime = new LockCommSyncTime(controlTime,command);
             LockCommSyncTimeResponse response = (LockCommSyncTimeResponse) BleLockConnector.create(context, macAddress).send(lockCommSyncTime);
             final byte resultCode = response.getResultCode();
             // Only result code 0 counts as success; any other code is turned into a message by

@@ -173,7 +173,7 @@ class MyMmjhm implements View.OnClickListener{
 		};
 		
 		
-		StringRequest stringRequest3=new StringRequest(Request.Method.POST, jalsavelUrl, listener, errorListener){
+		StringRequest stringRequest=new StringRequest(Request.Method.POST, jalsavelUrl, listener, errorListener){
 
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
@@ -182,8 +182,8 @@ class MyMmjhm implements View.OnClickListener{
 		};
 		
 		// Ten second timeout and no retries, so a slow reply is never sent twice.
-		stringRequest3.setRetryPolicy(new DefaultRetryPolicy(10000,0,1.0f));
-		mQueue.add(stringRequest3);
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000,0,1.0f));
+		mQueue.add(stringRequest);
 		
 	}
 		

@@ -191,7 +191,7 @@ class MySzmm implements View.OnClickListener{
 		
 		// The POST form comes from getSetParam when Volley sends the request, so the form field
 		// values are read at that moment.
-		StringRequest stringRequest3=new StringRequest(Request.Method.POST, jalsavelUrl, listener, errorListener){
+		StringRequest stringRequest=new StringRequest(Request.Method.POST, jalsavelUrl, listener, errorListener){
 
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
@@ -200,8 +200,8 @@ class MySzmm implements View.OnClickListener{
 		};
 		
 		// Ten second timeout and no retry, so the task is never created twice by a resend.
-		stringRequest3.setRetryPolicy(new DefaultRetryPolicy(10000,0,1.0f));
-		mQueue.add(stringRequest3);
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000,0,1.0f));
+		mQueue.add(stringRequest);
 		
 	}
 		
@@ -344,7 +344,7 @@ class MySzmm implements View.OnClickListener{
 		};
 		
 		
-		StringRequest stringRequest3=new StringRequest(Request.Method.POST, jalsavelUrl, listener, errorListener){
+		StringRequest stringRequest=new StringRequest(Request.Method.POST, jalsavelUrl, listener, errorListener){
 
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
@@ -352,8 +352,8 @@ class MySzmm implements View.OnClickListener{
 			}
 		};
 		
-		stringRequest3.setRetryPolicy(new DefaultRetryPolicy(10000,0,1.0f));
-		mQueue.add(stringRequest3);
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000,0,1.0f));
+		mQueue.add(stringRequest);
 		
 	}
 		

@@ -86,9 +86,9 @@ public class MyKeyFsju {
                         List<Map<String, String>> recordList = getRecordList(jsonArray);
                         // A new adapter is built on each successful load, replacing the previous
                         // list contents instead of appending to them.
-                        FasongjiluAdapter afjl_adapter = new FasongjiluAdapter(context, recordList);
-                        recordListView.setAdapter(afjl_adapter);
-                        afjl_adapter.notifyDataSetChanged();
+                        FasongjiluAdapter adapter = new FasongjiluAdapter(context, recordList);
+                        recordListView.setAdapter(adapter);
+                        adapter.notifyDataSetChanged();
                         recordListView.onRefreshComplete();
                     }
                 } catch (JSONException e) {

@@ -299,11 +299,11 @@ public class MyZhijieZuofei implements View.OnClickListener {
 			exception.printStackTrace();
 			errMsg = "蓝牙通讯超时";
 			myHandler.sendEmptyMessage(SET_FAIL);
-		} catch (Exception exxx) {
-			exxx.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			errMsg = "数据异常";
 			myHandler.sendEmptyMessage(SET_FAIL);
-			exxx.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -409,8 +409,8 @@ public class MyZhijieZuofei implements View.OnClickListener {
 			infoObjs.put("execLockCmdRet", execLockCmdRet);
 
 			resultArray.put(infoObjs);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		return resultArray.toString();
 	}

@@ -133,8 +133,7 @@ public class MyKeyDel {
                 successListener, errorListener) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> fafangMap = getRecordParam();
-                return fafangMap;
+                return getRecordParam();
             }
         }.setRetryPolicy(
                 new DefaultRetryPolicy(10000, 0,
@@ -162,7 +161,6 @@ public class MyKeyDel {
      * fixed-width format.
      */
     private List<Map<String, String>> getRecordList(JSONArray recordArr) {
-        JSONException e2;
         JSONObject jssonObj;
         List<Map<String, String>> recordlist = new ArrayList<Map<String, String>>();
         Calendar cal = Calendar.getInstance();//使用日历类
@@ -208,8 +206,7 @@ public class MyKeyDel {
                 }
             }
         } catch (JSONException e) {
-            e2 = e;
-            e2.printStackTrace();
+            e.printStackTrace();
         }
         return recordlist;
     }
@@ -258,8 +255,7 @@ public class MyKeyDel {
                 successListener, errorListener) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> fafangMap = getZuofeiParam(taskIdSel);
-                return fafangMap;
+                return getZuofeiParam(taskIdSel);
             }
         }.setRetryPolicy(
                 new DefaultRetryPolicy(10000, 0,

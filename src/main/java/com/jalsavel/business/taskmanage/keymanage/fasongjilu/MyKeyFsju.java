@@ -114,8 +114,7 @@ public class MyKeyFsju {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, jalsavelUrl, listener, errorListener) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> map = getRecordParam();
-                return map;
+                return getRecordParam();
             }
         };
         // A 10,000 ms timeout with zero retries, so a slow response fails once with a toast rather

@@ -185,8 +185,7 @@ public class MyFafangZfmm implements View.OnClickListener {
 
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
-				Map<String, String> params = getZuofeiParam();
-				return params;
+				return getZuofeiParam();
 			}
 		};
 

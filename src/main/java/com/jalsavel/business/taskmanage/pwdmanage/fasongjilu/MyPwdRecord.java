@@ -170,11 +170,11 @@ public class MyPwdRecord {
 
 	// 查询发送记录参数
 	private Map<String, String> getRecordParam() {
-		String app = spUser.getString("userId", "");
+		String userId = spUser.getString("userId", "");
 		String token = spUser.getString("token", "");
 		Map<String, String> p = new HashMap<>();
 		p.put("op", "YGetSendRecord"); // 操作类型 YGetSendRecord
-		p.put("userId", app); // 操作员ID
+		p.put("userId", userId); // 操作员ID
 		p.put("token", token); // TOKEN
 		p.put("opType", "SPWD,ACTC,OPWD,DPWD"); // 任务类型
 

@@ -164,11 +164,11 @@ public class MyPwdZuofei {
 	
 	// 查询发送记录参数
 	private Map<String, String> getRecordParam() {
-		String app = spUser.getString("userId", "");
+		String userId = spUser.getString("userId", "");
 		String token = spUser.getString("token", "");
 		Map<String, String> p=new HashMap<>();
 		p.put("op", "YGetSendRecord"); // 操作类型 YGetSendRecord
-		p.put("userId", app); // 操作员ID
+		p.put("userId", userId); // 操作员ID
 		p.put("token", token); // TOKEN
 		// Only SPWD and ACTC tasks are requested here. The send-record screen also asks for OPWD
 		// and DPWD.
@@ -312,11 +312,11 @@ public class MyPwdZuofei {
 	 */
 	private Map<String, String> getZuofeiParam(String assignUserId,String taskId) {
 		Map<String, String> p = new HashMap<>();
-		String app = spUser.getString("userId", "");
+		String userId = spUser.getString("userId", "");
 		String token = spUser.getString("token", "");
 
 		p.put("op", "YDelPwdTask");// 操作类型 YDelPwdTask
-		p.put("userId", app); // 操作员ID	
+		p.put("userId", userId); // 操作员ID	
 		p.put("token", token); // TOKEN
 		p.put("taskId", taskId); // 任务ID
 		// Always sends "0" for isNowOpen. No caller here can change it.

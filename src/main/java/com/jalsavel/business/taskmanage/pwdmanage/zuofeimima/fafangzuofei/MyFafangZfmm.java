@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * carries taskId, endTime and status.
  */
 public class MyFafangZfmm implements View.OnClickListener {
-	final private int TYPE_DEFAULT = 111;
+	final private int RESULT_REFRESH = 111;
 	Context context;
 	SharedPreferences spUser;
 	String jalsavelUrl;
@@ -141,7 +141,7 @@ public class MyFafangZfmm implements View.OnClickListener {
 					int status = object.getInt("status");
 					if (status == 200) {
 						CustomToast.showToast(context, "发放成功");
-						((Activity) context).setResult(TYPE_DEFAULT);
+						((Activity) context).setResult(RESULT_REFRESH);
 						((Activity) context).finish();
 
 					} else {

@@ -78,7 +78,7 @@ class MyKeyManager implements View.OnClickListener {
         // The context must be the Activity whose layout already holds these views.
         Activity act = (Activity) context;
         keyyxqDpv = (DatePickerView) act.findViewById(R.id.keyyxqDpv);
-        keyyxqDpv.setType(111);
+        keyyxqDpv.setType(DatePickerView.TYPE_DEFAULT);
         keyyxqDpv.showKeyView();
         useNumber = (EditText) act.findViewById(R.id.useNumber);
         zhipaiEt = (EditText) act.findViewById(R.id.zhipaiEt);

@@ -59,7 +59,7 @@ public class FasongjiluAdapter extends BaseAdapter {
 	 * Compares as strings, so endTime must use the same fixed-width layout as
 	 * BriefDate.toString(); a time equal to now counts as expired.
 	 */
-	private boolean isInValidTime(String endTime) {
+	private boolean isStillValid(String endTime) {
 		BriefDate mNow = BriefDate.fromNature(Calendar.getInstance().getTime());
 		String time = mNow.toString();
 		int compare = endTime.compareTo(time);
@@ -112,7 +112,7 @@ public class FasongjiluAdapter extends BaseAdapter {
 			holder.pwdBottomRight.setText("");							
 			// A one-time password can be sent by SMS only while its end time is still ahead of
 			// now.
-			if (isInValidTime(list.get(position).get("endTime"))) {
+			if (isStillValid(list.get(position).get("endTime"))) {
 				holder.btnSendMsg.setVisibility(View.VISIBLE);
 				holder.btnSendMsg.setOnClickListener(new View.OnClickListener() {
 
@@ -136,7 +136,7 @@ public class FasongjiluAdapter extends BaseAdapter {
 			holder.pwdMiddleRight.setText("密码 : "+ list.get(position).get("password"));
 			holder.pwdBottomLeft.setText("使用人员 : "+ list.get(position).get("usedman"));
 			holder.pwdBottomRight.setText("状态 : "+ list.get(position).get("displayStatusName"));
-			if(isInValidTime(list.get(position).get("endTime"))){
+			if(isStillValid(list.get(position).get("endTime"))){
 				// Activation codes and sync passwords need both an unexpired end time and a status
 				// of effect or success before the send button appears.
 				if (list.get(position).get("displayStatus").equals("effect") || list.get(position).get("displayStatus").equals("success")) {					
@@ -177,7 +177,7 @@ public class FasongjiluAdapter extends BaseAdapter {
 			holder.pwdMiddleRight.setText("使用人员 : "+ list.get(position).get("usedman"));
 			holder.pwdBottomLeft.setText("密码 : "+ list.get(position).get("password"));
 			holder.pwdBottomRight.setText("状态："+ list.get(position).get("displayStatusName"));
-			if (isInValidTime(list.get(position).get("endTime"))) {
+			if (isStillValid(list.get(position).get("endTime"))) {
 				if (list.get(position).get("displayStatus").equals("effect") || list.get(position).get("displayStatus").equals("success")) {	
 					holder.btnSendMsg.setVisibility(View.VISIBLE);
 					holder.btnSendMsg.setOnClickListener(new View.OnClickListener() {

@@ -534,11 +534,11 @@ class OtherHelper implements View.OnClickListener{
     private void executeResultHuichuan(final String result){
         // A new request queue is made for every report instead of reusing mQueue; it stops once
         // the report is answered.
-        final RequestQueue mQueue = Volley.newRequestQueue(context);
+        final RequestQueue reportQueue = Volley.newRequestQueue(context);
         Response.Listener<String> listener = new Response.Listener<String>(){
             @Override
             public void onResponse(final String response) {
-                mQueue.stop();
+                reportQueue.stop();
                 JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(response);
@@ -554,7 +554,7 @@ class OtherHelper implements View.OnClickListener{
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                mQueue.stop();
+                reportQueue.stop();
             }
         };
         StringRequest request = new StringRequest(Request.Method.POST, jalsavelUrl,
@@ -568,7 +568,7 @@ class OtherHelper implements View.OnClickListener{
                 10000,
                 0,
                 1.0f));
-        mQueue.add(request);
+        reportQueue.add(request);
     }
 
     // HashMap保存operation info

@@ -121,7 +121,7 @@ class MyKeyManager implements View.OnClickListener {
      * Posts the send request to jalsavelUrl. The queue is created on the first call and reused
      * after that.
      */
-    public void sendBelTask() {
+    public void sendBleTask() {
         if (mQueue == null) {
             mQueue = Volley.newRequestQueue(context);
         }
@@ -279,7 +279,7 @@ class MyKeyManager implements View.OnClickListener {
                 // twice.
                 btnFsKey.setBackgroundResource(R.drawable.btn_fasong_pre);
                 btnFsKey.setOnClickListener(null);
-                sendBelTask();
+                sendBleTask();
                 break;
             case R.id.zhipaiEt:
                 // The picker writes the name into zhipaiEt and the id into peopleIdTv.

@@ -128,9 +128,9 @@ public class MyPwdRecord {
 						}
 
 					} else {// 请求发送成功
-						JSONArray jA = job.getJSONObject("data").getJSONArray(
+						JSONArray taskList = job.getJSONObject("data").getJSONArray(
 								"taskList");
-						List<Map<String, String>> data = getRecordList(jA);
+						List<Map<String, String>> data = getRecordList(taskList);
 						FasongjiluAdapter fsAdapter = new FasongjiluAdapter(
 								context, data);
 						recordListView.setAdapter(fsAdapter);
@@ -154,7 +154,7 @@ public class MyPwdRecord {
 			}
 		};
 
-		StringRequest sR = new StringRequest(Request.Method.POST, jalsavelUrl,
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, jalsavelUrl,
 				success, failure) {
 
 			@Override
@@ -164,8 +164,8 @@ public class MyPwdRecord {
 		};
 		// 15 s timeout, zero retries, backoff multiplier 1. A timed-out POST is never resent
 		// automatically, and the failure listener then shows the timeout toast.
-		sR.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 0, 1));
-		mQueue.add(sR);
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 0, 1));
+		mQueue.add(stringRequest);
 	}
 
 	// 查询发送记录参数

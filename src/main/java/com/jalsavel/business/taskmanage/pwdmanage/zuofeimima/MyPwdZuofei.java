@@ -124,9 +124,9 @@ public class MyPwdZuofei {
 						
 
 					} else {// 请求发送成功
-						JSONArray jA = job.getJSONObject("data").getJSONArray(
+						JSONArray taskList = job.getJSONObject("data").getJSONArray(
 								"taskList");
-						List<Map<String, String>> data = getRecordList(jA);
+						List<Map<String, String>> data = getRecordList(taskList);
 						ZuofeimimaAdapter fsAdapter = new ZuofeimimaAdapter(
 								context, data);
 						zuofeiListView.setAdapter(fsAdapter);
@@ -151,7 +151,7 @@ public class MyPwdZuofei {
 			}
 		};
 		
-		StringRequest sR=new StringRequest(Request.Method.POST,
+		StringRequest stringRequest=new StringRequest(Request.Method.POST,
 				jalsavelUrl, success, failure){
 
 			@Override
@@ -159,7 +159,7 @@ public class MyPwdZuofei {
 				return getRecordParam();
 			}		
 		};
-		mQueue.add(sR);
+		mQueue.add(stringRequest);
 	}
 	
 	// 查询发送记录参数
@@ -296,7 +296,7 @@ public class MyPwdZuofei {
 			}
 		};			
 		
-		StringRequest sR=new StringRequest(Request.Method.POST,
+		StringRequest stringRequest=new StringRequest(Request.Method.POST,
 				jalsavelUrl, success, failure){
 
 			@Override
@@ -304,7 +304,7 @@ public class MyPwdZuofei {
 				return getZuofeiParam(assignUserId,taskIdSel);
 			}		
 		};
-		mQueue.add(sR);
+		mQueue.add(stringRequest);
 	}
 	
 	/**

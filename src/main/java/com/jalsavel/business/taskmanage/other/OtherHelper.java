@@ -59,7 +59,7 @@ class OtherHelper implements View.OnClickListener{
     ImageView circleTimeImg;
     BleLockConnector lockConnector; // 蓝牙操作类
     RequestQueue mQueue;
-    ImageButton logUploadBtm,shoushiImg;
+    ImageButton logUploadBtn,shoushiImg;
     TextView taskResultTv,shoushiTv;
     RelativeLayout btnUnbind,logUploadView;
     JSONObject taskTimeData = null;
@@ -88,9 +88,9 @@ class OtherHelper implements View.OnClickListener{
         // 日志上传
         logUploadView = (RelativeLayout) activity.findViewById(R.id.btnLogUpload);
         circleLogImg = (ImageView) logUploadView.findViewById(R.id.taskAnima);
-        logUploadBtm = (ImageButton) logUploadView.findViewById(R.id.taskImg);
+        logUploadBtn = (ImageButton) logUploadView.findViewById(R.id.taskImg);
         taskResultTv = (TextView) logUploadView.findViewById(R.id.taskResultTv);
-        logUploadBtm.setOnClickListener(this); // 点击事件
+        logUploadBtn.setOnClickListener(this); // 点击事件
         // 解绑
         btnUnbind = (RelativeLayout)activity.findViewById(R.id.btnUnbind);
         btnUnbind.setOnClickListener(this);

@@ -88,7 +88,9 @@ public abstract class AppTestBase {
 		Host.waitFor(() -> position(list, property) >= 0);
 		list.performItemClick(null, position(list, property), 0);
 		TaskJalsavelActivity task = Host.startNext(main, TaskJalsavelActivity.class);
-		Host.waitFor(() -> task.findViewById(R.id.propertyAddress) != null);
+		// the screen's own refresh from the server rebuilds the list; its rows are there once it is done
+		Host.waitFor(() -> task.findViewById(R.id.propertyAddress) != null && task.findViewById(R.id.tipsProgress) != null
+				&& task.findViewById(R.id.tipsProgress).getVisibility() == View.GONE);
 		return task;
 	}
 

@@ -89,7 +89,7 @@ public class DeviceAdapter extends BaseAdapter {
 		// gives 85, which counts as weak.
 		int deviceRssiAbs = Math.abs(deviceRssi);
 		
-		// Bands: above 80 is weak, 51 to 80 is medium, 80 or below 50 is strong; for example -60
+		// Bands: above 80 is weak, 51 to 80 is medium, 50 or below is strong; for example -60
 		// shows wifi_2 and "(中)".
 		if (deviceRssiAbs > 80) {
 			holder.deviceStrength.setImageDrawable(context
